@@ -1,0 +1,138 @@
+package unnamed;
+
+import LorveDor.Ast2Game.GameLet;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Owns the game subsystems, sized from the seven ints in the header resource.
+ */
+public class GameCore
+{
+    public GameLet game;
+    public Canvas canvas;
+    public PhoneConfig screen;
+    public RoleNameTable controller;
+    public int hudHeight;
+    public int[] headerValues;
+    public ImageManager imageCache;
+    public ItemCache itemStore;
+    public EntityManager monsterStore;
+    public TaskGraph mapManager;
+    public SceneManager textStore;
+    public SlotTable effectManager;
+    public MidiPlayer soundManager;
+    public ScoreTable menuManager;
+    public WidgetRegistry scriptRunner;
+    public ListMenu listMenu;
+    public boolean paused;
+
+    public GameCore(GameLet game1, Canvas canvas1)
+    {
+        hudHeight = 80;
+        headerValues = new int[7];
+        paused = false;
+        game = game1;
+        canvas = canvas1;
+        // Must run before any constructor below reads headerValues. If the header fails,
+        // headerValues is null and the next sizing call throws NullPointerException.
+        loadHeader();
+        screen = new PhoneConfig();
+        controller = new RoleNameTable();
+        imageCache = new ImageManager();
+        effectManager = new SlotTable(headerValues[2]);
+        monsterStore = new EntityManager(headerValues[3]);
+        textStore = new SceneManager(headerValues[1]);
+        itemStore = new ItemCache(headerValues[5]);
+        mapManager = new TaskGraph();
+        menuManager = new ScoreTable();
+        scriptRunner = new WidgetRegistry(this);
+        soundManager = new MidiPlayer();
+        listMenu = new ListMenu(headerValues[5]);
+    }
+
+    /**
+     * Disposes the subsystems and rebuilds them with the same header sizes. screen, controller,
+     * imageCache and soundManager are kept, and listMenu is replaced without being disposed.
+     */
+    public void reset()
+    {
+        if(mapManager != null)
+        {
+            mapManager.release();
+            mapManager = null;
+        }
+        if(textStore != null)
+        {
+            textStore.clearScene();
+            textStore = null;
+        }
+        if(monsterStore != null)
+        {
+            monsterStore.dispose();
+            monsterStore = null;
+        }
+        if(effectManager != null)
+        {
+            effectManager.dispose();
+            effectManager = null;
+        }
+        if(itemStore != null)
+        {
+            itemStore.dispose();
+            itemStore = null;
+        }
+        if(menuManager != null)
+        {
+            menuManager.dispose();
+            menuManager = null;
+        }
+        if(scriptRunner != null)
+        {
+            scriptRunner.clear();
+            scriptRunner = null;
+        }
+        // Runs after the subsystems are disposed and drops every cached image regardless of
+        // reference counts.
+        ImageManager.releaseAll();
+        effectManager = new SlotTable(headerValues[2]);
+        monsterStore = new EntityManager(headerValues[3]);
+        textStore = new SceneManager(headerValues[1]);
+        itemStore = new ItemCache(headerValues[5]);
+        mapManager = new TaskGraph();
+        menuManager = new ScoreTable();
+        scriptRunner = new WidgetRegistry(this);
+        listMenu = new ListMenu(headerValues[5]);
+    }
+
+    public Role getSelectedEntry()
+    {
+        if(monsterStore == null)
+            return null;
+        else
+            return monsterStore.get(headerValues[6]);
+    }
+
+    private void loadHeader()
+    {
+        String s = "/GM.gmp";
+        // A missing resource gives a null stream, so the first readInt throws and lands in the
+        // catch.
+        DataInputStream datainputstream = new DataInputStream(s.getClass().getResourceAsStream(s));
+        try
+        {
+            for(int i = 0; i < 7; i++)
+                headerValues[i] = datainputstream.readInt();
+
+            datainputstream.close();
+            datainputstream = null;
+            s = null;
+        }
+        catch(Exception exception)
+        {
+            headerValues = null;
+        }
+    }
+}
