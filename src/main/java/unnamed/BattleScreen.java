@@ -202,13 +202,13 @@ public class BattleScreen {
         context = MainCanvas.instance.gameState;
 
         if (gameState.registers[30] != 0) {
-            context.soundManager.stopMusic();
+            context.soundManager.closePlayer();
         }
 
-        context.effectManager.table.prune();
+        context.effectManager.cache.prune();
 
         // release the scripts of every loaded animation that does not take part in the battle
-        Enumeration eff = context.effectManager.table.elements();
+        Enumeration eff = context.effectManager.cache.elements();
         while (eff.hasMoreElements()) {
             boolean flag = true;
             Animation sprite = (Animation) eff.nextElement();
@@ -239,20 +239,20 @@ public class BattleScreen {
             if (flag) {
                 int actionCount = sprite.actions.length;
                 for (int i = 0; i < actionCount; i++) {
-                    sprite.actions[i].script.release();
+                    sprite.actions[i].animation.releaseAll();
                 }
             }
         }
         // Frees the released scripts before the battle images are loaded.
         System.gc();
 
-        ImageManager.loadImage(mapId);
+        ImageManager.acquire(mapId);
 
         bgmHandle = gameState.memory[59];
         sfxHandle = gameState.memory[60];
 
-        ImageManager.loadImage(bgmHandle);
-        ImageManager.loadImage(sfxHandle);
+        ImageManager.acquire(bgmHandle);
+        ImageManager.acquire(sfxHandle);
 
         // Gap between the three rows, e.g. (156 - 40) / 3 = 38. It must be set before the
         // layoutRow calls below, which read it.
@@ -364,13 +364,13 @@ public class BattleScreen {
         }
 
         if (gameState.registers[30] != 0) {
-            context.soundManager.currentMusic = context.soundManager.defaultMusic;
-            context.soundManager.playMusic("/fire.mid", -1, context.soundManager.musicVolume);
+            context.soundManager.trackPosition = context.soundManager.currentTrack;
+            context.soundManager.playByName("/fire.mid", -1, context.soundManager.volume);
         }
     }
 
     public void resetActorCounter(ScriptRef ref) {
-        ref.script.counter = 0;
+        ref.script.position = 0;
     }
 
     /**
@@ -385,7 +385,7 @@ public class BattleScreen {
             gameState.enterScript(ref);
             resetActorCounter(ref);
         }
-        int result = gameState.runIfLoaded(ref.script.name);
+        int result = gameState.runIfLoaded(ref.script.scriptName);
         return result;
     }
 
@@ -459,24 +459,24 @@ public class BattleScreen {
      */
     public void exitScene() {
         if (gameState.registers[30] != 0) {
-            context.soundManager.stopMusic();
+            context.soundManager.closePlayer();
         }
 
-        SoundTrigger.triggerSound((byte) 4);
+        SoundManager.setState((byte) 4);
         MainCanvas.instance.repaint();
         // serviceRepaints returns only after the pending paint is done, so that frame is drawn
         // before the images are unloaded.
         MainCanvas.instance.serviceRepaints();
 
-        ImageManager.unloadImage(mapId);
-        ImageManager.unloadImage(bgmHandle);
-        ImageManager.unloadImage(sfxHandle);
+        ImageManager.release(mapId);
+        ImageManager.release(bgmHandle);
+        ImageManager.release(sfxHandle);
         System.gc();
 
-        context.effectManager.table.prune();
+        context.effectManager.cache.prune();
 
         // retain again the scripts released in enterScene
-        Enumeration eff = context.effectManager.table.elements();
+        Enumeration eff = context.effectManager.cache.elements();
         while (eff.hasMoreElements()) {
             boolean flag = true;
             Animation sprite = (Animation) eff.nextElement();
@@ -505,7 +505,7 @@ public class BattleScreen {
             if (flag) {
                 int actionCount = sprite.actions.length;
                 for (int i = 0; i < actionCount; i++) {
-                    sprite.actions[i].script.retain();
+                    sprite.actions[i].animation.acquireAll();
                 }
             }
         }
@@ -538,7 +538,7 @@ public class BattleScreen {
 
         System.gc();
 
-        SoundTrigger.clearSounds();
+        SoundManager.advance();
     }
 
     /**
@@ -563,13 +563,13 @@ public class BattleScreen {
                     playerStates[off + 5] = -2;
                 } else {
                     switch (kind) {
-                        case 2 -> {
+                        case 2:
                             // dead units keep their state; on victory they get 1 HP back
                             if (action == 14) {
                                 playerUnits[i].stats.setValue((byte) 2, 1);
                             }
-                        }
-                        default -> {
+                        break;
+                        default: {
                             playerStates[off + 0] = action;
                             playerSprites[i].setStateByCode((byte) 3);
                             playerAlive++;
@@ -602,10 +602,10 @@ public class BattleScreen {
                     enemyStates[off + 5] = -2;
                 } else {
                     switch (kind) {
-                        case 2 -> {
+                        case 2:
                             // dead units keep their state
-                        }
-                        default -> {
+                        break;
+                        default: {
                             enemyStates[off + 0] = action;
                             enemySprites[i].setStateByCode((byte) 4);
                             enemyAlive++;
@@ -712,10 +712,10 @@ public class BattleScreen {
                     if (playerUnits[i] != null) {
                         rowType = getRowField(playerStates, i, 0);
                         switch (rowType) {
-                            case 2 -> {
+                            case 2:
                                 // skip corpses
-                            }
-                            default -> {
+                            break;
+                            default: {
                                 tmpValue = playerUnits[i].getStat((byte) 14);
                                 tmpLimit = playerUnits[i].getStat((byte) 15);
                                 // Reaching stat 15 is handed to the fire script with the unit, the
@@ -773,7 +773,7 @@ public class BattleScreen {
                     gameState.resetAll();
                     gameState.enterScript(gameState.loadScript("main.scr"));
                     MainCanvas.subState = 0;
-                    SoundTrigger.triggerSound((byte) 32);
+                    SoundManager.setState((byte) 32);
                 }
                 break;
             case 8: // command menu
@@ -897,7 +897,7 @@ public class BattleScreen {
                         break;
                     }
                     // pay the cost of the selected entry
-                    selectedItem = context.itemStore.getItem(context.listMenu.getCurrentId(), false);
+                    selectedItem = context.itemStore.getOrAcquire(context.listMenu.getCurrentId(), false);
                     tmpValue = selectedItem.getAttribute((byte) 4);
                     tmpLimit = playerUnits[pickedPlayer].getStat((byte) 4);
                     tmpLimit -= tmpValue;
@@ -949,7 +949,7 @@ public class BattleScreen {
                         case 13:
                             // An empty list ignores confirm.
                             if (context.listMenu.visibleCount > 0) {
-                                selectedItem = context.itemStore.getItem(context.listMenu.getCurrentId(), false);
+                                selectedItem = context.itemStore.getOrAcquire(context.listMenu.getCurrentId(), false);
                                 tmpValue = selectedItem.getAttribute((byte) 4);
                                 tmpLimit = playerUnits[pickedPlayer].getStat((byte) 4);
 
@@ -1015,7 +1015,7 @@ public class BattleScreen {
                     }
                     break;
                 }
-                MainCanvas.instance.gameState.listMenu.handleKeys();
+                MainCanvas.instance.gameState.listMenu.handleInput();
                 break;
             case 14: // victory message
                 if (PhoneConfig.hasPressedKeys()) {
@@ -1095,7 +1095,7 @@ public class BattleScreen {
                                 case 5:
                                     switch (MainCanvas.optionMenu.getSelectedValue()) {
                                         case 4:
-                                            SoundTrigger.triggerSound((byte) 2);
+                                            SoundManager.setState((byte) 2);
                                             break;
                                         default:
                                             break;
@@ -1177,10 +1177,10 @@ public class BattleScreen {
                 rowType = getRowField(playerStates, e, 0);
 
                 switch (rowType) {
-                    case 2 -> {
+                    case 2:
                         // skip corpses
-                    }
-                    default -> {
+                    break;
+                    default: {
                         // negative delays are skipped
                         if (playerStates[delayOff] >= 0) {
                             // Each call in state 6 counts every positive delay down by one, also
@@ -1221,10 +1221,10 @@ public class BattleScreen {
                 rowType = getRowField(enemyStates, e, 0);
 
                 switch (rowType) {
-                    case 2 -> {
+                    case 2:
                         // skip corpses
-                    }
-                    default -> {
+                    break;
+                    default: {
                         // negative delays are skipped
                         if (enemyStates[delayOff] >= 0) {
                             if (enemyStates[delayOff] == 0) {
@@ -1319,10 +1319,10 @@ public class BattleScreen {
             if (enemyUnits[scanIndex] != null) {
                 rowType = getRowField(enemyStates, scanIndex, 0);
                 switch (rowType) {
-                    case 2 ->
+                    case 2:
                         // skip corpses
-                            scanIndex++;
-                    default -> {
+                            scanIndex++; break;
+                    default: {
                         int value = enemyUnits[scanIndex].groupId;
                         // scanIndex moves past the returned enemy, so scanIndex - 1 is its slot.
                         scanIndex++;
@@ -1342,16 +1342,16 @@ public class BattleScreen {
      * height.
      */
     public static void drawPanel(Graphics g, int top, int height) {
-        ImageManager.drawRect(g, 0, top, PhoneConfig.width, height, 0x9E5E3A, true);
-        ImageManager.drawRect(g, 0, top, PhoneConfig.width, height, 0xF2E5B4, false);
+        ImageManager.drawBox(g, 0, top, PhoneConfig.width, height, 0x9E5E3A, true);
+        ImageManager.drawBox(g, 0, top, PhoneConfig.width, height, 0xF2E5B4, false);
 
-        ImageManager.drawRect(g, 1, top + 1, PhoneConfig.width - 2, height - 2, 0xD6A860, false);
-        ImageManager.drawRect(g, 2, top + 2, PhoneConfig.width - 4, height - 4, 0x46140C, false);
+        ImageManager.drawBox(g, 1, top + 1, PhoneConfig.width - 2, height - 2, 0xD6A860, false);
+        ImageManager.drawBox(g, 2, top + 2, PhoneConfig.width - 4, height - 4, 0x46140C, false);
 
-        ImageManager.drawFrameAt(g, ScriptVm.instance.memory[54], 0, 1, top + 1, 0);
-        ImageManager.drawFrameAt(g, ScriptVm.instance.memory[54], 1, PhoneConfig.width - 1, top + 1, Graphics.TOP | Graphics.RIGHT);
-        ImageManager.drawFrameAt(g, ScriptVm.instance.memory[54], 2, 1, top + height - 1, Graphics.BOTTOM | Graphics.LEFT);
-        ImageManager.drawFrameAt(g, ScriptVm.instance.memory[54], 3, PhoneConfig.width - 1, top + height - 1, Graphics.BOTTOM | Graphics.RIGHT);
+        ImageManager.drawFrame(g, ScriptVm.instance.memory[54], 0, 1, top + 1, 0);
+        ImageManager.drawFrame(g, ScriptVm.instance.memory[54], 1, PhoneConfig.width - 1, top + 1, Graphics.TOP | Graphics.RIGHT);
+        ImageManager.drawFrame(g, ScriptVm.instance.memory[54], 2, 1, top + height - 1, Graphics.BOTTOM | Graphics.LEFT);
+        ImageManager.drawFrame(g, ScriptVm.instance.memory[54], 3, PhoneConfig.width - 1, top + height - 1, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**
@@ -1506,9 +1506,9 @@ public class BattleScreen {
                                 tmpValue = enemyUnits[i].getStat((byte) 2);
                                 tmpLimit = enemyUnits[i].getStat((byte) 3);
                                 hpWidth = MathUtil.mulDiv(tmpValue, tmpLimit, 30, 100);
-                                ImageManager.drawRect(g, hpBarX, hpBarY, 30, 10, 0xFF0000, true);
-                                ImageManager.drawRect(g, hpBarX, hpBarY, hpWidth, 10, 0x00FF00, true);
-                                ImageManager.drawRect(g, hpBarX, hpBarY, 30, 10, 0x000000, false);
+                                ImageManager.drawBox(g, hpBarX, hpBarY, 30, 10, 0xFF0000, true);
+                                ImageManager.drawBox(g, hpBarX, hpBarY, hpWidth, 10, 0x00FF00, true);
+                                ImageManager.drawBox(g, hpBarX, hpBarY, 30, 10, 0x000000, false);
 
                                 // selection cursor
                                 anchor = cursorSprite.getActionBox(0);
@@ -1787,11 +1787,11 @@ public class BattleScreen {
         Role r;
 
         // battlefield background
-        ImageManager.drawFrameAt(g, mapId, 0, 0, 0, 0);
+        ImageManager.drawFrame(g, mapId, 0, 0, 0, 0);
 
         switch (state) {
             case 2:
-                ImageManager.drawRect(g, 0, 0, PhoneConfig.width, PhoneConfig.height, 0x000000, true);
+                ImageManager.drawBox(g, 0, 0, PhoneConfig.width, PhoneConfig.height, 0x000000, true);
                 g.setColor(0xFFFFFF);
                 g.drawString("游戏结束!", PhoneConfig.halfWidth, PhoneConfig.halfHeight - PhoneConfig.fontHeight, Graphics.TOP | Graphics.HCENTER);
                 flag = false;
@@ -1851,7 +1851,7 @@ public class BattleScreen {
             case 18:
                 // State 18 ends the battle; nothing else is drawn this frame.
                 exitScene();
-                SoundTrigger.clearSounds();
+                SoundManager.advance();
                 return;
             case 23:
                 drawEnemies(g);
@@ -1892,7 +1892,7 @@ public class BattleScreen {
             case 28:
             case 29:
                 // spell effect
-                context.scriptRunner.graphics = g;
+                context.imageCache.bufferGraphics = g;
                 gameState.memory[61] = 3;
                 gameState.memory[62] = playerUnits[pickedPlayer].groupId;
                 if (prevState == 29) {
@@ -1973,7 +1973,7 @@ public class BattleScreen {
                     MainCanvas.optionMenu.paint(g);
                     break;
                 case 32:
-                    context.scriptRunner.graphics = g;
+                    context.imageCache.bufferGraphics = g;
                     gameState.memory[61] = 8;
                     gameState.memory[62] = context.listMenu.getCurrentId();
                     // Result 13 ends this run and returns to the command menu.
@@ -2002,7 +2002,7 @@ public class BattleScreen {
                             // Fire script result codes: -1 done, 7 message, 8 wait, 10 screen
                             // effect, 11 and 12 option menu, 13 end, 14 play an animation, 15
                             // sound.
-                            switch (gameState.runIfLoaded(fireScript.script.name)) {
+                            switch (gameState.runIfLoaded(fireScript.script.scriptName)) {
                                 case -1:
                                     switch (state) {
                                         case 32:
@@ -2052,7 +2052,7 @@ public class BattleScreen {
                                     break;
                                 case 15:
                                     gameState.advance();
-                                    SoundTrigger.triggerSound((byte) 29);
+                                    SoundManager.setState((byte) 29);
                                     break;
                                 default:
                                     break;
@@ -2060,7 +2060,7 @@ public class BattleScreen {
                             break;
                         case 1: // message window
                             MainCanvas.instance.drawPanel(g);
-                            context.dialogRenderer.draw(g, gameState.widget, dialogClosing);
+                            context.scriptRunner.draw(g, gameState.widget, dialogClosing);
                             MainCanvas.instance.drawUnitName(g, gameState.resource);
                             // dialogClosing lasts for exactly one frame.
                             dialogClosing = 0;
@@ -2073,7 +2073,7 @@ public class BattleScreen {
                             }
                             break;
                         case 3:
-                            if (!ScreenEffect.instance.isRunning()) {
+                            if (!SceneManager.currentScene.isScrolling()) {
                                 subState = 0;
                             }
                             break;
@@ -2097,7 +2097,7 @@ public class BattleScreen {
                     }
                     break;
                 case 37: // revive
-                    context.scriptRunner.graphics = g;
+                    context.imageCache.bufferGraphics = g;
                     gameState.memory[61] = 13;
                     switch (executeScript(fireScript)) {
                         case 13:
@@ -2123,7 +2123,7 @@ public class BattleScreen {
                     }
                     break;
                 case 38:
-                    context.scriptRunner.graphics = g;
+                    context.imageCache.bufferGraphics = g;
                     gameState.memory[61] = 14;
                     switch (executeScript(fireScript)) {
                         case 13:
@@ -2203,9 +2203,9 @@ public class BattleScreen {
 
         if (menuIndex == index) {
             // selected button
-            StreamUtil.drawOutlinedChar(g, menuIcons[index], cx, cy, COLOR_SHADOW, COLOR_FOCUS_TEXT, sc);
+            ResourceLoader.drawOutlinedChar(g, menuIcons[index], cx, cy, COLOR_SHADOW, COLOR_FOCUS_TEXT, sc);
         } else {
-            StreamUtil.drawOutlinedChar(g, menuIcons[index], cx, cy, COLOR_SHADOW, COLOR_FOCUS, sc);
+            ResourceLoader.drawOutlinedChar(g, menuIcons[index], cx, cy, COLOR_SHADOW, COLOR_FOCUS, sc);
         }
     }
 

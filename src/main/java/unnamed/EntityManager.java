@@ -71,7 +71,7 @@ public class EntityManager {
         int result = -1;
         if (current != null) {
             // With attribute 10 at 0 the entity only turns to face code and does not move.
-            if (current.stats.getAttribute((byte) 10) == 0) {
+            if (current.stats.getValue((byte) 10) == 0) {
                 current.setDirection((byte) code);
                 return result;
             }
@@ -99,10 +99,10 @@ public class EntityManager {
                     }
                     // Starts the script VM when a non-kind-2 role with a soundName meets a kind-2
                     // role, or a kind-2 role meets one with an iconName.
-                    if (current.stats.kind != 2 && current.soundName != null && current.targetRole.stats.kind == 2) {
+                    if (current.stats.result != 2 && current.soundName != null && current.targetRole.stats.result == 2) {
                         ScriptVm.instance.running = true;
                         return result;
-                    } else if (current.stats.kind == 2 && current.targetRole.iconName != null) {
+                    } else if (current.stats.result == 2 && current.targetRole.iconName != null) {
                         ScriptVm.instance.running = true;
                         return result;
                     }
@@ -213,7 +213,7 @@ public class EntityManager {
             case -1:
                 return 0;
         }
-        return role.stats.getAttribute(property);
+        return role.stats.getValue(property);
     }
 
 
@@ -239,7 +239,7 @@ public class EntityManager {
             case -1:
                 break;
             default:
-                role.stats.setAttribute(property, value);
+                role.stats.setValue(property, value);
                 break;
         }
     }

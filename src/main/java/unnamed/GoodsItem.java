@@ -22,15 +22,15 @@ public class GoodsItem {
     public GoodsItem(int goodsId) {
         this.goodsId = goodsId;
         // Item data comes from the resource /Goods/<id>.
-        DataInputStream is = StreamUtil.openResource(new StringBuffer().append("/Goods/").append(goodsId).toString());
+        DataInputStream is = ResourceLoader.openResource(new StringBuffer().append("/Goods/").append(goodsId).toString());
         this.load(is);
-        StreamUtil.closeQuietly(is);
+        ResourceLoader.closeQuietly(is);
     }
 
     public void release() {
         // Pairs with the loadImage call in load, which runs only for a positive soundId.
         if (this.soundId > 0) {
-            ImageManager.unloadImage(this.soundId);
+            ImageManager.release(this.soundId);
         }
         this.name = null;
         this.description = null;
@@ -72,15 +72,15 @@ public class GoodsItem {
      */
     public void load(DataInputStream is) {
         try {
-            this.name = StreamUtil.readUtf16String(is);
-            this.description = StreamUtil.readUtf16String(is);
+            this.name = ResourceLoader.readUtf16String(is);
+            this.description = ResourceLoader.readUtf16String(is);
             this.category = is.readByte();
             this.price = is.readShort();
             this.stock = is.readShort();
             this.soundId = is.readByte();
             this.maxLevel = is.readByte();
             if (this.soundId > 0) {
-                ImageManager.loadImage(this.soundId);
+                ImageManager.acquire(this.soundId);
             }
             this.rarity = is.readByte();
             this.flags = is.readByte();

@@ -274,7 +274,7 @@ public class ImageManager {
     // Id 7 reads its image from "/images/7" and its cell table from "/images/7d".
     String fd = new StringBuffer().append("/images/").append(i1).toString();
     String fn = new StringBuffer().append("/images/").append(i1).append("d").toString();
-    DataInputStream in = StreamUtil.openResource(fn);
+    DataInputStream in = ResourceLoader.openResource(fn);
     // Without the cell table the image itself is never loaded.
     if (in == null) {
         return null;
@@ -290,7 +290,7 @@ public class ImageManager {
             cellGrids[i1].setCell(j1, in.readShort(), in.readShort(), in.readShort(), in.readShort());
             cellGrids[i1].setSprite(j1, in.readShort(), in.readShort());
         }
-        StreamUtil.closeQuietly(in);
+        ResourceLoader.closeQuietly(in);
     } catch (Exception e5) { }
     return img;
   }
@@ -300,7 +300,7 @@ public class ImageManager {
    * array. On a read error the arrays keep their previous values.
    */
   private void loadIndex() {
-    DataInputStream in = StreamUtil.openResource("/images/images");
+    DataInputStream in = ResourceLoader.openResource("/images/images");
     try {
         imageCount = in.readShort();
         imageIds = new int[imageCount];
@@ -311,7 +311,7 @@ public class ImageManager {
         while (++i < imageCount) {
             imageIds[i] = in.readShort();
         }
-        StreamUtil.closeQuietly(in);
+        ResourceLoader.closeQuietly(in);
         return;
     } catch (Exception e6) {
         in = null;

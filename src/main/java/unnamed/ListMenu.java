@@ -110,14 +110,14 @@ public class ListMenu
 
     public void selectItem(int id)
     {
-        selectedItem = GameCanvas.instance.core.itemStore.getItem(id, false);
+        selectedItem = MainCanvas.instance.gameState.itemStore.getOrAcquire(id, false);
         if(selectedItem == null)
         {
             detailPanel = null;
             return;
         } else
         {
-            detailPanel = GameCanvas.instance.core.scriptRunner.createTextView(selectedItem.description, 10, anchorX + 10, PhoneConfig.width - 20, -1, -1, -1, -1, 0, 0, anchorX + 10, PhoneConfig.width, anchorY - 20);
+            detailPanel = MainCanvas.instance.gameState.scriptRunner.createDetached(selectedItem.description, 10, anchorX + 10, PhoneConfig.width - 20, -1, -1, -1, -1, 0, 0, anchorX + 10, PhoneConfig.width, anchorY - 20);
             return;
         }
     }
@@ -247,7 +247,7 @@ public class ListMenu
             }
             g.setColor(16644519);
             // This overwrites selectedItem, so after painting it holds the last drawn row's item.
-            selectedItem = GameCanvas.instance.core.itemStore.getItem(visibleIds[j1], false);
+            selectedItem = MainCanvas.instance.gameState.itemStore.getOrAcquire(visibleIds[j1], false);
             // Anchor 17 is TOP|HCENTER, so text is centred on the offset.
             g.drawString(selectedItem.name, i + nameTextOffset, j + 2, 17);
             // Mode 15 shows the stored amount, mode 13 shows attribute 4, and any other mode shows

@@ -24,7 +24,7 @@ public class LootMessage {
 			case 3: return owner.playerUnits[value].stats.getName((byte)0, false)+"|升级了";
 			default: {
 				// Every kind other than 1, 2 and 3 is looked up as an item id.
-				GoodsItem item = owner.context.memory.getGoods(value, false);
+				GoodsItem item = owner.context.itemStore.getOrAcquire(value, false);
 				return "获得物品:|" + item.name + amount + "个";
 			}
 		}

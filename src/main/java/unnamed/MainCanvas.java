@@ -94,7 +94,7 @@ public class MainCanvas extends Canvas implements Runnable {
         if (SoundManager.getState(false) == 51) {
             return;
         }
-        this.gameState.soundManager.stop();
+        this.gameState.soundManager.stopPlayer();
         SoundManager.setState((byte) 1);
     }
 
@@ -102,14 +102,14 @@ public class MainCanvas extends Canvas implements Runnable {
         // A fill and then three one-pixel outlines at 3, 2 and 1 pixels out. The last corner
         // arguments equal the Graphics anchor sums TOP|RIGHT (24), BOTTOM|LEFT (36) and
         // BOTTOM|RIGHT (40).
-        ImageManager.drawRect(paramGraphics, panelX, panelY, panelWidth, panelHeight, 10378810, true);
-        ImageManager.drawRect(paramGraphics, panelX - 3, panelY - 3, panelWidth + 6, panelHeight + 6, 15918516, false);
-        ImageManager.drawRect(paramGraphics, panelX - 2, panelY - 2, panelWidth + 4, panelHeight + 4, 14067808, false);
-        ImageManager.drawRect(paramGraphics, panelX - 1, panelY - 1, panelWidth + 2, panelHeight + 2, 4592652, false);
-        ImageManager.drawFrameAt(paramGraphics, ScriptVm.instance.memory[54], 0, panelX - 1, panelY - 1, 0);
-        ImageManager.drawFrameAt(paramGraphics, ScriptVm.instance.memory[54], 1, panelX + panelWidth + 2, panelY - 1, 24);
-        ImageManager.drawFrameAt(paramGraphics, ScriptVm.instance.memory[54], 2, panelX - 1, panelY + panelHeight + 2, 36);
-        ImageManager.drawFrameAt(paramGraphics, ScriptVm.instance.memory[54], 3, panelX + panelWidth + 1, panelY + panelHeight + 2, 40);
+        ImageManager.drawBox(paramGraphics, panelX, panelY, panelWidth, panelHeight, 10378810, true);
+        ImageManager.drawBox(paramGraphics, panelX - 3, panelY - 3, panelWidth + 6, panelHeight + 6, 15918516, false);
+        ImageManager.drawBox(paramGraphics, panelX - 2, panelY - 2, panelWidth + 4, panelHeight + 4, 14067808, false);
+        ImageManager.drawBox(paramGraphics, panelX - 1, panelY - 1, panelWidth + 2, panelHeight + 2, 4592652, false);
+        ImageManager.drawFrame(paramGraphics, ScriptVm.instance.memory[54], 0, panelX - 1, panelY - 1, 0);
+        ImageManager.drawFrame(paramGraphics, ScriptVm.instance.memory[54], 1, panelX + panelWidth + 2, panelY - 1, 24);
+        ImageManager.drawFrame(paramGraphics, ScriptVm.instance.memory[54], 2, panelX - 1, panelY + panelHeight + 2, 36);
+        ImageManager.drawFrame(paramGraphics, ScriptVm.instance.memory[54], 3, panelX + panelWidth + 1, panelY + panelHeight + 2, 40);
     }
     public void drawUnitName(Graphics paramGraphics, Role paramRole) {
         if (paramRole != null) {
@@ -124,7 +124,7 @@ public class MainCanvas extends Canvas implements Runnable {
             {
                 this.menuHeight = (PhoneConfig.fontHeight + (menuPadding << 1));
             }
-            this.menuText = paramRole.stats.getString((byte)0, false);
+            this.menuText = paramRole.stats.getName((byte)0, false);
             this.menuWidth = (PhoneConfig.smallFont.stringWidth(this.menuText) + (menuPadding << 1));
             ImageManager.drawShape(paramGraphics, panelX, this.menuY, this.menuWidth, this.menuHeight, 3407900, true, 0, 0, PhoneConfig.touchSpacing, PhoneConfig.touchSpacing);
             ImageManager.drawShape(paramGraphics, panelX + 1, this.menuY + 1, this.menuWidth - 2, this.menuHeight - 2, 15918516, false, 0, 0, PhoneConfig.touchSpacing, PhoneConfig.touchSpacing);
@@ -160,7 +160,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
     public void paint(Graphics paramGraphics) {
         byte b = SoundManager.getState(false);
-        ImageManager.drawRect(paramGraphics, 0, 0, PhoneConfig.width, PhoneConfig.height, 0, true);
+        ImageManager.drawBox(paramGraphics, 0, 0, PhoneConfig.width, PhoneConfig.height, 0, true);
         switch (b) {
             case 1:
                 paramGraphics.setColor(16777215);
@@ -169,7 +169,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 break;
             case 3:
                 if (SceneManager.currentScene != null) {
-                    SceneManager.currentScene.draw(paramGraphics, 0, 0);
+                    SceneManager.currentScene.paint(paramGraphics, 0, 0);
                 }
                 // With memory[43] zero only the left label is shown.
                 if (this.scriptRunner.memory[43] == 0) {
@@ -185,13 +185,13 @@ public class MainCanvas extends Canvas implements Runnable {
             case 24:
             case 45:
                 if (SceneManager.currentScene != null) {
-                    SceneManager.currentScene.draw(paramGraphics, 0, 0);
+                    SceneManager.currentScene.paint(paramGraphics, 0, 0);
                 }
                 switch (subState) {
                     case 1:
                         drawPanel(paramGraphics);
-                        this.gameState.scriptRunner.drawWidget(paramGraphics, this.scriptRunner.widget, pendingSelection);
-                        drawUnitName(paramGraphics, this.scriptRunner.targetUnit);
+                        this.gameState.scriptRunner.draw(paramGraphics, this.scriptRunner.widget, pendingSelection);
+                        drawUnitName(paramGraphics, this.scriptRunner.resource);
                         // pendingSelection reaches drawWidget for a single paint and is then
                         // cleared. One key press therefore advances the widget once.
                         pendingSelection = 0;
@@ -215,7 +215,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 break;
             case 32:
             case 52:
-                this.gameState.imageCache.graphics = paramGraphics;
+                this.gameState.imageCache.bufferGraphics = paramGraphics;
                 // In states 32 and 52 the script runs inside paint. imageCache.graphics points at
                 // the paint Graphics first, so the script's drawing goes to the screen.
                 switch (this.scriptRunner.runScript()) {
@@ -228,12 +228,12 @@ public class MainCanvas extends Canvas implements Runnable {
                 break;
             case 53:
                 if (SceneManager.currentScene != null) {
-                    SceneManager.currentScene.draw(paramGraphics, 0, 0);
+                    SceneManager.currentScene.paint(paramGraphics, 0, 0);
                 }
                 if ((this.scriptRunner.currentCode == null) || (this.scriptRunner.currentHandle == null)) {
                     GameLet.instance.notifyDestroyed();
                 }
-                this.gameState.imageCache.graphics = paramGraphics;
+                this.gameState.imageCache.bufferGraphics = paramGraphics;
                 // In state 53 the current code is rewound every frame, so runMain replays it from
                 // its start on each paint.
                 this.scriptRunner.currentCode.position = 0;
@@ -264,7 +264,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 // it does everywhere else.
                 SoundManager.advance();
                 if (this.scriptRunner.registers[30] != 0) {
-                    this.gameState.soundManager.play(this.gameState.soundManager.musicId, this.gameState.soundManager.musicVolume, this.gameState.soundManager.musicLoop);
+                    this.gameState.soundManager.playTrack(this.gameState.soundManager.currentTrack, this.gameState.soundManager.loopCount, this.gameState.soundManager.volume);
                 }
                 return;
             case 4:
@@ -275,7 +275,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 }
                 return;
             default:
-                this.gameState.screen.onKeyPressed(paramInt);
+                this.gameState.screen.pressKey(paramInt);
                 // registers[2] and registers[3] are the script's pressed and released flags. A
                 // release sets them the other way round.
                 this.scriptRunner.registers[2] = 1;
@@ -283,10 +283,10 @@ public class MainCanvas extends Canvas implements Runnable {
                 switch (SoundManager.getState(false)) {
                     case 3:
                         if (PhoneConfig.consumeKeyGroup(8, true)) {
-                            selectedUnit = this.gameState.monsterStore.getRole(0);
-                            targetUnit = SceneManager.currentScene.findOwner(selectedUnit);
+                            selectedUnit = this.gameState.monsterStore.get(0);
+                            targetUnit = SceneManager.currentScene.findBlocker(selectedUnit);
                             if (targetUnit != null) {
-                                SceneManager.currentScene.flag = false;
+                                SceneManager.currentScene.visible = false;
                                 // Turn the other unit to face the player
                                 switch (selectedUnit.direction) {
                                     case 0:
@@ -408,9 +408,9 @@ public class MainCanvas extends Canvas implements Runnable {
                                                                 // Example: entryCount 3 fills slots 0 to 2 and puts
                                                                 // 0 in slot 3, so visibleIds needs at least
                                                                 // entryCount + 1 slots.
-                                                                System.arraycopy(this.gameState.mapManager.buffer, 0, this.gameState.listMenu.visibleIds, 0, this.gameState.mapManager.entryCount);
-                                                                this.gameState.listMenu.visibleIds[this.gameState.mapManager.entryCount] = 0;
-                                                                this.gameState.listMenu.visibleCount = this.gameState.mapManager.entryCount;
+                                                                System.arraycopy(this.gameState.mapManager.activeIds, 0, this.gameState.listMenu.visibleIds, 0, this.gameState.mapManager.activeCount);
+                                                                this.gameState.listMenu.visibleIds[this.gameState.mapManager.activeCount] = 0;
+                                                                this.gameState.listMenu.visibleCount = this.gameState.mapManager.activeCount;
                                                                 break;
                                                             default:
                                                                 break;
@@ -503,8 +503,8 @@ public class MainCanvas extends Canvas implements Runnable {
                     break;
                 case 1:
                     this.scriptRunner.resetAll();
-                    selectedUnit = this.gameState.monsterStore.getRole(this.scriptRunner.memory[0]);
-                    targetUnit = this.gameState.monsterStore.getRole(this.scriptRunner.memory[1]);
+                    selectedUnit = this.gameState.monsterStore.get(this.scriptRunner.memory[0]);
+                    targetUnit = this.gameState.monsterStore.get(this.scriptRunner.memory[1]);
                     selectedUnit.setDirection((byte)-1);
                     attemptMove(selectedUnit, targetUnit);
                     selectedUnit = null;
@@ -550,8 +550,8 @@ public class MainCanvas extends Canvas implements Runnable {
         switch (this.scriptRunner.memory[47]) {
             case 1:
             case -2:
-                this.gameState.effectManager.setLevel(0, this.scriptRunner.memory[11]);
-                this.gameState.monsterStore.setRoleState(this.scriptRunner.memory[0], 0);
+                this.gameState.effectManager.resetSlot(0, this.scriptRunner.memory[11]);
+                this.gameState.monsterStore.assignTarget(this.scriptRunner.memory[0], 0);
                 switch (this.scriptRunner.memory[47]) {
                     case 1:
                         this.scriptRunner.memory[47] = 0;
@@ -563,8 +563,8 @@ public class MainCanvas extends Canvas implements Runnable {
                 return;
             case 0:
             case -1:
-                this.gameState.effectManager.setLevel(0, this.scriptRunner.memory[49]);
-                this.gameState.monsterStore.setRoleState(this.scriptRunner.memory[0], 0);
+                this.gameState.effectManager.resetSlot(0, this.scriptRunner.memory[49]);
+                this.gameState.monsterStore.assignTarget(this.scriptRunner.memory[0], 0);
                 switch (this.scriptRunner.memory[47]) {
                     case 0:
                         this.scriptRunner.memory[47] = 1;
@@ -589,24 +589,24 @@ public class MainCanvas extends Canvas implements Runnable {
             this.scriptRunner.memory[1] = paramRole2.groupId;
             SoundManager.setState((byte) 22);
             subState = 0;
-            i = this.gameState.mapManager.findEntry(paramRole1, paramRole2.groupId, true);
+            i = this.gameState.mapManager.acquire(paramRole1, paramRole2.groupId, true);
             this.scriptRunner.resetAll();
             if (i >= 0) {
                 this.scriptRunner.memory[2] = i;
-                this.scriptRunner.memory[3] = this.gameState.mapManager.countOf(i);
+                this.scriptRunner.memory[3] = this.gameState.mapManager.getState(i);
                 this.scriptRunner.enterScript(SceneManager.currentScene.scripts[2]);
             } else {
-                i = this.gameState.mapManager.findOther(paramRole1, paramRole2.groupId, true);
+                i = this.gameState.mapManager.findCandidate(paramRole1, paramRole2.groupId, true);
                 if (i >= 0) {
                     this.scriptRunner.memory[2] = i;
-                    this.scriptRunner.memory[3] = this.gameState.mapManager.countOf(i);
+                    this.scriptRunner.memory[3] = this.gameState.mapManager.getState(i);
                     this.scriptRunner.enterScript(SceneManager.currentScene.scripts[2]);
                 }
                 else {
-                    i = this.gameState.mapManager.indexOf(paramRole2.groupId);
+                    i = this.gameState.mapManager.findActive(paramRole2.groupId);
                     if (i >= 0) {
                         this.scriptRunner.memory[2] = i;
-                        this.scriptRunner.memory[3] = this.gameState.mapManager.countOf(i);
+                        this.scriptRunner.memory[3] = this.gameState.mapManager.getState(i);
                         this.scriptRunner.enterScript(SceneManager.currentScene.scripts[2]);
                     } else {
                         this.scriptRunner.enterScript(SceneManager.currentScene.scripts[0]);
@@ -632,7 +632,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
     public void releaseHeldKey() {
         if (keyHeld) {
-            this.gameState.screen.onKeyReleased(heldKey);
+            this.gameState.screen.releaseKey(heldKey);
             this.scriptRunner.registers[2] = 0;
             this.scriptRunner.registers[3] = 1;
             keyHeld = false;
@@ -640,13 +640,13 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     public void dispatchKey(int paramInt) {
-        this.gameState.screen.onKeyReleased(paramInt);
+        this.gameState.screen.releaseKey(paramInt);
         this.scriptRunner.registers[2] = 0;
         this.scriptRunner.registers[3] = 1;
         switch (SoundManager.getState(false)) {
             case 3:
                 // In the map state a key release stops role 0 with step direction -1.
-                this.gameState.monsterStore.stepRole(0, -1);
+                this.gameState.monsterStore.applyAction(0, -1);
                 break;
             default:
                 break;
@@ -670,35 +670,35 @@ public class MainCanvas extends Canvas implements Runnable {
                 }
                 switch (this.pointerZone) {
                     case 0:
-                        b = PhoneConfig.touchKeyZone0;
+                        b = PhoneConfig.keyCodeE;
                         break;
                     case 1:
-                        b = PhoneConfig.touchKeyZone1;
+                        b = PhoneConfig.keyCodeH;
                         break;
                     case 2:
-                        b = PhoneConfig.touchKeyZone2;
+                        b = PhoneConfig.keyCodeI;
                         break;
                     case 3:
-                        b = PhoneConfig.touchKeyZone3;
+                        b = PhoneConfig.keyCodeJ;
                         break;
                     case 4:
-                        b = PhoneConfig.touchKeyZone4;
+                        b = PhoneConfig.keyCodeK;
                         break;
                     case 5:
-                        b = PhoneConfig.touchKeyZone5;
+                        b = PhoneConfig.keyCodeG;
                         break;
                     default:
-                        b = PhoneConfig.touchKeyZone6;
+                        b = PhoneConfig.keyCodeF;
                 }
             } else {
-                b = PhoneConfig.touchKeyZone5;
+                b = PhoneConfig.keyCodeG;
             }
             // Pointer input goes through keyPressed with the zone's key code as a byte.
             keyPressed(b);
         }
     }
     public void pointerDragged(int paramInt1, int paramInt2) {
-        this.gameState.screen.onDrag(paramInt1, paramInt2);
+        this.gameState.screen.setTouchPosition(paramInt1, paramInt2);
     }
 
     public void pointerReleased(int paramInt1, int paramInt2) {
@@ -707,22 +707,22 @@ public class MainCanvas extends Canvas implements Runnable {
             // The zone recorded on press is mapped to the same key code for the release.
             switch (this.pointerZone) {
                 case 0:
-                    b = PhoneConfig.touchKeyZone0;
+                    b = PhoneConfig.keyCodeE;
                     break;
                 case 1:
-                    b = PhoneConfig.touchKeyZone1;
+                    b = PhoneConfig.keyCodeH;
                     break;
                 case 2:
-                    b = PhoneConfig.touchKeyZone2;
+                    b = PhoneConfig.keyCodeI;
                     break;
                 case 3:
-                    b = PhoneConfig.touchKeyZone3;
+                    b = PhoneConfig.keyCodeJ;
                     break;
                 case 4:
-                    b = PhoneConfig.touchKeyZone4;
+                    b = PhoneConfig.keyCodeK;
                     break;
                 case 5:
-                    b = PhoneConfig.touchKeyZone5;
+                    b = PhoneConfig.keyCodeG;
             }
 
             keyReleased(b);
@@ -759,26 +759,26 @@ public class MainCanvas extends Canvas implements Runnable {
                     // map to step directions 1, 0, 2 and 3.
                     if (PhoneConfig.consumeKeyGroup(1, false)) {
                         this.idleCounter += 1;
-                        step = this.gameState.monsterStore.stepRole(this.scriptRunner.memory[0], 1);
+                        step = this.gameState.monsterStore.applyAction(this.scriptRunner.memory[0], 1);
                     }
                     else if (PhoneConfig.consumeKeyGroup(0, false)) {
                         this.idleCounter += 1;
-                        step = this.gameState.monsterStore.stepRole(this.scriptRunner.memory[0], 0);
+                        step = this.gameState.monsterStore.applyAction(this.scriptRunner.memory[0], 0);
                     }
                     else if (PhoneConfig.consumeKeyGroup(2, false)) {
                         this.idleCounter += 1;
-                        step = this.gameState.monsterStore.stepRole(this.scriptRunner.memory[0], 2);
+                        step = this.gameState.monsterStore.applyAction(this.scriptRunner.memory[0], 2);
                     }
                     else if (PhoneConfig.consumeKeyGroup(4, false)) {
                         this.idleCounter += 1;
-                        step = this.gameState.monsterStore.stepRole(this.scriptRunner.memory[0], 3);
+                        step = this.gameState.monsterStore.applyAction(this.scriptRunner.memory[0], 3);
                     }
                     // -10 and -9 are special step results. -10 always runs scene script 3 with the
                     // scene's pendingId in memory[1]. The state moves to 22 only if enterScript
                     // accepted the script.
                     switch (step) {
                         case -10:
-                            this.scriptRunner.memory[1] = SceneManager.currentScene.pendingId;
+                            this.scriptRunner.memory[1] = SceneManager.currentScene.focusIndex;
                             if (!this.scriptRunner.enterScript(SceneManager.currentScene.scripts[3])) break;
                             SoundManager.setState((byte) 22);
                             subState = 0;
@@ -788,16 +788,16 @@ public class MainCanvas extends Canvas implements Runnable {
                             // from 0 and -1. In those values a -9 step selects pendingId and
                             // raises stat 12 by memory[46] instead of running scene script 3.
                             if ((this.scriptRunner.memory[47] != 0) && (this.scriptRunner.memory[47] != -1)) {
-                                SceneManager.currentScene.select(SceneManager.currentScene.pendingId);
-                                selectedUnit = this.gameState.monsterStore.getRole(this.scriptRunner.memory[0]);
+                                SceneManager.currentScene.removeObject(SceneManager.currentScene.focusIndex);
+                                selectedUnit = this.gameState.monsterStore.get(this.scriptRunner.memory[0]);
                                 int j = selectedUnit.getStat((byte)12) + this.scriptRunner.memory[46];
                                 // Saturate on overflow
                                 if (j < 0)
                                     j = Integer.MAX_VALUE;
-                                selectedUnit.stats.setStat((byte)12, j);
+                                selectedUnit.stats.setValue((byte)12, j);
                                 break;
                             }
-                            this.scriptRunner.memory[1] = SceneManager.currentScene.pendingId;
+                            this.scriptRunner.memory[1] = SceneManager.currentScene.focusIndex;
                             if (!this.scriptRunner.enterScript(SceneManager.currentScene.scripts[3]))
                                 break;
                             SoundManager.setState((byte) 22);
@@ -805,10 +805,10 @@ public class MainCanvas extends Canvas implements Runnable {
                             break;
                         default: {
                             int triggered = 0;
-                            targetUnit = this.gameState.monsterStore.getRole(0);
+                            targetUnit = this.gameState.monsterStore.get(0);
                             if (targetUnit != null) {
-                                tileInfo = targetUnit.sprite.getFrameBox(targetUnit.posX, targetUnit.posY);
-                                Enumeration triggerEnumeration = SceneManager.currentScene.triggers.entries.elements();
+                                tileInfo = targetUnit.sprite.boundsAt(targetUnit.posX, targetUnit.posY);
+                                Enumeration triggerEnumeration = SceneManager.currentScene.triggerTable.entries.elements();
                                 while (triggerEnumeration.hasMoreElements()) {
                                     currentHotspot = (Trigger)triggerEnumeration.nextElement();
                                     if (currentHotspot.scriptId != -1 && MathUtil.rectsIntersect(tileInfo, currentHotspot.box)) {
@@ -820,7 +820,7 @@ public class MainCanvas extends Canvas implements Runnable {
                                         ScriptVm.instance.pendingIndex = currentHotspot.scriptId;
                                         this.scriptRunner.memory[2] = currentHotspot.scriptId;
                                         this.scriptRunner.enterScript(SceneManager.currentScene.scripts[1]);
-                                        selectedUnit = this.gameState.monsterStore.getRole(this.scriptRunner.memory[0]);
+                                        selectedUnit = this.gameState.monsterStore.get(this.scriptRunner.memory[0]);
                                         selectedUnit.setDirection((byte)-1);
                                         // The hotspot script is run once here. Results 7 to 14 are
                                         // the ones that ask the loop for more frames, so the state
@@ -888,7 +888,7 @@ public class MainCanvas extends Canvas implements Runnable {
                         SoundManager.setState((byte) 52);
                     }
                     if (this.scriptRunner.registers[30] != 0) {
-                        this.gameState.soundManager.play(this.gameState.soundManager.musicId, this.gameState.soundManager.musicVolume, this.gameState.soundManager.musicLoop);
+                        this.gameState.soundManager.playTrack(this.gameState.soundManager.currentTrack, this.gameState.soundManager.loopCount, this.gameState.soundManager.volume);
                     }
                     break;
                 case 22:
@@ -902,7 +902,7 @@ public class MainCanvas extends Canvas implements Runnable {
                             switch (this.scriptRunner.runMain()) {
                                 case -1:
                                     this.scriptRunner.unloadScript(currentScript);
-                                    SceneManager.currentScene.flag = true;
+                                    SceneManager.currentScene.visible = true;
                                     SoundManager.advance();
                                     break;
                                 case 7:
@@ -920,7 +920,7 @@ public class MainCanvas extends Canvas implements Runnable {
                                     repaint();
                                     serviceRepaints();
                                     if (this.scriptRunner.registers[30] != 0) {
-                                        this.gameState.soundManager.stop();
+                                        this.gameState.soundManager.stopPlayer();
                                     }
                                     System.gc();
                                     // All six map-change operands are read before resetAll and the
@@ -932,21 +932,21 @@ public class MainCanvas extends Canvas implements Runnable {
                                     int playerY = this.scriptRunner.readValue(4);
                                     byte playerDirection = (byte)this.scriptRunner.readValue(5);
                                     this.scriptRunner.resetAll();
-                                    this.gameState.textStore.load(mapId);
-                                    SceneManager.currentScene.setPosition(viewX, viewY);
-                                    selectedUnit = this.gameState.monsterStore.getRole(0);
+                                    this.gameState.textStore.loadScene(mapId);
+                                    SceneManager.currentScene.scrollToTile(viewX, viewY);
+                                    selectedUnit = this.gameState.monsterStore.get(0);
                                     selectedUnit.posX = playerX;
                                     selectedUnit.posY = playerY;
                                     selectedUnit.setDirection(playerDirection);
-                                    SceneManager.currentScene.place(0, selectedUnit);
+                                    SceneManager.currentScene.addObject(0, selectedUnit);
                                     // Key state is cleared so keys held during the load do not act
                                     // on the new map.
-                                    PhoneConfig.resetKeys();
+                                    PhoneConfig.clearKeys();
                                     SoundManager.advance();
                                     selectedUnit = null;
                                     targetUnit = null;
                                     if (this.scriptRunner.registers[30] != 0) {
-                                        this.gameState.soundManager.play(this.gameState.soundManager.musicId, this.gameState.soundManager.musicVolume, this.gameState.soundManager.musicLoop);
+                                        this.gameState.soundManager.playTrack(this.gameState.soundManager.currentTrack, this.gameState.soundManager.loopCount, this.gameState.soundManager.volume);
                                     }
                                     SoundManager.advance();
                                     break;
@@ -966,7 +966,7 @@ public class MainCanvas extends Canvas implements Runnable {
                                     break;
                                 case 14:
                                     subState = 6;
-                                    effectPlayer = this.gameState.effectManager.getEffect(this.scriptRunner.readValue(0));
+                                    effectPlayer = this.gameState.effectManager.get(this.scriptRunner.readValue(0));
                                     // The first play starts here, so the count read from operand 2
                                     // is reduced by one. Example: 3 gives 2 replays in subState 6.
                                     effectRepeats = this.scriptRunner.readValue(2) - 1;
@@ -989,7 +989,7 @@ public class MainCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 3:
-                            if (!SceneManager.currentScene.isRunning()) {
+                            if (!SceneManager.currentScene.isScrolling()) {
                                 subState = 0;
                             }
                             break;
@@ -1011,30 +1011,30 @@ public class MainCanvas extends Canvas implements Runnable {
                             overlay = null;
                             System.gc();
                             Thread.yield();
-                            selectedUnit = this.gameState.monsterStore.getRole(this.scriptRunner.memory[0]);
+                            selectedUnit = this.gameState.monsterStore.get(this.scriptRunner.memory[0]);
                             selectedUnit.setDirection((byte)-1);
                             if (SceneManager.currentScene != null) {
-                                SceneManager.currentScene.layers.clear();
-                                SceneManager.currentScene.sprites.clear();
-                                SceneManager.currentScene.tiles.clear();
-                                SceneManager.currentScene.buffer = Image.createImage(SceneManager.currentScene.width, SceneManager.currentScene.height);
+                                SceneManager.currentScene.backLayer.acquireAll();
+                                SceneManager.currentScene.midLayer.acquireAll();
+                                SceneManager.currentScene.frontLayer.acquireAll();
+                                SceneManager.currentScene.buffer = Image.createImage(SceneManager.currentScene.bufWidth, SceneManager.currentScene.bufHeight);
                                 SceneManager.currentScene.bufferGraphics = SceneManager.currentScene.buffer.getGraphics();
-                                SceneManager.currentScene.rebuild();
-                                SceneManager.currentScene.moveTo(SceneManager.currentScene.originX, SceneManager.currentScene.originY);
-                                SceneManager.currentScene.lastX = SceneManager.currentScene.originX;
-                                SceneManager.currentScene.lastY = SceneManager.currentScene.originY;
+                                SceneManager.currentScene.resetScrollState();
+                                SceneManager.currentScene.renderAt(SceneManager.currentScene.tileRow, SceneManager.currentScene.tileCol);
+                                SceneManager.currentScene.targetTileY = SceneManager.currentScene.tileRow;
+                                SceneManager.currentScene.targetTileX = SceneManager.currentScene.tileCol;
                             }
                             // Leave any battle effect scripts still on the call stack
                             while ((this.scriptRunner.currentCode != null) && (
-                                    (this.scriptRunner.currentCode.name.equals("fire.scr")) || (this.scriptRunner.currentCode.name.equals("magic.scr")))) {
+                                    (this.scriptRunner.currentCode.scriptName.equals("fire.scr")) || (this.scriptRunner.currentCode.scriptName.equals("magic.scr")))) {
                                 this.scriptRunner.returnToCaller();
                                 System.gc();
                             }
                             if (this.scriptRunner.registers[30] != 0) {
                                 // After the overlay the pending music becomes the current track
                                 // and is restarted, but only when registers[30] is non-zero.
-                                this.gameState.soundManager.currentMusic = this.gameState.soundManager.pendingMusic;
-                                this.gameState.soundManager.play(this.gameState.soundManager.currentMusic, this.gameState.soundManager.musicVolume, this.gameState.soundManager.musicLoop);
+                                this.gameState.soundManager.currentTrack = this.gameState.soundManager.trackPosition;
+                                this.gameState.soundManager.playTrack(this.gameState.soundManager.currentTrack, this.gameState.soundManager.loopCount, this.gameState.soundManager.volume);
                             }
                             subState = 0;
                             break;

@@ -81,9 +81,9 @@ public class PhoneConfig {
      * loading fails, the fields read so far keep their values.
      */
     public PhoneConfig() {
-        DataInputStream is = StreamUtil.openResource("/phone.stp");
+        DataInputStream is = ResourceLoader.openResource("/phone.stp");
         this.load(is);
-        StreamUtil.closeQuietly(is);
+        ResourceLoader.closeQuietly(is);
         if (mapGroup != 0) {
             if (mapGroup != 0) {
                 try {
@@ -386,7 +386,7 @@ public class PhoneConfig {
             is.readByte();
             is.readByte();
             is.readByte();
-            PhoneConfig.resourceName = StreamUtil.readPackedString(is);
+            PhoneConfig.resourceName = ResourceLoader.readPackedString(is);
             PhoneConfig.width = is.readShort();
             PhoneConfig.height = is.readShort();
             PhoneConfig.halfWidth = (short)(PhoneConfig.width >> 1);

@@ -299,13 +299,13 @@ public class PopupMenu {
 
         int n = y + 3;
 
-        ImageManager.drawRect(graphics, this.x - 6, this.y - 6, this.innerWidth + 12, this.height + 12, 15918516, false);
-        ImageManager.drawRect(graphics, this.x - 6 + 1, this.y - 6 + 1, this.innerWidth + 12 - 2, this.height + 12 - 2, 14067808, false);
-        ImageManager.drawRect(graphics, this.x - 6 + 2, this.y - 6 + 2, this.innerWidth + 12 - 3, this.height + 12 - 3, 4592652, false);
-        ImageManager.drawFrameAt(graphics, ScriptVm.instance.memory[54], 0, this.x - 6 + 1, this.y - 6 + 1, 0);
-        ImageManager.drawFrameAt(graphics, ScriptVm.instance.memory[54], 1, this.x + this.innerWidth + 6, this.y - 6 + 1, 24);
-        ImageManager.drawFrameAt(graphics, ScriptVm.instance.memory[54], 2, this.x - 6 + 1, this.y + this.height + 6, 36);
-        ImageManager.drawFrameAt(graphics, ScriptVm.instance.memory[54], 3, this.x + this.innerWidth + 6, this.y + this.height + 6, 40);
+        ImageManager.drawBox(graphics, this.x - 6, this.y - 6, this.innerWidth + 12, this.height + 12, 15918516, false);
+        ImageManager.drawBox(graphics, this.x - 6 + 1, this.y - 6 + 1, this.innerWidth + 12 - 2, this.height + 12 - 2, 14067808, false);
+        ImageManager.drawBox(graphics, this.x - 6 + 2, this.y - 6 + 2, this.innerWidth + 12 - 3, this.height + 12 - 3, 4592652, false);
+        ImageManager.drawFrame(graphics, ScriptVm.instance.memory[54], 0, this.x - 6 + 1, this.y - 6 + 1, 0);
+        ImageManager.drawFrame(graphics, ScriptVm.instance.memory[54], 1, this.x + this.innerWidth + 6, this.y - 6 + 1, 24);
+        ImageManager.drawFrame(graphics, ScriptVm.instance.memory[54], 2, this.x - 6 + 1, this.y + this.height + 6, 36);
+        ImageManager.drawFrame(graphics, ScriptVm.instance.memory[54], 3, this.x + this.innerWidth + 6, this.y + this.height + 6, 40);
 
         graphics.setClip(0, 0, PhoneConfig.width, PhoneConfig.height);
         if (this.hasText) {

@@ -60,9 +60,9 @@ public class Role {
 		this.groupId = groupId;
 		this.roleId = roleId;
 		this.spriteId = spriteId;
-		DataInputStream stream = StreamUtil.openResource(new StringBuffer().append("/Roles/").append(roleId).toString());
+		DataInputStream stream = ResourceLoader.openResource(new StringBuffer().append("/Roles/").append(roleId).toString());
 		loadData(stream);
-		StreamUtil.closeQuietly(stream);
+		ResourceLoader.closeQuietly(stream);
 		refreshSprite();
 		this.posX = posX;
 		this.posY = posY;
@@ -122,16 +122,16 @@ public class Role {
 		level = stream.readInt();
 		cost = stream.readInt();
 		priority = stream.readInt();
-		DataInputStream stream1 = StreamUtil.openResource(new StringBuffer().append("/Roles/").append(roleId).toString());
+		DataInputStream stream1 = ResourceLoader.openResource(new StringBuffer().append("/Roles/").append(roleId).toString());
 		loadData(stream1);
-		StreamUtil.closeQuietly(stream1);
+		ResourceLoader.closeQuietly(stream1);
 		loops = stream.readInt();
 		if (loops <= -1 || loops > 0) {
 			animId = stream.readInt();
 			effectLevel = stream.readInt();
 			effectPos = stream.readInt();
 			effectTime = stream.readLong();
-			effect = MainCanvas.instance.gameState.animations.get(animId);
+			effect = MainCanvas.instance.gameState.effectManager.get(animId);
 		}
 		int previousLevel = level;
 		refreshSprite();
@@ -153,7 +153,7 @@ public class Role {
 		this.loops = loops;
 		effectPos = 0;
 		effectTime = 0L;
-		effect = MainCanvas.instance.gameState.animations.get(animId);
+		effect = MainCanvas.instance.gameState.effectManager.get(animId);
 	}
 
 	/**
@@ -169,7 +169,7 @@ public class Role {
 			case -1:
 				return;
 			default:
-				sprite = MainCanvas.instance.gameState.animations.get(spriteId);
+				sprite = MainCanvas.instance.gameState.effectManager.get(spriteId);
 		}
 		if (sprite == null) {
 			return;
@@ -211,7 +211,7 @@ public class Role {
 		switch (kind) {
 			case 2:
 			case 3:
-				ImageManager.unloadImage(handle);
+				ImageManager.release(handle);
 				break;
 		}
 	}
@@ -239,10 +239,10 @@ public class Role {
 			}
 			// The marker is not drawn when groupId equals script variable 0. Otherwise state 2
 			// marks hostile, state 1 friendly, and there is no marker for neither.
-			if (MainCanvas.instance.scriptRunner.variables[0] != groupId) {
+			if (MainCanvas.instance.scriptRunner.memory[0] != groupId) {
 				Animation marker;
-				if (MainCanvas.instance.gameState.relations.isHostile(MainCanvas.instance.gameState.roleTable.get(MainCanvas.instance.scriptRunner.variables[0]), groupId)) {
-					marker = MainCanvas.instance.gameState.animations.get(MainCanvas.instance.scriptRunner.variables[44]);
+				if (MainCanvas.instance.gameState.mapManager.hasActiveOwner(MainCanvas.instance.gameState.monsterStore.get(MainCanvas.instance.scriptRunner.memory[0]), groupId)) {
+					marker = MainCanvas.instance.gameState.effectManager.get(MainCanvas.instance.scriptRunner.memory[44]);
 					if (marker != null) {
 						marker.setStateByCode((byte) 2);
 						sprite.copyFrameBox(offset);
@@ -250,8 +250,8 @@ public class Role {
 								posX - cameraX + (offset.x + (offset.width >> 1)),
 								posY - cameraY - offset.height);
 					}
-				} else if (MainCanvas.instance.gameState.relations.isFriendly(MainCanvas.instance.gameState.roleTable.get(MainCanvas.instance.scriptRunner.variables[0]), groupId)) {
-					marker = MainCanvas.instance.gameState.animations.get(MainCanvas.instance.scriptRunner.variables[44]);
+				} else if (MainCanvas.instance.gameState.mapManager.hasCandidate(MainCanvas.instance.gameState.monsterStore.get(MainCanvas.instance.scriptRunner.memory[0]), groupId)) {
+					marker = MainCanvas.instance.gameState.effectManager.get(MainCanvas.instance.scriptRunner.memory[44]);
 					if (marker != null) {
 						marker.setStateByCode((byte) 1);
 						sprite.copyFrameBox(offset);
@@ -363,7 +363,7 @@ public class Role {
 				// A role whose stats.result is 2 scrolls the map after every step.
 				switch (stats.result) {
 					case 2:
-						SceneManager.currentScene.scrollMap(posX + SceneManager.currentScene.unitMargin, posY, stepSize);
+						SceneManager.currentScene.setCenter(posX + SceneManager.currentScene.pad1, posY, stepSize);
 						break;
 				}
 				return -1;
@@ -401,7 +401,7 @@ public class Role {
 
 		switch (stats.result) {
 			case 2:
-				SceneManager.currentScene.scrollMap(posX + SceneManager.currentScene.unitMargin, posY, stepSize);
+				SceneManager.currentScene.setCenter(posX + SceneManager.currentScene.pad1, posY, stepSize);
 				break;
 		}
 		return -1;
@@ -425,8 +425,8 @@ public class Role {
 						break;
 					}
 					if (
-							SceneManager.currentScene.isPointBlocked(scanX, y + step)
-									|| SceneManager.currentScene.isPointBlocked(scanX, y + step + height - 1)) {
+							SceneManager.currentScene.isSolidPixel(scanX, y + step)
+									|| SceneManager.currentScene.isSolidPixel(scanX, y + step + height - 1)) {
 						break;
 					}
 					if (isBlocked(scanX, probeY, width, height)) {
@@ -434,8 +434,8 @@ public class Role {
 					}
 
 					if (
-							!SceneManager.currentScene.isPointBlocked(scanX, y)
-									&& !SceneManager.currentScene.isPointBlocked(scanX + width - 1, y)) {
+							!SceneManager.currentScene.isSolidPixel(scanX, y)
+									&& !SceneManager.currentScene.isSolidPixel(scanX + width - 1, y)) {
 						resultSide = 1;
 					}
 				}
@@ -444,21 +444,21 @@ public class Role {
 					scanX = x;
 					for (int i = 0; i < searchSteps; i++) {
 						scanX += step;
-						if (scanX > SceneManager.currentScene.mapWidth) {
+						if (scanX > SceneManager.currentScene.pixelWidth) {
 							break;
 						}
 
 						if (
-								SceneManager.currentScene.isPointBlocked(scanX + width - 1, y + step)
-										|| SceneManager.currentScene.isPointBlocked(scanX + width - 1, y + step + height - 1)) {
+								SceneManager.currentScene.isSolidPixel(scanX + width - 1, y + step)
+										|| SceneManager.currentScene.isSolidPixel(scanX + width - 1, y + step + height - 1)) {
 							break;
 						}
 						if (isBlocked(scanX, probeY, width, height)) {
 							break;
 						}
 						if (
-								!SceneManager.currentScene.isPointBlocked(scanX, y)
-										&& !SceneManager.currentScene.isPointBlocked(scanX + width - 1, y)) {
+								!SceneManager.currentScene.isSolidPixel(scanX, y)
+										&& !SceneManager.currentScene.isSolidPixel(scanX + width - 1, y)) {
 							resultSide = 2;
 						}
 					}
@@ -475,16 +475,16 @@ public class Role {
 						break;
 					}
 					if (
-							SceneManager.currentScene.isPointBlocked(scanX, y - step)
-									|| SceneManager.currentScene.isPointBlocked(scanX, y - step + height - 1)) {
+							SceneManager.currentScene.isSolidPixel(scanX, y - step)
+									|| SceneManager.currentScene.isSolidPixel(scanX, y - step + height - 1)) {
 						break;
 					}
 					if (isBlocked(scanX, probeY, width, height)) {
 						break;
 					}
 					if (
-							!SceneManager.currentScene.isPointBlocked(scanX, bottomY)
-									&& !SceneManager.currentScene.isPointBlocked(scanX + width - 1, bottomY)) {
+							!SceneManager.currentScene.isSolidPixel(scanX, bottomY)
+									&& !SceneManager.currentScene.isSolidPixel(scanX + width - 1, bottomY)) {
 						resultSide = 3;
 					}
 				}
@@ -493,20 +493,20 @@ public class Role {
 					scanX = x;
 					for (int i = 0; i < searchSteps; i++) {
 						scanX += step;
-						if (scanX > SceneManager.currentScene.mapWidth) {
+						if (scanX > SceneManager.currentScene.pixelWidth) {
 							break;
 						}
 						if (
-								SceneManager.currentScene.isPointBlocked(scanX + width - 1, y - step)
-										|| SceneManager.currentScene.isPointBlocked(scanX + width - 1, y - step + height - 1)) {
+								SceneManager.currentScene.isSolidPixel(scanX + width - 1, y - step)
+										|| SceneManager.currentScene.isSolidPixel(scanX + width - 1, y - step + height - 1)) {
 							break;
 						}
 						if (isBlocked(scanX, probeY, width, height)) {
 							break;
 						}
 						if (
-								!SceneManager.currentScene.isPointBlocked(scanX, bottomY)
-										&& !SceneManager.currentScene.isPointBlocked(scanX + width - 1, bottomY)) {
+								!SceneManager.currentScene.isSolidPixel(scanX, bottomY)
+										&& !SceneManager.currentScene.isSolidPixel(scanX + width - 1, bottomY)) {
 							resultSide = 4;
 						}
 					}
@@ -522,16 +522,16 @@ public class Role {
 						break;
 					}
 					if (
-							SceneManager.currentScene.isPointBlocked(x + step, scanY)
-									|| SceneManager.currentScene.isPointBlocked(x + step + width - 1, scanY)) {
+							SceneManager.currentScene.isSolidPixel(x + step, scanY)
+									|| SceneManager.currentScene.isSolidPixel(x + step + width - 1, scanY)) {
 						break;
 					}
 					if (isBlocked(probeX, scanY, width, height)) {
 						break;
 					}
 					if (
-							!SceneManager.currentScene.isPointBlocked(x, scanY)
-									&& !SceneManager.currentScene.isPointBlocked(x, scanY + height - 1)) {
+							!SceneManager.currentScene.isSolidPixel(x, scanY)
+									&& !SceneManager.currentScene.isSolidPixel(x, scanY + height - 1)) {
 						resultSide = 5;
 					}
 				}
@@ -540,20 +540,20 @@ public class Role {
 					scanY = y;
 					for (int i = 0; i < searchSteps; i++) {
 						scanY += step;
-						if (scanY > SceneManager.currentScene.mapHeight) {
+						if (scanY > SceneManager.currentScene.pixelHeight) {
 							break;
 						}
 						if (
-								SceneManager.currentScene.isPointBlocked(x + step, scanY + height - 1)
-										|| SceneManager.currentScene.isPointBlocked(x + step + width - 1, scanY + height - 1)) {
+								SceneManager.currentScene.isSolidPixel(x + step, scanY + height - 1)
+										|| SceneManager.currentScene.isSolidPixel(x + step + width - 1, scanY + height - 1)) {
 							break;
 						}
 						if (isBlocked(probeX, scanY, width, height)) {
 							break;
 						}
 						if (
-								!SceneManager.currentScene.isPointBlocked(x, scanY)
-										&& !SceneManager.currentScene.isPointBlocked(x, scanY + height - 1)) {
+								!SceneManager.currentScene.isSolidPixel(x, scanY)
+										&& !SceneManager.currentScene.isSolidPixel(x, scanY + height - 1)) {
 							resultSide = 6;
 						}
 					}
@@ -569,16 +569,16 @@ public class Role {
 						break;
 					}
 					if (
-							SceneManager.currentScene.isPointBlocked(x - step, scanY)
-									|| SceneManager.currentScene.isPointBlocked(x - step + width - 1, scanY)) {
+							SceneManager.currentScene.isSolidPixel(x - step, scanY)
+									|| SceneManager.currentScene.isSolidPixel(x - step + width - 1, scanY)) {
 						break;
 					}
 					if (isBlocked(probeX, scanY, width, height)) {
 						break;
 					}
 					if (
-							!SceneManager.currentScene.isPointBlocked(x + width - 1, scanY)
-									&& !SceneManager.currentScene.isPointBlocked(x + width - 1, scanY + height - 1)) {
+							!SceneManager.currentScene.isSolidPixel(x + width - 1, scanY)
+									&& !SceneManager.currentScene.isSolidPixel(x + width - 1, scanY + height - 1)) {
 						resultSide = 7;
 					}
 				}
@@ -587,20 +587,20 @@ public class Role {
 					scanY = y;
 					for (int i = 0; i < searchSteps; i++) {
 						scanY += step;
-						if (scanY > SceneManager.currentScene.mapHeight) {
+						if (scanY > SceneManager.currentScene.pixelHeight) {
 							break;
 						}
 						if (
-								SceneManager.currentScene.isPointBlocked(x - step, scanY + height - 1)
-										|| SceneManager.currentScene.isPointBlocked(x - step + width - 1, scanY + height - 1)) {
+								SceneManager.currentScene.isSolidPixel(x - step, scanY + height - 1)
+										|| SceneManager.currentScene.isSolidPixel(x - step + width - 1, scanY + height - 1)) {
 							break;
 						}
 						if (isBlocked(probeX, scanY, width, height)) {
 							break;
 						}
 						if (
-								!SceneManager.currentScene.isPointBlocked(x + width - 1, scanY)
-										&& !SceneManager.currentScene.isPointBlocked(x + width - 1, scanY + height - 1)) {
+								!SceneManager.currentScene.isSolidPixel(x + width - 1, scanY)
+										&& !SceneManager.currentScene.isSolidPixel(x + width - 1, scanY + height - 1)) {
 							resultSide = 8;
 						}
 					}
@@ -618,10 +618,10 @@ public class Role {
 	 */
 	public boolean isBlocked(int x, int y, int width, int height) {
 		int zero = 0;
-		boolean blocked = SceneManager.currentScene.isAreaBlocked(x + 1, y + 1, width, height);
+		boolean blocked = SceneManager.currentScene.hitsCollision(x + 1, y + 1, width, height);
 		if (!(blocked)
-				&& ScriptVm.instance.context.playerData.enabled) {
-			zero = SceneManager.currentScene.findCollision(this, getStepSize(), (byte) direction, false);
+				&& ScriptVm.instance.context.textStore.hasSaveData) {
+			zero = SceneManager.currentScene.findAdjacentObject(this, getStepSize(), (byte) direction, false);
 			if (zero != -1) {
 				blocked = true;
 			}
@@ -648,8 +648,8 @@ public class Role {
 		blockedDir = 0;
 		// With a tile size of 16 and a step of 8, the search covers 4 steps. getStepSize never
 		// returns 0, which keeps this division valid.
-		searchSteps = (SceneManager.currentScene.tileSize / step) << 1;
-		hitBox = sprite.getFrameBox(posX, posY);
+		searchSteps = (SceneManager.currentScene.tileWidth / step) << 1;
+		hitBox = sprite.boundsAt(posX, posY);
 		if (hitBox == null) {
 			return -1;
 		}
@@ -666,8 +666,8 @@ public class Role {
 				}
 
 				if (
-						SceneManager.currentScene.isPointBlocked(boxX, boxY)
-								|| SceneManager.currentScene.isPointBlocked(boxX + boxW - 1, boxY)) {
+						SceneManager.currentScene.isSolidPixel(boxX, boxY)
+								|| SceneManager.currentScene.isSolidPixel(boxX + boxW - 1, boxY)) {
 					blockedDir = findOpenSide(dir, boxX, boxY, boxW, boxH, step);
 					return -7;
 				}
@@ -675,13 +675,13 @@ public class Role {
 
 			case 1:
 				boxY = boxY + step;
-				if (boxY + boxH >= SceneManager.currentScene.mapHeight) {
+				if (boxY + boxH >= SceneManager.currentScene.pixelHeight) {
 					return -6;
 				}
 
 				if (
-						SceneManager.currentScene.isPointBlocked(boxX, boxY + boxH - 1)
-								|| SceneManager.currentScene.isPointBlocked(boxX + boxW - 1, boxY + boxH - 1)) {
+						SceneManager.currentScene.isSolidPixel(boxX, boxY + boxH - 1)
+								|| SceneManager.currentScene.isSolidPixel(boxX + boxW - 1, boxY + boxH - 1)) {
 					blockedDir = findOpenSide(dir, boxX, boxY, boxW, boxH, step);
 					return -7;
 				}
@@ -694,8 +694,8 @@ public class Role {
 				}
 
 				if (
-						SceneManager.currentScene.isPointBlocked(boxX, boxY)
-								|| SceneManager.currentScene.isPointBlocked(boxX, boxY + boxH - 1)) {
+						SceneManager.currentScene.isSolidPixel(boxX, boxY)
+								|| SceneManager.currentScene.isSolidPixel(boxX, boxY + boxH - 1)) {
 					blockedDir = findOpenSide(dir, boxX, boxY, boxW, boxH, step);
 					return -7;
 				}
@@ -703,32 +703,32 @@ public class Role {
 
 			case 3:
 				boxX = boxX + step;
-				if (boxX + boxW > SceneManager.currentScene.mapWidth) {
+				if (boxX + boxW > SceneManager.currentScene.pixelWidth) {
 					return -5;
 				}
 				if (
-						SceneManager.currentScene.isPointBlocked(boxX + boxW - 1, boxY)
-								|| SceneManager.currentScene.isPointBlocked(boxX + boxW - 1, boxY + boxH - 1)) {
+						SceneManager.currentScene.isSolidPixel(boxX + boxW - 1, boxY)
+								|| SceneManager.currentScene.isSolidPixel(boxX + boxW - 1, boxY + boxH - 1)) {
 					blockedDir = findOpenSide(dir, boxX, boxY, boxW, boxH, step);
 					return -7;
 				}
 				break;
 		}
 
-		boolean blocked = SceneManager.currentScene.isAreaBlocked(boxX + 1, boxY + 1, boxW, boxH);
+		boolean blocked = SceneManager.currentScene.hitsCollision(boxX + 1, boxY + 1, boxW, boxH);
 		if (blocked) {
 			blockedDir = findOpenSide(dir, boxX, boxY, boxW, boxH, step);
 			return -8;
 		} else {
-			collider = SceneManager.currentScene.findCollision(this, step, dir, true);
+			collider = SceneManager.currentScene.findAdjacentObject(this, step, dir, true);
 			if (collider != -1) {
-				collidedRole = MainCanvas.instance.gameState.roleTable.get(collider);
+				collidedRole = MainCanvas.instance.gameState.monsterStore.get(collider);
 				targetRole = collidedRole;
 				// A collided role with result 1 always blocks with -10. Results 0 and 2 block only
 				// while player data is enabled.
 				switch (collidedRole.stats.result) {
 					case 0:
-						if (ScriptVm.instance.context.playerData.enabled) {
+						if (ScriptVm.instance.context.textStore.hasSaveData) {
 							return -9;
 						}
 						break;
@@ -738,7 +738,7 @@ public class Role {
 						return -10;
 
 					case 2:
-						if (ScriptVm.instance.context.playerData.enabled) {
+						if (ScriptVm.instance.context.textStore.hasSaveData) {
 							return -11;
 						}
 						break;
@@ -746,8 +746,8 @@ public class Role {
 			}
 
 			// This tests the hit box at the current position, not the moved one.
-			if (SceneManager.currentScene.isRectBlocked(hitBox)) {
-				switch (SceneManager.currentScene.tileMap.kinds[SceneManager.currentScene.kindIndex]) {
+			if (SceneManager.currentScene.hitsEvent(hitBox)) {
+				switch (SceneManager.currentScene.events.flags[SceneManager.currentScene.matchIndex]) {
 					case 1:
 						return -9;
 
@@ -767,7 +767,7 @@ public class Role {
 	 */
 	public void loadData(DataInputStream stream) {
 		try {
-			StreamUtil.readUtf16String(stream);
+			ResourceLoader.readUtf16String(stream);
 			level = stream.readShort();
 			stats = new VarScript(stream);
 			stream.readByte();
@@ -776,7 +776,7 @@ public class Role {
 			stream.readByte();
 			nameList = new String[stream.readShort()];
 			for (int i = 0; i < nameList.length; i++) {
-				nameList[i] = StreamUtil.readUtf16String(stream);
+				nameList[i] = ResourceLoader.readUtf16String(stream);
 			}
 			stream.readByte();
 			stream.readByte();
@@ -784,7 +784,7 @@ public class Role {
 			stream.readByte();
 			textList = new String[stream.readShort()];
 			for (int i = 0; i < textList.length; i++) {
-				textList[i] = StreamUtil.readUtf16String(stream);
+				textList[i] = ResourceLoader.readUtf16String(stream);
 			}
 			kind = stream.readByte();
 			handle = stream.readShort();
@@ -794,7 +794,7 @@ public class Role {
 			switch (kind) {
 				case 2:
 				case 3:
-					ImageManager.loadImage(handle);
+					ImageManager.acquire(handle);
 					break;
 			}
 			shape = new FrameData(stream);

@@ -12,9 +12,9 @@ public class RoleNameTable {
 	public static int count;
 
 	public RoleNameTable() {
-		DataInputStream stream = StreamUtil.openResource("/Roles/setup");
+		DataInputStream stream = ResourceLoader.openResource("/Roles/setup");
 		load(stream);
-		StreamUtil.closeQuietly(stream);
+		ResourceLoader.closeQuietly(stream);
 	}
 
 	public static int getStat1() {
@@ -33,10 +33,10 @@ public class RoleNameTable {
 	 * Returns 1 when there is no role table or no role at playerIds[3].
 	 */
 	public static int getStat(byte stat) {
-		if (MainCanvas.instance.gameState.roleTable == null) {
+		if (MainCanvas.instance.gameState.monsterStore == null) {
 			return 1;
 		}
-		Role role = MainCanvas.instance.gameState.roleTable.get(MainCanvas.instance.gameState.playerIds[3]);
+		Role role = MainCanvas.instance.gameState.getSelectedEntry();
 		if (role == null) {
 			return 1;
 		}
@@ -81,7 +81,7 @@ public class RoleNameTable {
 			names = new String[count];
 			codes = new byte[count];
 			for (int i = 0; i < count; i++) {
-				names[i] = StreamUtil.readUtf16String(stream);
+				names[i] = ResourceLoader.readUtf16String(stream);
 				codes[i] = stream.readByte();
 			}
 		} catch (Exception e) {

@@ -84,8 +84,8 @@ public class SceneManager {
         dos.writeInt(currentScene.viewY);
         dos.writeInt(currentScene.targetX);
         dos.writeInt(currentScene.targetY);
-        dos.writeInt(currentScene.inactiveObjects.getCount());
-        Enumeration objects = currentScene.inactiveObjects.enumerateRoles();
+        dos.writeInt(currentScene.inactiveObjects.size());
+        Enumeration objects = currentScene.inactiveObjects.elements();
         while (objects.hasMoreElements()) {
             dos.writeInt(((Role) objects.nextElement()).groupId);
         }
@@ -134,7 +134,7 @@ public class SceneManager {
         int objectCount = dis.readInt();
         for (int i = 0; i < objectCount; i++) {
             int gid = dis.readInt();
-            currentScene.addObject(gid, MainCanvas.instance.gameState.gameState.getRole(gid));
+            currentScene.addObject(gid, MainCanvas.instance.gameState.monsterStore.get(gid));
         }
         int triggerCount = dis.readInt();
         for (int i2 = 0; i2 < triggerCount; i2++) {

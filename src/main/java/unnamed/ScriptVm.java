@@ -61,7 +61,7 @@ public class ScriptVm {
     public int temp2 = 0;
     public int tempG = 0;
     public int tempH = 0;
-    public Box tileMap = null;
+    public Rect tileMap = null;
     public TextView lastWidget = null;
 
     public ScriptVm(GameLet gameLet, MainCanvas mainCanvas, GameCore gameCore) {
@@ -350,21 +350,21 @@ public class ScriptVm {
             // follows it.
             case 2:
                 {
-                    SoundManager.setMode((byte) 4);
+                    SoundManager.setState((byte) 4);
                     MainCanvas.instance.repaint();
                     MainCanvas.instance.serviceRepaints();
                     temp = readValue(0);
-                    if (context.textStore.currentId == temp) {
-                        context.textStore.unload(temp);
+                    if (context.textStore.sceneId == temp) {
+                        context.textStore.unloadScene(temp);
                     }
-                    context.textStore.currentId = temp;
+                    context.textStore.sceneId = temp;
                     advance();
-                    context.textStore.load(temp);
-                    SoundManager.restore();
+                    context.textStore.loadScene(temp);
+                    SoundManager.advance();
                     return 1;
                 }
             case 3:
-                context.state = readValue(0);
+                context.hudHeight = readValue(0);
                 break;
             // Conditional jump on the last pushed value (index stackTop - 1), so at least one
             // value must be on the stack. The stack is emptied whether or not the jump is taken.
@@ -381,8 +381,8 @@ public class ScriptVm {
                 {
                     // Draws the scene, then runs each active actor. An actor with no script is
                     // spawned; otherwise its script runs to completion through callScript.
-                    Scene scene = SceneManager.currentScene;
-                    scene.draw(context.imageCache.getGraphics(), 0, 0);
+                    TileMap scene = SceneManager.currentScene;
+                    scene.paint(context.imageCache.getBufferGraphics(), 0, 0);
                     // Set while an actor script runs, so op 6 inside that script only redraws and
                     // does not start another actor pass.
                     if (inNestedRun) {
@@ -392,14 +392,14 @@ public class ScriptVm {
                     // frame's position and it must resume past this instruction. Returning 1 keeps
                     // the loop from advancing again.
                     advance();
-                    int count = scene.actors.count;
+                    int count = scene.events.count;
                     for (int i = 0; i < count; i++) {
-                        if (scene.actors.states[i] >= 0 && scene.activeSet.contains(scene.actors.ids[i])) {
-                            if (scene.actors.scripts[i] == null) {
-                                scene.actors.spawn(scene, context.monsterStore.getRole(scene.actors.ids[i]), i);
+                        if (scene.events.depths[i] >= 0 && scene.inactiveObjects.containsKey(scene.events.parents[i])) {
+                            if (scene.events.touchScripts[i] == null) {
+                                scene.events.updateAnimation(scene, context.monsterStore.get(scene.events.parents[i]), i);
                             } else {
                                 inNestedRun = true;
-                                callScript(scene.actors.scripts[i]);
+                                callScript(scene.events.touchScripts[i]);
                                 inNestedRun = false;
                             }
                         }
@@ -411,7 +411,7 @@ public class ScriptVm {
                 break;
             case 8:
                 temp = readCode(0);
-                writeValue(1, PhoneConfig.isKeyDown(temp) ? 1 : 0);
+                writeValue(1, PhoneConfig.isKeyMaskSet(temp) ? 1 : 0);
                 break;
             // Same test as op 4 but reports 5. Every loop treats 1 and 5 alike.
             case 9:
@@ -431,14 +431,14 @@ public class ScriptVm {
                 currentCode.position = readCode(0);
                 return 5;
             case 12:
-                context.textStore.unload(readValue(0));
-                context.viewManager.clear();
+                context.textStore.unloadScene(readValue(0));
+                context.scriptRunner.clear();
                 break;
             // Saves registers, then moves position to the end and returns 0. runMain and
             // callScript then destroy the app; runScript passes 0 up.
             case 13:
                 saveRegisters();
-                SoundManager.setMode((byte) 2);
+                SoundManager.setState((byte) 2);
                 currentCode.position = currentCode.constants.length;
                 return 0;
             // Advances itself before returning 2, so the resumed loop continues with the next
@@ -447,7 +447,7 @@ public class ScriptVm {
                 advance();
                 return 2;
             case 17:
-                SceneManager.currentScene.setCamera(readValue(0), readValue(1));
+                SceneManager.currentScene.scrollToTile(readValue(0), readValue(1));
                 break;
             case 18:
                 temp = readValue(0);
@@ -509,7 +509,7 @@ public class ScriptVm {
             case 31:
                 temp = readValue(0);
                 temp2 = readValue(1);
-                SceneManager.currentScene.moveCamera(temp, temp2, readValue(2));
+                SceneManager.currentScene.setViewTarget(temp, temp2, readValue(2));
                 return 10;
             case 33:
                 temp = readValue(0);
@@ -521,16 +521,16 @@ public class ScriptVm {
                 break;
             case 35:
                 {
-                    context.menuManager.configure(readValue(0), readValue(1), readValue(2), readValue(3));
+                    context.menuManager.addValue(readValue(0), readValue(1), readValue(2), readValue(3));
                     break;
                 }
             case 36:
-                Painter.drawFrame(context.imageCache.getGraphics(), readValue(0), readValue(1), readValue(2), readValue(3),
-                        context.menuManager.getImage(readValue(4)), readValue(5) != 0, readValue(6), readValue(7),
+                ImageManager.drawShape(context.imageCache.getBufferGraphics(), readValue(0), readValue(1), readValue(2), readValue(3),
+                        context.menuManager.getValue(readValue(4)), readValue(5) != 0, readValue(6), readValue(7),
                         readValue(8), readValue(9));
                 break;
             case 37:
-                writeValue(0, MathUtil.random(readValue(1), readValue(2)));
+                writeValue(0, MathUtil.randomRange(readValue(1), readValue(2)));
                 break;
             case 38:
                 writeValue(0, PhoneConfig.width);
@@ -540,15 +540,15 @@ public class ScriptVm {
                 break;
             case 40:
                 {
-                    Painter.load(readValue(0));
+                    ImageManager.acquire(readValue(0));
                     break;
                 }
             case 41:
-                Painter.drawBox(context.imageCache.graphics, readValue(0), readValue(1), readValue(2), readValue(3), readValue(4));
+                ImageManager.drawFrame(context.imageCache.bufferGraphics, readValue(0), readValue(1), readValue(2), readValue(3), readValue(4));
                 break;
             case 42:
                 {
-                    Painter.unload(readValue(0));
+                    ImageManager.release(readValue(0));
                     break;
                 }
             case 43:
@@ -570,27 +570,27 @@ public class ScriptVm {
                 }
             case 46:
                 {
-                    context.effectManager.play(readValue(0), readValue(1));
+                    context.effectManager.getOrCreate(readValue(0), readValue(1));
                     break;
                 }
             case 47:
-                context.effectManager.stop(readValue(0));
+                context.effectManager.remove(readValue(0));
                 break;
             // Arg 0 receives -1 when the effect manager reports finished, -2 when the animation is
             // done, and -3 when both hold. Otherwise it receives the frame index read before
             // drawing. The draw result goes to offset 10, which is argument 5.
             case 48:
                 {
-                    Animation anim = context.effectManager.getAnimation(readValue(1));
-                    temp2 = anim.getFrame();
-                    temp = context.effectManager.draw(context.imageCache.getGraphics(), readValue(1), readValue(2), readValue(3),
+                    Animation anim = context.effectManager.get(readValue(1));
+                    temp2 = anim.currentIndex;
+                    temp = context.effectManager.draw(context.imageCache.getBufferGraphics(), readValue(1), readValue(2), readValue(3),
                             readValue(4), readValue(5));
                     writeValue(10, temp);
                     temp = 0;
-                    if (context.effectManager.finished) {
+                    if (context.effectManager.complete) {
                         temp = -1;
                     }
-                    if (anim.isDone()) {
+                    if (anim.isFinished()) {
                         if (temp == -1) {
                             temp = -3;
                         } else {
@@ -604,36 +604,36 @@ public class ScriptVm {
                     break;
                 }
             case 49:
-                context.effectManager.setPosition(readValue(0), readValue(1), readValue(2));
+                context.effectManager.updateSlot(readValue(0), readValue(1), readValue(2));
                 break;
             case 50:
                 {
-                    context.monsterStore.create(readValue(0), readValue(1), readValue(2), readValue(3), (byte) readValue(4),
+                    context.monsterStore.register(readValue(0), readValue(1), readValue(2), readValue(3), (byte) readValue(4),
                             readValue(5));
                     break;
                 }
             case 51:
-                context.monsterStore.update(readValue(0), readValue(1));
+                context.monsterStore.assignTarget(readValue(0), readValue(1));
                 break;
             case 52:
                 temp = readValue(0);
-                SceneManager.currentScene.addRole(temp, context.monsterStore.getRole(temp));
+                SceneManager.currentScene.addObject(temp, context.monsterStore.get(temp));
                 break;
             case 53:
-                temp = context.monsterStore.find(readValue(1), readValue(2));
+                temp = context.monsterStore.applyAction(readValue(1), readValue(2));
                 writeValue(0, temp);
                 break;
             case 54:
-                SceneManager.currentScene.removeRole(readValue(0));
+                SceneManager.currentScene.removeObject(readValue(0));
                 break;
             case 55:
-                context.monsterStore.setAttribute(readValue(0), (byte) readValue(1), readValue(2));
+                context.monsterStore.setProperty(readValue(0), (byte) readValue(1), readValue(2));
                 break;
             case 56:
-                writeValue(0, context.monsterStore.getAttribute(readValue(1), (byte) readValue(2)));
+                writeValue(0, context.monsterStore.getProperty(readValue(1), (byte) readValue(2)));
                 break;
             case 57:
-                context.monsterStore.getRole(readValue(0)).setPosition(readValue(1), readValue(2), readValue(3));
+                context.monsterStore.get(readValue(0)).setEffect(readValue(1), readValue(2), readValue(3));
                 break;
             case 58:
                 context.monsterStore.remove(readValue(0));
@@ -642,21 +642,21 @@ public class ScriptVm {
             // lastIndex in arg 0. A lastIndex of -1 copies nothing.
             case 60:
                 temp = readValue(1);
-                System.arraycopy(context.listMenu.items, 0, memory, temp, context.listMenu.lastIndex + 1);
-                writeValue(0, context.listMenu.lastIndex);
+                System.arraycopy(context.listMenu.visibleIds, 0, memory, temp, context.listMenu.visibleCount + 1);
+                writeValue(0, context.listMenu.visibleCount);
                 break;
             case 61:
-                temp = context.listMenu.select(readValue(1), readValue(2));
+                temp = context.listMenu.addValue(readValue(1), readValue(2));
                 writeValue(0, temp);
                 break;
             case 62:
-                context.listMenu.open(readValue(0) != 0, readValue(1), readValue(2), readValue(3) != 0);
+                context.listMenu.filterItems(readValue(0) != 0, readValue(1), readValue(2), readValue(3) != 0);
                 break;
             case 63:
                 {
-                    Item item = context.itemStore.getItem(readValue(1), false);
+                    GoodsItem item = context.itemStore.getOrAcquire(readValue(1), false);
                     if (item != null) {
-                        temp = item.getProperty((byte) readValue(2));
+                        temp = item.getAttribute((byte) readValue(2));
                     } else {
                         temp = 0;
                     }
@@ -668,10 +668,10 @@ public class ScriptVm {
                 writeValue(0, temp);
                 break;
             case 65:
-                context.mapManager.placeRole(context.monsterStore.getRole(0), readValue(0));
+                context.mapManager.activate(context.monsterStore.get(0), readValue(0));
                 break;
             case 69:
-                context.mapManager.unload(readValue(0));
+                context.mapManager.deactivate(readValue(0));
                 break;
             // Operands are pairs at odd offsets after the view name's symbol index at offset 2. A
             // width (offset 7) or height (offset 9) of -1 is written back with the measured size.
@@ -681,7 +681,7 @@ public class ScriptVm {
                 temp2 = readOperand(17);
                 tempG = readOperand(9);
                 tempH = readOperand(7);
-                lastWidget = context.viewManager.createView(readStringAt(2), readOperand(3), readOperand(5), tempH, tempG,
+                lastWidget = context.scriptRunner.getOrCreate(readStringAt(2), readOperand(3), readOperand(5), tempH, tempG,
                         readOperand(11), readOperand(13), readOperand(15), temp2, readOperand(19), readOperand(21),
                         readOperand(23), readOperand(25));
                 if (tempG == -1) {
@@ -690,15 +690,15 @@ public class ScriptVm {
                 if (tempH == -1) {
                     writeValue(7, lastWidget.width);
                 }
-                temp = context.viewManager.show(readStringAt(2), temp2);
+                temp = context.scriptRunner.update(readStringAt(2), temp2);
                 writeValue(0, temp);
                 writeValue(17, 0);
                 if (temp == -1) {
-                    context.viewManager.remove(readStringAt(2));
+                    context.scriptRunner.remove(readStringAt(2));
                 }
                 break;
             case 73:
-                context.viewManager.refresh();
+                context.scriptRunner.removeAll();
                 break;
             // An operand of -1 at offset 0 is replaced by 1 and execution goes on. Any other value
             // returns 16.
@@ -708,7 +708,7 @@ public class ScriptVm {
                     writeValue(0, 1);
                     break;
                 }
-                SoundManager.setMode((byte) 51);
+                SoundManager.setState((byte) 51);
                 return 16;
             case 75:
                 PhoneConfig.clearKeys();
@@ -776,70 +776,70 @@ public class ScriptVm {
             // the slot if that record exists, else -1.
             case 86:
                 temp = readValue(1);
-                writeValue(0, RecordStoreUtil.exists(new StringBuffer().append(storePrefix).append(temp).toString()) ? temp : -1);
+                writeValue(0, RecordStoreUtil.hasRecords(new StringBuffer().append(storePrefix).append(temp).toString()) ? temp : -1);
                 break;
             case 87:
-                writeValue(0, SceneManager.currentScene.status);
+                writeValue(0, SceneManager.currentScene.stateByte);
                 break;
             case 88:
-                Painter.drawPanel(context.imageCache.graphics, readValue(0), readValue(1), readValue(2), readValue(3),
+                ImageManager.drawNumber(context.imageCache.bufferGraphics, readValue(0), readValue(1), readValue(2), readValue(3),
                         readValue(4) != 0, readValue(5), readValue(6) != 0, readValue(7) != 0, readValue(8));
                 break;
             case 89:
                 temp = readValue(5);
-                SceneManager.currentScene.overlay.show(readValue(0), readValue(1), readValue(2), readValue(3), readValue(4),
+                SceneManager.currentScene.triggerTable.putEntry(readValue(0), readValue(1), readValue(2), readValue(3), readValue(4),
                         currentCode.symbols[temp]);
                 break;
             case 90:
-                SceneManager.currentScene.overlay.hide(readValue(0));
+                SceneManager.currentScene.triggerTable.removeEntry(readValue(0));
                 break;
             case 92:
-                Painter.snapshot = null;
+                ImageManager.screenBuffer = null;
                 break;
             case 93:
-                if (Painter.snapshot != null) {
+                if (ImageManager.screenBuffer != null) {
                     temp = readValue(0);
                     temp2 = readValue(1);
-                    context.imageCache.graphics.setClip(temp, temp2, Painter.snapshotWidth, Painter.snapshotHeight);
-                    context.imageCache.graphics.drawImage(Painter.snapshot, temp, temp2, readValue(2));
+                    context.imageCache.bufferGraphics.setClip(temp, temp2, ImageManager.bufferX, ImageManager.bufferY);
+                    context.imageCache.bufferGraphics.drawImage(ImageManager.screenBuffer, temp, temp2, readValue(2));
                 }
                 break;
             case 94:
-                context.imageCache.applyEffect((byte) readValue(0), readValue(1), readValue(2));
+                context.imageCache.init((byte) readValue(0), readValue(1), readValue(2));
                 break;
             // An empty string clears. Otherwise arg 2 is passed before arg 1.
             case 95:
                 {
                     String text = readStringArg(0);
                     if (text.equals("")) {
-                        context.soundManager.clear();
+                        context.soundManager.stopPlayer();
                         break;
                     }
-                    context.soundManager.show(text, readValue(2), readValue(1));
+                    context.soundManager.playByName(text, readValue(2), readValue(1));
                     break;
                 }
             case 96:
-                context.soundManager.close();
+                context.soundManager.closePlayer();
                 break;
             case 97:
-                context.soundManager.scroll(readValue(0));
+                context.soundManager.setVolume(readValue(0));
                 break;
             case 98:
-                temp = context.itemStore.collect(readValue(1), readValue(2), readValue(3), readValue(4), memory);
+                temp = context.itemStore.findMatching(readValue(1), readValue(2), readValue(3), readValue(4), memory);
                 writeValue(0, temp);
                 break;
             case 99:
-                SceneManager.currentScene.frozen = readValue(0) != 0;
+                SceneManager.currentScene.disposed = readValue(0) != 0;
                 break;
             case 100:
-                writeValue(0, SceneManager.currentScene.isBusy() ? 1 : 0);
+                writeValue(0, SceneManager.currentScene.isScrolling() ? 1 : 0);
                 break;
             // Only setting 1 is handled. A value of 0 or less disables the text store.
             case 101:
                 temp = readValue(1);
                 switch (readValue(0)) {
                     case 1:
-                        context.textStore.disabled = temp <= 0;
+                        context.textStore.hasSaveData = temp > 0;
                         break;
                     default:
                         break;
@@ -850,17 +850,17 @@ public class ScriptVm {
             case 102:
                 temp2 = readOperand(27);
                 tempG = readOperand(15);
-                temp = context.viewManager.createMenuView(readStringAt(2), readOperand(9), readOperand(11), readOperand(13),
+                temp = context.scriptRunner.getOrCreateAligned(readStringAt(2), readOperand(9), readOperand(11), readOperand(13),
                         tempG, readOperand(17), readOperand(19), readOperand(21), temp2, readOperand(3), readOperand(5),
                         readOperand(7), readOperand(23) != 0, readOperand(29), readOperand(31)).height;
                 if (tempG == -1) {
                     writeValue(15, temp);
                 }
-                temp = context.viewManager.show(readStringAt(2), temp2);
+                temp = context.scriptRunner.update(readStringAt(2), temp2);
                 writeValue(0, temp);
                 writeValue(27, 0);
                 if (temp == -1) {
-                    context.viewManager.remove(readStringAt(2));
+                    context.scriptRunner.remove(readStringAt(2));
                 }
                 break;
             case 103:
@@ -871,9 +871,9 @@ public class ScriptVm {
             // The popup fills the dialog area inset 5 pixels on the left, top and right; its
             // height is unchanged.
             case 104:
-                widget = context.viewManager.createPopup(readStringAt(2), MainCanvas.dialogX + 5, MainCanvas.dialogY + 5,
-                        MainCanvas.dialogWidth - 10, MainCanvas.dialogHeight, -1, -1, -1, 0, 0, 0, 0, 0);
-                resource = context.monsterStore.getRole(readValue(0));
+                widget = context.scriptRunner.createDetached(readStringAt(2), MainCanvas.panelX + 5, MainCanvas.panelY + 5,
+                        MainCanvas.panelWidth - 10, MainCanvas.panelHeight, -1, -1, -1, 0, 0, 0, 0, 0);
+                resource = context.monsterStore.get(readValue(0));
                 return 7;
             case 105:
                 pendingResult = readValue(0);
@@ -882,39 +882,39 @@ public class ScriptVm {
                 return 9;
             case 107:
                 {
-                    context.mapManager.load(readValue(0));
+                    context.mapManager.enable(readValue(0));
                     break;
                 }
             // readValue(1) counts four header operands plus one symbol-index word per item, with
             // items from offset 11 on. A count of 7 gives three items, at offsets 11, 12 and 13.
             case 109:
                 temp = readValue(1);
-                if (MainCanvas.choiceMenu != null) {
-                    MainCanvas.choiceMenu.dispose();
+                if (MainCanvas.optionMenu != null) {
+                    MainCanvas.optionMenu.reset();
                 }
-                MainCanvas.choiceMenu = new ChoiceMenu(temp - 4, readOperand(5), readOperand(7) > 0, readOperand(9));
-                MainCanvas.choiceMenu.setTitle(readStringAt(4));
+                MainCanvas.optionMenu = new PopupMenu(temp - 4, readOperand(5), readOperand(7) > 0, readOperand(9));
+                MainCanvas.optionMenu.setText(readStringAt(4));
                 temp2 = 11;
                 for (int i = 4; i < temp; i++) {
-                    MainCanvas.choiceMenu.addItem(readStringAt(temp2++), (byte) -1);
+                    MainCanvas.optionMenu.addItem(readStringAt(temp2++), (byte) -1);
                 }
-                MainCanvas.choiceMenu.setType((byte) 0);
+                MainCanvas.optionMenu.measure((byte) 0);
                 return 11;
             // Each item takes three words: a symbol index, then a type pair. A count of 8 gives
             // (8-4)>>1 = 2 items, with names at offsets 11 and 14 and types at 12 and 15.
             case 110:
                 temp = readValue(1);
-                if (MainCanvas.choiceMenu != null) {
-                    MainCanvas.choiceMenu.dispose();
+                if (MainCanvas.optionMenu != null) {
+                    MainCanvas.optionMenu.reset();
                 }
-                MainCanvas.choiceMenu = new ChoiceMenu(temp - 4 >> 1, readOperand(5), readOperand(7) > 0, readOperand(9));
-                MainCanvas.choiceMenu.setTitle(readStringAt(4));
+                MainCanvas.optionMenu = new PopupMenu(temp - 4 >> 1, readOperand(5), readOperand(7) > 0, readOperand(9));
+                MainCanvas.optionMenu.setText(readStringAt(4));
                 temp2 = 11;
                 for (int i = 4; i < temp; i += 2) {
-                    MainCanvas.choiceMenu.addItem(readStringAt(temp2), (byte) readOperand(temp2 + 1));
+                    MainCanvas.optionMenu.addItem(readStringAt(temp2), (byte) readOperand(temp2 + 1));
                     temp2 += 3;
                 }
-                MainCanvas.choiceMenu.setType((byte) 1);
+                MainCanvas.optionMenu.measure((byte) 1);
                 return 12;
             case 111:
                 return 13;
@@ -936,18 +936,18 @@ public class ScriptVm {
                     runIfLoaded("fire.scr");
                     return 1;
                 }
-                SoundManager.setMode((byte) 4);
+                SoundManager.setState((byte) 4);
                 MainCanvas.instance.repaint();
                 MainCanvas.instance.serviceRepaints();
                 // The scene's layers and map data are dropped before System.gc(), so the battle is
                 // built after those references are gone.
                 if (SceneManager.currentScene != null) {
-                    SceneManager.currentScene.release();
-                    SceneManager.currentScene.groundLayer.clear();
-                    SceneManager.currentScene.objectLayer.clear();
-                    SceneManager.currentScene.topLayer.clear();
-                    SceneManager.currentScene.mapData = null;
-                    SceneManager.currentScene.tileData = null;
+                    SceneManager.currentScene.releaseTileImages();
+                    SceneManager.currentScene.backLayer.releaseAll();
+                    SceneManager.currentScene.midLayer.releaseAll();
+                    SceneManager.currentScene.frontLayer.releaseAll();
+                    SceneManager.currentScene.buffer = null;
+                    SceneManager.currentScene.bufferGraphics = null;
                 }
                 System.gc();
                 // Each ally uses four arguments from arg 4 on: a role pair, then an animation
@@ -956,24 +956,24 @@ public class ScriptVm {
                 // are allies, arg 12 feeds Battle and enemies start at arg 13.
                 temp = readValue(3);
                 temp2 = 4 + temp * 4;
-                MainCanvas.battle = new Battle(readValue(1), readValue(2), temp, readValue(temp2));
+                MainCanvas.overlay = new BattleScreen(readValue(1), readValue(2), temp, readValue(temp2));
                 for (int i = 0; i < temp; i++) {
-                    MainCanvas.battle.allyAnims[i] = context.effectManager.create(readValue(6 + i * 4), readValue(7 + i * 4));
-                    MainCanvas.battle.allies[i] = context.monsterStore.getRoleAt(readValue(4 + i * 4), readValue(5 + i * 4));
+                    MainCanvas.overlay.playerSprites[i] = context.effectManager.lookupOrCreate(readValue(6 + i * 4), readValue(7 + i * 4));
+                    MainCanvas.overlay.playerUnits[i] = context.monsterStore.findOrCreate(readValue(4 + i * 4), readValue(5 + i * 4));
                 }
                 temp = temp2 + 1;
-                for (int i = 0; i < MainCanvas.battle.enemies.length; i++) {
-                    MainCanvas.battle.enemyAnims[i] = context.effectManager.create(readValue(temp + 2 + i * 4),
+                for (int i = 0; i < MainCanvas.overlay.enemyUnits.length; i++) {
+                    MainCanvas.overlay.enemySprites[i] = context.effectManager.lookupOrCreate(readValue(temp + 2 + i * 4),
                             readValue(temp + 3 + i * 4));
-                    MainCanvas.battle.enemies[i] = context.monsterStore.getRoleAt(readValue(temp + i * 4),
+                    MainCanvas.overlay.enemyUnits[i] = context.monsterStore.findOrCreate(readValue(temp + i * 4),
                             readValue(temp + 1 + i * 4));
                 }
                 advance();
-                MainCanvas.battle.start();
-                SoundManager.restore();
+                MainCanvas.overlay.enterScene();
+                SoundManager.advance();
                 return 15;
             case 114:
-                tileMap = context.effectManager.getAnimation(readValue(1)).getBox(readValue(2));
+                tileMap = context.effectManager.get(readValue(1)).getActionBox(readValue(2));
                 writeIndexed(0, tileMap.x, 0);
                 writeIndexed(0, tileMap.y, 1);
                 break;
@@ -1078,20 +1078,20 @@ public class ScriptVm {
         ByteArrayOutputStream byteArrayOutStream = new ByteArrayOutputStream();
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutStream);
         try {
-            dataOutputStream.writeByte(SoundManager.getMode(false));
-            dataOutputStream.writeByte(SoundManager.getMode(true));
+            dataOutputStream.writeByte(SoundManager.getState(false));
+            dataOutputStream.writeByte(SoundManager.getState(true));
             int memLength = this.memory.length;
             dataOutputStream.writeInt(memLength);
             for (int i = 0; i < memLength; ++i) {
                 dataOutputStream.writeInt(this.memory[i]);
             }
-            this.context.listMenu.saveState(dataOutputStream);
-            this.context.effectManager.saveState(dataOutputStream);
-            this.context.monsterStore.saveState(dataOutputStream);
-            this.context.mapManager.saveState(dataOutputStream);
+            this.context.listMenu.save(dataOutputStream);
+            this.context.effectManager.save(dataOutputStream);
+            this.context.monsterStore.save(dataOutputStream);
+            this.context.mapManager.save(dataOutputStream);
             this.context.textStore.saveState(dataOutputStream);
-            this.context.imageCache.saveState(dataOutputStream);
-            this.context.menuManager.saveState(dataOutputStream);
+            this.context.imageCache.save(dataOutputStream);
+            this.context.menuManager.save(dataOutputStream);
             String recordName = new StringBuffer().append(this.storePrefix).append(slotIndex).toString();
             RecordStoreUtil.saveRecord(recordName, byteArrayOutStream.toByteArray());
         } catch (Exception exc) {}
@@ -1104,7 +1104,7 @@ public class ScriptVm {
      */
     public void loadState(int slotIndex) {
         byte sceneId;
-        SoundManager.setMode((byte)4);
+        SoundManager.setState((byte)4);
         MainCanvas.instance.repaint();
         MainCanvas.instance.serviceRepaints();
         this.busy = true;
@@ -1127,24 +1127,24 @@ public class ScriptVm {
             for (int i = 0; i < memLength; ++i) {
                 this.memory[i] = dataInputStream.readInt();
             }
-            this.context.listMenu.loadState(dataInputStream);
-            this.context.effectManager.loadState(dataInputStream);
-            this.context.monsterStore.loadState(dataInputStream);
-            this.context.mapManager.loadState(dataInputStream);
+            this.context.listMenu.load(dataInputStream);
+            this.context.effectManager.load(dataInputStream);
+            this.context.monsterStore.load(dataInputStream);
+            this.context.mapManager.restore(dataInputStream);
             this.context.textStore.loadState(dataInputStream);
-            this.context.imageCache.loadState(dataInputStream);
-            this.context.menuManager.loadState(dataInputStream);
+            this.context.imageCache.load(dataInputStream);
+            this.context.menuManager.load(dataInputStream);
             // Stack contents and scratch from before the load no longer apply.
             this.scratch = 0;
             this.stackTop = 0;
             // When register 30 is nonzero, the sound manager text is laid out again from zero
             // lines.
             if (this.registers[30] != 0) {
-                this.context.soundManager.lines = 0;
-                this.context.soundManager.layout(this.context.soundManager.lines, this.context.soundManager.width, this.context.soundManager.textHeight);
+                this.context.soundManager.currentTrack = 0;
+                this.context.soundManager.playTrack(this.context.soundManager.currentTrack, this.context.soundManager.loopCount, this.context.soundManager.volume);
             }
-            SoundManager.setMode(curMode);
-            SoundManager.setMode(sceneId);
+            SoundManager.setState(curMode);
+            SoundManager.setState(sceneId);
             MainCanvas.subState = 0;
         }
         catch (Exception exc) {}

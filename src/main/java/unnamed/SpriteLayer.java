@@ -48,8 +48,8 @@ public class SpriteLayer {
 	// Methods
 	// 获取精灵在映射中的矩形
 	public Rect getBox(int index) {
-		Animation s = MainCanvas.instance.gameState.effectManager.getAnimation(spriteIds[index]);
-		return s.getFrameBox(xs[index], ys[index]);
+		Animation s = MainCanvas.instance.gameState.effectManager.get(spriteIds[index]);
+		return s.boundsAt(xs[index], ys[index]);
 	}
 
 	// 绘制在矩形区域内的精灵
@@ -61,7 +61,7 @@ public class SpriteLayer {
 		Animation sprite = null;
 
 		for(int i = offset; i < num; i++) {
-			sprite = MainCanvas.instance.gameState.effectManager.getAnimation(spriteIds[i]);
+			sprite = MainCanvas.instance.gameState.effectManager.get(spriteIds[i]);
 			if(visible[i])
 			// 仅在精灵的可见框与矩形区域有重叠时绘制，跳过所有其他精灵
 			if(MathUtil.rectOverlap(regX, regY, regW, regH, xs[i] + boxes[i].x,
@@ -97,7 +97,7 @@ public class SpriteLayer {
 		// Only negative depths are drawn here; load stores depth minus one, so a file depth of 0
 		// is drawn.
 		if(visible[index] && depths[index] < 0) {
-			currentSprite = MainCanvas.instance.gameState.effectManager.getAnimation(spriteIds[index]);
+			currentSprite = MainCanvas.instance.gameState.effectManager.get(spriteIds[index]);
 			if(currentSprite != null) currentSprite.draw(g, xs[index] - regX, ys[index] - regY);
 		}
 	}

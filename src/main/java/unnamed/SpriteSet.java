@@ -29,7 +29,7 @@ public class SpriteSet
 	
 	public void getBounds( int index, Rect out )
 	{
-		Draw.getFrameBounds( this.ids[ index ], this.offsetX[ index ], tmpBounds );
+		ImageManager.getFrameRect( this.ids[ index ], this.offsetX[ index ], tmpBounds );
 		out.x = this.xPositions[ index ];
 		out.y = this.yPositions[ index ];
 		out.width = tmpBounds.width;
@@ -38,14 +38,14 @@ public class SpriteSet
 	
 	public void drawAt( int index, Graphics g, int viewX, int viewY )
 	{
-		Draw.drawFrameAt( g, this.ids[ index ], this.offsetX[ index ], this.xPositions[ index ] - viewX, this.yPositions[ index ] - viewY, 0 );
+		ImageManager.drawFrame( g, this.ids[ index ], this.offsetX[ index ], this.xPositions[ index ] - viewX, this.yPositions[ index ] - viewY, 0 );
 	}
 
 	public void drawClipped( Graphics g, int viewX, int viewY, int viewWidth, int viewHeight )
 	{
 		for( int i = 0; i < this.count; ++i )
 		{
-			Draw.getFrameBounds( this.ids[ i ], this.offsetX[ i ], tmpBounds );
+			ImageManager.getFrameRect( this.ids[ i ], this.offsetX[ i ], tmpBounds );
 			if( this.yPositions[ i ] + tmpBounds.height < viewY )
 			{
 				continue;
@@ -60,7 +60,7 @@ public class SpriteSet
 
 			if( MathUtil.rectOverlap( viewX, viewY, viewWidth, viewHeight, this.xPositions[ i ], this.yPositions[ i ], tmpBounds.width, tmpBounds.height ) )
 			{
-				Draw.drawFrame( g, this.ids[ i ], this.offsetX[ i ], this.xPositions[ i ] - viewX, this.yPositions[ i ] - viewY, tmpBounds.width, tmpBounds.height, 0 );
+				ImageManager.drawFrameClipped( g, this.ids[ i ], this.offsetX[ i ], this.xPositions[ i ] - viewX, this.yPositions[ i ] - viewY, tmpBounds.width, tmpBounds.height, 0 );
 			}
 		}
 
@@ -70,8 +70,8 @@ public class SpriteSet
 	{
 		for( int i = 0; i < this.count; ++i )
 		{
-			Draw.getFrameBounds( this.ids[ i ], this.offsetX[ i ], tmpBounds );
-			Draw.drawFrame( g, this.ids[ i ], this.offsetX[ i ], this.xPositions[ i ] + dx, this.yPositions[ i ] + dy, tmpBounds.width, tmpBounds.height, 0 );
+			ImageManager.getFrameRect( this.ids[ i ], this.offsetX[ i ], tmpBounds );
+			ImageManager.drawFrameClipped( g, this.ids[ i ], this.offsetX[ i ], this.xPositions[ i ] + dx, this.yPositions[ i ] + dy, tmpBounds.width, tmpBounds.height, 0 );
 		}
 
 	}
@@ -80,7 +80,7 @@ public class SpriteSet
 	{
 		for( int i = 0; i < this.count; ++i )
 		{
-			Draw.loadImage( this.ids[ i ] );
+			ImageManager.acquire( this.ids[ i ] );
 		}
 
 	}
@@ -89,7 +89,7 @@ public class SpriteSet
 	{
 		for( int i = 0; i < this.count; ++i )
 		{
-			Draw.unloadImage( this.ids[ i ] );
+			ImageManager.release( this.ids[ i ] );
 		}
 
 	}
@@ -105,7 +105,7 @@ public class SpriteSet
 
         for( int i = 0; i < this.count; ++i )
         {
-            Draw.getFrameBounds( this.ids[ i ], this.offsetX[ i ], tmpBounds );
+            ImageManager.getFrameRect( this.ids[ i ], this.offsetX[ i ], tmpBounds );
 
             if( this.bounds == null )
             {
@@ -213,9 +213,9 @@ public class SpriteSet
 		{
 			for( i = 0; i < this.count; ++i )
 			{
-				Draw.unloadImage( this.ids[ i ] );
+				ImageManager.release( this.ids[ i ] );
 				this.ids[ i ] = this.originalIds[ i ];
-				Draw.loadImage( this.ids[ i ] );
+				ImageManager.acquire( this.ids[ i ] );
 			}
 
 		}
@@ -225,9 +225,9 @@ public class SpriteSet
 			{
 				if( this.originalIds[ i ] == id )
 				{
-					Draw.unloadImage( this.ids[ i ] );
+					ImageManager.release( this.ids[ i ] );
 					this.ids[ i ] = ( byte )newId;
-					Draw.loadImage( newId );
+					ImageManager.acquire( newId );
 				}
 			}
 

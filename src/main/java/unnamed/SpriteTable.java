@@ -75,7 +75,7 @@ public class SpriteTable
         try
         {
             // A non-empty name is stored with ".scr" appended, and an empty name becomes null.
-            fileName = StreamUtil.readUtf16String(in_).trim();
+            fileName = ResourceLoader.readUtf16String(in_).trim();
             if(fileName != null && !fileName.equals(""))
                 fileName = new StringBuffer().append(fileName).append(".scr").toString();
             else
@@ -89,12 +89,12 @@ public class SpriteTable
             for(int i = 0; i < word0; i++)
             {
                 Integer integer = new Integer(i);
-                s = StreamUtil.readUtf16String(in_);
+                s = ResourceLoader.readUtf16String(in_);
                 short word1 = in_.readShort();
                 short word2 = in_.readShort();
                 short word3 = in_.readShort();
                 short word4 = in_.readShort();
-                String s2 = StreamUtil.readUtf16String(in_);
+                String s2 = ResourceLoader.readUtf16String(in_);
                 if(flag)
                     entries.put(integer, new Trigger(i, s, new Rect(word1, word2, word3, word4), s2));
             }

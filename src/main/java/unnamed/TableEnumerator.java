@@ -18,11 +18,11 @@ class TableEnumerator implements Enumeration {
 
     TableEnumerator(IntHashtable hashtable, int n, boolean skipEmpty) {
         table = hashtable;
-        nodes = getBuckets(table);
+        nodes = IntHashtable.getBuckets(table);
         index = nodes.length;
         nextNode = null;
         lastNode = null;
-        expectedCount = getModCount(table);
+        expectedCount = IntHashtable.getModCount(table);
         flags = n;
         this.skipEmpty = skipEmpty;
     }

@@ -234,7 +234,7 @@ public class TaskGraph
 		{
 			return false;
 		}
-		else if( !MainCanvas.instance.gameState.overlay.meetsRequirements( this.nodes[ id ].itemIds, this.nodes[ id ].itemCounts ) )
+		else if( !MainCanvas.instance.gameState.listMenu.meetsRequirements( this.nodes[ id ].itemIds, this.nodes[ id ].itemCounts ) )
 		{
 			return false;
 		}

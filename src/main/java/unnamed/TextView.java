@@ -121,7 +121,7 @@ public class TextView {
 		// values are kept as they are, and paint fills only when the result is >= 0.
 		if (backColor >= 0)
 			this.backColor = ScriptVm.instance.context.menuManager
-					.getColor(backColor);
+					.getValue(backColor);
 		else {
 			this.backColor = backColor;
 		}
@@ -400,7 +400,7 @@ public class TextView {
 						if (categoryIndex == -1)
 							marker.maxX = 0;
 						else {
-							marker.maxX = context.menuManager.getColor(categoryIndex);
+							marker.maxX = context.menuManager.getValue(categoryIndex);
 						}
 						markers.addElement(marker);
 					}
@@ -464,7 +464,7 @@ public class TextView {
 					depthValueIdx = Integer.parseInt(depthPart);
 
 					TaskData taskData = context.mapManager
-							.tasks[followChain(categoryIndex, depthValueIdx)];
+							.nodes[followChain(categoryIndex, depthValueIdx)];
 
 					previousPosition = textPosition;
 
@@ -526,7 +526,7 @@ public class TextView {
 					textPosition = previousPosition + depthPart.length() + 1;
 					depthValueIdx = Integer.parseInt(depthPart);
 
-					Role role = context.monsterStore.getRole(followChain(
+					Role role = context.monsterStore.get(followChain(
 							categoryIndex, depthValueIdx));
 
 					previousPosition = textPosition;
@@ -587,7 +587,7 @@ public class TextView {
 					textPosition = previousPosition + depthPart.length() + 1;
 					depthValueIdx = Integer.parseInt(depthPart);
 
-					GoodsItem item = context.itemStore.getItem(followChain(
+					GoodsItem item = context.itemStore.getOrAcquire(followChain(
 							categoryIndex, depthValueIdx), false);
 
 					previousPosition = textPosition;
@@ -748,7 +748,7 @@ public class TextView {
 			}
 			// -1 marks the tile layout as not computed yet. It is computed once and then reused.
 			if (this.tilesX == -1) {
-				ImageManager.getFrameBounds(this.borderIcon, 4, this.tileSize);
+				ImageManager.getFrameRect(this.borderIcon, 4, this.tileSize);
 				this.tileWidth = this.tileSize.width;
 				int usableWidth = this.width - (this.padding << 1);
 				this.tilesX = (usableWidth / this.tileWidth);
@@ -760,7 +760,7 @@ public class TextView {
 
 				this.extraX = (usableWidth - this.tilesX * this.tileWidth);
 
-				ImageManager.getFrameBounds(this.borderIcon, 5, this.tileSize);
+				ImageManager.getFrameRect(this.borderIcon, 5, this.tileSize);
 
 				this.tileHeight = this.tileSize.height;
 				int usableHeight = this.height - (this.padding << 1);
@@ -779,10 +779,10 @@ public class TextView {
 					drawX += this.extraX;
 				// Frame 4 is the top edge and 8 the bottom edge, anchored BOTTOM|LEFT (36). Frame
 				// 5 is the left edge and 7 the right edge, anchored TOP|RIGHT (24).
-				ImageManager.drawFrameAt(g, this.borderIcon, 4, drawX,
+				ImageManager.drawFrame(g, this.borderIcon, 4, drawX,
 						this.y, 0);
 
-				ImageManager.drawFrameAt(g, this.borderIcon, 8, drawX, this.y
+				ImageManager.drawFrame(g, this.borderIcon, 8, drawX, this.y
 						+ this.height, 36);
 
 				drawX += this.tileWidth;
@@ -794,20 +794,20 @@ public class TextView {
 				if (ty == this.tilesY - 1) {
 					drawY += this.extraY;
 				}
-				ImageManager.drawFrameAt(g, this.borderIcon, 5, this.x,
+				ImageManager.drawFrame(g, this.borderIcon, 5, this.x,
 						drawY, 0);
 
-				ImageManager.drawFrameAt(g, this.borderIcon, 7, this.x + this.width, drawY, 24);
+				ImageManager.drawFrame(g, this.borderIcon, 7, this.x + this.width, drawY, 24);
 
 				drawY += this.tileHeight;
 			}
 
 			// The corners go last so they cover the ends of the edge tiles. Anchor 40 is
 			// BOTTOM|RIGHT.
-			ImageManager.drawFrameAt(g, this.borderIcon, 1, this.x + this.width, this.y, 24);
-			ImageManager.drawFrameAt(g, this.borderIcon, 2, this.x, this.y + this.height, 36);
-			ImageManager.drawFrameAt(g, this.borderIcon, 3, this.x + this.width, this.y + this.height, 40);
-			ImageManager.drawFrameAt(g, this.borderIcon, 0, this.x, this.y, 0);
+			ImageManager.drawFrame(g, this.borderIcon, 1, this.x + this.width, this.y, 24);
+			ImageManager.drawFrame(g, this.borderIcon, 2, this.x, this.y + this.height, 36);
+			ImageManager.drawFrame(g, this.borderIcon, 3, this.x + this.width, this.y + this.height, 40);
+			ImageManager.drawFrame(g, this.borderIcon, 0, this.x, this.y, 0);
 		}
 
 		g.setFont(PhoneConfig.smallFont);
@@ -970,7 +970,7 @@ public class TextView {
 			result = status.nameList[index];
 			break;
 		case 0:
-			result = status.stats.getText((byte) 0, false);
+			result = status.stats.getName((byte) 0, false);
 			break;
 		default:
 			result = "" + status.getStat((byte) type);
@@ -994,7 +994,7 @@ public class TextView {
 			result = "" + task.description;
 			break;
 		case 4:
-			result = task.height;
+			result = "" + task.height;
 			break;
 		case 6:
 			result = task.hint;

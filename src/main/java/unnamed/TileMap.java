@@ -194,9 +194,9 @@ public class TileMap {
 		// buffer are built after it, because they need the sizes read from it.
 		this.loadScripts();
 		this.resetScrollState();
-		DataInputStream in = StreamUtil.openResource(this.mapPath);
+		DataInputStream in = ResourceLoader.openResource(this.mapPath);
 		this.readMap(in);
-		StreamUtil.closeQuietly(in);
+		ResourceLoader.closeQuietly(in);
 		this.initLists();
 		int rows = PhoneConfig.height / this.tileHeight;
 		if (PhoneConfig.height % this.tileHeight != 0) {
@@ -226,7 +226,7 @@ public class TileMap {
 			// The load runs once per tile, so an index repeats for every tile using it.
 			// releaseTileImages issues the same number of unloads.
 			int idx = (this.tiles[i] & -16777216) >>> 24;
-			ImageManager.loadImage(idx);
+			ImageManager.acquire(idx);
 		}
 
 	}
@@ -234,7 +234,7 @@ public class TileMap {
 	public void releaseTileImages() {
 		for (int i = 0; i < this.tiles.length; ++i) {
 			int img = (this.tiles[i] & -16777216) >>> 24;
-			ImageManager.unloadImage(img);
+			ImageManager.release(img);
 		}
 
 	}
@@ -384,7 +384,7 @@ public class TileMap {
 				idx = (fr & -16777216) >>> 24;
 				fr = (fr & 16711680) >>> 16;
 				if (idx >= 0) {
-					ImageManager.drawFrame(this.bufferGraphics, idx, fr, x, y, this.tileWidth, this.tileHeight, 0);
+					ImageManager.drawFrameClipped(this.bufferGraphics, idx, fr, x, y, this.tileWidth, this.tileHeight, 0);
 				}
 
 				++i;
@@ -415,7 +415,7 @@ public class TileMap {
 				idx = (fr & -16777216) >>> 24;
 				fr = (fr & 16711680) >>> 16;
 				if (idx >= 0) {
-					ImageManager.drawFrame(this.bufferGraphics, idx, fr, x, y, this.tileWidth, this.tileHeight, 0);
+					ImageManager.drawFrameClipped(this.bufferGraphics, idx, fr, x, y, this.tileWidth, this.tileHeight, 0);
 				}
 
 				i += this.cols;
@@ -547,7 +547,7 @@ public class TileMap {
 						// Focus is set only for hits in the inactive table. A mode 2 target gives
 						// focus to the source instead.
 						if (setFocus) {
-							switch (this.otherObject.stats.mode) {
+							switch (this.otherObject.stats.result) {
 							case 2:
 								this.focusIndex = source.groupId;
 								break;
@@ -1019,7 +1019,7 @@ public class TileMap {
 				// Inactive objects get their animation set up here the first time they are queued.
 				if (this.currentObject.sprite.animation == null) {
 					this.currentObject.sprite.initAnimation();
-					this.currentObject.initAnimation();
+					this.currentObject.refreshSprite();
 				}
 
 				this.currentObject.sprite.fillBounds(this.tmpRect);
@@ -1121,7 +1121,7 @@ public class TileMap {
 				}
 			}
 
-			ImageManager.drawRect(g, 0, 0, PhoneConfig.width, PhoneConfig.height, 0, true);
+			ImageManager.drawBox(g, 0, 0, PhoneConfig.width, PhoneConfig.height, 0, true);
 			g.setClip(0, 0, PhoneConfig.width, PhoneConfig.height);
 			// the tile buffer wraps around, so it is drawn in four pieces
 			g.drawImage(this.buffer, dO_x - this.offsetX, dO_y - this.offsetY, 0);
@@ -1141,14 +1141,14 @@ public class TileMap {
 					this.bufHeight);
 			// Margins beside a centred small map are painted over in black after everything else.
 			if (this.centerOffsetX > 0) {
-				ImageManager.drawRect(g, 0, 0, this.centerOffsetX, this.buffer.getHeight(), 0, true);
-				ImageManager.drawRect(g, PhoneConfig.width - this.centerOffsetX, 0, this.centerOffsetX,
+				ImageManager.drawBox(g, 0, 0, this.centerOffsetX, this.buffer.getHeight(), 0, true);
+				ImageManager.drawBox(g, PhoneConfig.width - this.centerOffsetX, 0, this.centerOffsetX,
 						this.buffer.getHeight(), 0, true);
 			}
 
 			if (this.centerOffsetY > 0) {
-				ImageManager.drawRect(g, 0, 0, this.buffer.getWidth(), this.centerOffsetY, 0, true);
-				ImageManager.drawRect(g, 0, PhoneConfig.height - this.centerOffsetY, this.buffer.getWidth(),
+				ImageManager.drawBox(g, 0, 0, this.buffer.getWidth(), this.centerOffsetY, 0, true);
+				ImageManager.drawBox(g, 0, PhoneConfig.height - this.centerOffsetY, this.buffer.getWidth(),
 						this.centerOffsetY, 0, true);
 			}
 
@@ -1167,7 +1167,7 @@ public class TileMap {
 			in.readByte();
 			in.readByte();
 			in.readByte();
-			this.tilesetName = StreamUtil.readString(in);
+			this.tilesetName = ResourceLoader.readPackedString(in);
 			this.pixelWidth = in.readShort();
 			this.pixelHeight = in.readShort();
 			if (this.pixelWidth <= PhoneConfig.width) {
@@ -1232,13 +1232,13 @@ public class TileMap {
 						switch (this.events.flags[i]) {
 						case 0:
 						case 2:
-							monster.stats.mode = 1;
+							monster.stats.result = 1;
 							break;
 						case 1:
-							monster.stats.mode = 0;
+							monster.stats.result = 0;
 							break;
 						default:
-							monster.stats.mode = this.events.flags[i];
+							monster.stats.result = this.events.flags[i];
 						}
 					}
 				}
@@ -1246,23 +1246,23 @@ public class TileMap {
 		} else {
 			for (int i = 0; i < count; ++i) {
 				if (this.events.depths[i] < 0) {
-					vm.context.effectManager.put(this.events.spriteIds[i], this.events.types[i]);
+					vm.context.effectManager.getOrCreate(this.events.spriteIds[i], this.events.types[i]);
 				} else {
-					vm.context.effectManager.put(this.events.spriteIds[i], this.events.types[i]);
+					vm.context.effectManager.getOrCreate(this.events.spriteIds[i], this.events.types[i]);
 					// Each event here must have at least one frame, whose id picks the mode.
 					monster = vm.context.monsterStore.register(this.events.parents[i], this.events.depths[i],
-							this.events.xs[i], this.events.ys[i], normalizeMode(this.events.frames[i][0].frameId),
+							this.events.xs[i], this.events.ys[i], normalizeMode(this.events.frames[i][0].alpha),
 							this.events.spriteIds[i]);
 					switch (this.events.flags[i]) {
 					case 0:
 					case 2:
-						monster.stats.mode = 1;
+						monster.stats.result = 1;
 						break;
 					case 1:
-						monster.stats.mode = 0;
+						monster.stats.result = 0;
 						break;
 					default:
-						monster.stats.mode = this.events.flags[i];
+						monster.stats.result = this.events.flags[i];
 					}
 
 					monster.soundName = this.events.hitScripts[i];

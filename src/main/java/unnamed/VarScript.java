@@ -38,7 +38,7 @@ public class VarScript {
 			kinds = new byte[count];
 			for (int i = 0; i < count; i++) {
 				kinds [i] = dis.readByte ();
-				names[i] = StreamUtil.readUtf16String(dis);	// 第 i 个变量的文本
+				names[i] = ResourceLoader.readUtf16String(dis);	// 第 i 个变量的文本
 				// parseArgs yields null for every kind except 0 and 2, and evaluate leaves null
 				// entries untouched.
 				expressions[i] = parseArgs(names[i], kinds[i]);	// 解析第 i 个变量
@@ -136,7 +136,7 @@ public class VarScript {
 
 	// 按类型取操作数的值
 	public int resolveValue(int var, int type) {
-		Role role = MainCanvas.instance.gameState.getCurrentRole ();
+		Role role = MainCanvas.instance.gameState.getSelectedEntry ();
 
 		switch (type) {
 			case 0: // 常量
@@ -203,7 +203,7 @@ public class VarScript {
 		if (i == 1)
 			return null;
 		else if (i == 2) {
-			String[] pieces = StreamUtil.split(expr, ',');
+			String[] pieces = ResourceLoader.split(expr, ',');
 			int[] data = new int[pieces.length];
 			for (int j = 0; j < pieces.length; j++) {
 				data[j] = Integer.parseInt (pieces[j]);
