@@ -26,6 +26,9 @@ public class DataGen {
     static final String[] STAT_NAMES = {"名字", "等级", "生命", "最大生命", "法力", "最大法力", "步长", "速度", "金钱", "类别", "经验", "升级经验", "目标"};
     static final int[] STAT_CODES = {0, 1, 2, 3, 4, 5, 10, 11, 12, 13, 14, 15, 23};
     static final int ITEM_COUNT = 70;
+    // goods (/Goods/N): 0-9 and 63-65 (owned at start) by GenMenu, 10-19 (spells) by GenBattle
+    // animation slots (SlotTable keys)
+    static final int SLOT_PLAYER = 0, SLOT_NPC = 1, SLOT_CURSOR = 10, SLOT_MOVE = 11, SLOT_EFFECT = 12;
     static final boolean[] imageWritten = new boolean[IMG_COUNT];
 
     public static void main(String[] args) throws IOException {
@@ -44,6 +47,11 @@ public class DataGen {
         setup.save("Roles/setup");
         new Out().s(0).save("Task/task");
         GenTitle.write();
+        GenMap.write();
+        GenTalk.write();
+        GenBattle.write();
+        GenMenu.write();
+        GenMisc.write();
         Out index = new Out().s(IMG_COUNT);
         for (int k = 0; k < IMG_COUNT; k++) {
             index.s(k);
