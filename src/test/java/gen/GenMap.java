@@ -57,7 +57,8 @@ class GenMap {
         m0.save("maps/0");
 
         Out m1 = header(20, 15);
-        m1.sprites(new int[0][]).sprites(new int[0][]).sprites(new int[0][]);
+        m1.sprites(new int[][] {{DataGen.IMG_TILES, 3, 7 * T, 7 * T}});  // back layer: mark on trigger 2
+        m1.sprites(new int[0][]).sprites(new int[0][]);
         m1.s(0);
         m1.utf16("").s(1).utf16("").s(7 * T).s(7 * T).s(T).s(T).utf16("2");
         m1.s(0);
