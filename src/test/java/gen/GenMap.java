@@ -7,7 +7,7 @@ import java.io.IOException;
 
 /**
  * The map part: tiles, the player and NPC (images, animations, roles), /maps/0 and /maps/1 and
- * n.scr, which starts a new game on map 0. Tiles are 16 px; positions below are in pixels.
+ * n.scr, which starts a new game on map 0. Tiles are 16 px; tile positions are (column, row).
  *
  * Map 0 (30x20 tiles): border of walls; player starts at tile (5,5) facing down; a collision
  * rectangle over tiles (10..11, 2..8) drawn as rocks on the back layer; the NPC (group 1) at tile
