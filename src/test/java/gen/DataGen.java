@@ -45,7 +45,6 @@ public class DataGen {
             setup.utf16(STAT_NAMES[k]).b(STAT_CODES[k]);
         }
         setup.save("Roles/setup");
-        new Out().s(0).save("Task/task");
         GenTitle.write();
         GenMap.write();
         GenTalk.write();
