@@ -1,5 +1,7 @@
 package game;
 
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -77,7 +79,14 @@ public class Emu {
             for (Method m : c.getDeclaredMethods()) {
                 if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                     m.setAccessible(true);
-                    return m.invoke(owner instanceof Class ? null : owner, args);
+                    // a method handle, not Method.invoke: after 15 calls invoke generates an
+                    // accessor class that the MIDlet class loader cannot link
+                    MethodHandle h = MethodHandles.lookup().unreflect(m);
+                    try {
+                        return (owner instanceof Class ? h : h.bindTo(owner)).invokeWithArguments(args);
+                    } catch (Throwable t) {
+                        throw new Exception(t);
+                    }
                 }
             }
         }

@@ -2,6 +2,7 @@ package gen;
 
 import static gen.Asm.*;
 
+import java.awt.Color;
 import java.io.IOException;
 
 /**
@@ -12,9 +13,13 @@ import java.io.IOException;
  * goes to map 1, 2 on map 1 goes back (and gives the herb while the task is active). mlN.scr:
  * bump (memory[1] = the bumped id, -1 for a random encounter, which calls battle.scr).
  * Task 0: bring one herb (goods HERB) to the NPC, reward 100 money. Scratch memory 300-303.
+ * The quest marker over the NPC (Role.paint, slot memory[44]): anims/ANIM_MARKER, code 1 a task
+ * to offer (yellow), code 2 a task under way (white); n.scr sets it up with
+ * op 46 (SLOT_MARKER, ANIM_MARKER) and op 34 (memory[44], SLOT_MARKER).
  */
 class GenTalk {
     static final int HERB = 1, REWARD = 100;
+    static final int IMG_MARKER = 9, ANIM_MARKER = 7, SLOT_MARKER = 2;
     static final int CHOICE = 300, COUNT = 301, MONEY = 302, STATE = 303;
 
     static void write() throws IOException {
@@ -27,6 +32,12 @@ class GenTalk {
         }
         task();
         hotspots();
+        DataGen.image(IMG_MARKER, 16, 8, new int[][] {{0, 0, 8, 8}, {8, 0, 8, 8}}, Color.YELLOW, Color.WHITE);
+        Out marker = new Out().s(2);
+        for (int k = 0; k < 2; k++) {
+            marker.s(0).s(0).s(0).s(0).s(0).s(0).s(0).s(0).sprites(new int[][] {{IMG_MARKER, k, -4, -10}});
+        }
+        marker.s(2).b(1).b(1).s(1).s(0).s(500).b(2).b(1).s(1).s(1).s(500).save("anims/" + ANIM_MARKER);
         new Out().s(1).b(1).save("Task/task");
         Out t = new Out().utf16("寻找草药").utf16("给村民带一株草药").utf16("草药在另一张地图上").utf16("村民需要一株草药。");
         // giver 1, offered from level 1, turn-in 1, level 1 to complete, money 100, no next task,
@@ -107,8 +118,8 @@ class GenTalk {
         Asm a = new Asm();
         a.op(27, mem(2), lit(1));
         a.op(4, to("end"));
-        // map 1, view at tile (0, 0), player at (32, 112) facing right
-        a.op(106, lit(1), lit(0), lit(0), lit(32), lit(112), lit(3));
+        // map 1, view centred on tile row 7, column 2, player there facing right
+        a.op(106, lit(1), lit(7), lit(2), lit(2 * 16), lit(7 * 16), lit(3));
         a.label("end");
         a.save("me0.scr");
 
@@ -124,8 +135,8 @@ class GenTalk {
         a.op(61, mem(COUNT), lit(HERB), lit(1));
         a.op(104, lit(0), text("你在路边找到了|一株草药！"));
         a.label("go");
-        // map 0, view at tile (0, 0), player at (240, 112) facing left
-        a.op(106, lit(0), lit(0), lit(0), lit(240), lit(112), lit(2));
+        // map 0, view centred on tile row 5, column 4 (beside trigger 1), player there facing right
+        a.op(106, lit(0), lit(5), lit(4), lit(4 * 16), lit(5 * 16), lit(3));
         a.label("end");
         a.save("me1.scr");
     }
