@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TalkTest {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, RIGHT_SOFT = -7;
+    static final int DOWN = -2, LEFT = -3, FIRE = -5, RIGHT_SOFT = -7;
 
     @BeforeClass
     public static void newGame() throws Exception {
@@ -120,7 +120,7 @@ public class TalkTest {
         Object player = Emu.call(store(), "get", 0);
         Object stats = Emu.field(player, "stats");
         int money = (Integer) Emu.call(stats, "getValue", (byte) 12);
-        Emu.call(Emu.field(Emu.canvas, "gameState.listMenu"), "addValue", 1, 1);
+        Emu.call(Emu.field(Emu.canvas, "gameState.listMenu"), "addValue", 1, 1);   // the herb, as me1.scr gives it
         talk();
         assertEquals("completed", 4, states[0]);
         assertEquals("reward", money + 100, Emu.call(stats, "getValue", (byte) 12));
