@@ -20,6 +20,7 @@ public class TalkTest {
     public static void newGame() throws Exception {
         Emu.start();
         assertTrue(Emu.waitState(32));
+        Emu.frames(5);                                          // the title drawn
         Emu.key(FIRE);
         assertTrue("on the map", Emu.waitState(3));
     }
