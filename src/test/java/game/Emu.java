@@ -41,6 +41,7 @@ public class Emu {
                 canvas = (Canvas) field(midlet, "myScreen");
             }
         }
+        frames(5); // the first frames paint the title
     }
 
     static Class<?> type(String name) throws Exception {

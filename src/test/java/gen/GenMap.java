@@ -68,6 +68,9 @@ class GenMap {
         n.op(46, lit(DataGen.SLOT_PLAYER), lit(DataGen.ANIM_PLAYER));
         n.op(50, lit(DataGen.ROLE_PLAYER), lit(DataGen.ROLE_PLAYER), lit(START_X), lit(START_Y), lit(1), lit(DataGen.SLOT_PLAYER));
         n.op(34, mem(0), lit(DataGen.ROLE_PLAYER));                     // memory[0]: the player's group
+        n.op(46, lit(GenTalk.SLOT_MARKER), lit(GenTalk.ANIM_MARKER));      // quest marker over roles
+        n.op(34, mem(44), lit(GenTalk.SLOT_MARKER));
+        n.op(34, mem(54), lit(DataGen.IMG_CORNERS));                    // panel corner image
         n.op(2, lit(0));                                                // load map 0
         n.op(17, lit(5), lit(5));                                       // camera at tile row 5, col 5
         n.op(52, lit(DataGen.ROLE_PLAYER));                             // put the player on the map
