@@ -14,7 +14,8 @@ import javax.imageio.ImageIO;
 /**
  * The battle: battle.scr (started with op 45 by the map scripts), fire.scr (the commands that
  * BattleScreen runs with memory[61]), magic.scr (each frame of a cast), the enemy role, the
- * battle images and animations, and the spell in /Goods/10.
+ * battle images and animations, and the spell in /Goods/10. The bandit's drop and the 商 list are
+ * GenMenu's healing item, goods 63 (金创药).
  */
 class GenBattle {
     // battle sprites of the two sides: slot keys not in the SlotTable, so op 113 builds them uncached
@@ -32,7 +33,7 @@ class GenBattle {
         images();
         anims();
         // name, level, HP, max HP, MP, max MP, step, delay, money, kind, exp given, next exp, target:
-        // faster than the player (delay 5), two hits kill him, two attacks kill it
+        // faster than the player (delay 5); it hits a level-1 player for 34 and falls to two of his attacks
         role(ROLE_ENEMY, 3, new Object[] {"山贼", 3, 12, 12, 0, 0, 0, 3, 20, 0, 100, 0, 0},
                 new int[][] {{0, HEAL_ITEM + 1, 100, 1, 1}});
         // attributes in setup order: power (code 2) 6, MP cost (code 4) 12, target (code 23) 0 = one enemy
