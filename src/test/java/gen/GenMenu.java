@@ -10,11 +10,11 @@ import java.util.List;
 /**
  * The game menu (menu.scr, op 110), the screen scripts of PopupMenu.screenFiles (run from the
  * start every paint in state 53; memory[61] is 0 on the first run, made from the menu key) and
- * the goods. Memory used: 300-330 scratch and settings, 330 equipped id + 1, 400 on a list of
+ * the goods. Memory used: 300-326 scratch and settings, 330 equipped id + 1, 400 on a list of
  * ids. Right soft key (mask 64) leaves a screen with op 111 action 0 (back to the map).
  */
 class GenMenu {
-    static final int KEY = 301, P = 310, Y = 311, ID = 312, N = 313, PRICE = 314, MONEY = 315, MSG = 316,
+    static final int KEY = 301, OLD = 302, P = 310, Y = 311, ID = 312, N = 313, PRICE = 314, MONEY = 315, MSG = 316,
             BONUS = 317, COUNT = 318, CUR = 319, CLOCK = 320, EQUIP = 330, LIST = 400;
     static final int TOP = 30, ROW = 20;
     /** goods kind (stat 13): 1 medicine, 2 equipment (raises 最大生命, stat 3), 3 other */
@@ -156,7 +156,8 @@ class GenMenu {
         a.op(33, mem(EQUIP));                                           // take the old one off
         a.op(9, to("wear"));
         a.op(19, mem(EQUIP), lit(1));
-        a.op(63, mem(BONUS), stk(0), lit(3));
+        a.op(34, mem(OLD), stk(0));
+        a.op(63, mem(BONUS), mem(OLD), lit(3));
         addStat(a, 3, -1);
         a.label("wear");
         a.op(63, mem(BONUS), mem(ID), lit(3));
@@ -180,7 +181,7 @@ class GenMenu {
         a.op(18, mem(COUNT), lit(LIST));
         a.op(98, mem(N), lit(EQUIPMENT), lit(0), lit(9), stk(0));
         a.op(18, mem(COUNT), mem(N));
-        a.op(34, mem(COUNT), stk(0));
+        a.op(34, mem(COUNT), stk(1));
         a.op(34, mem(CUR), lit(0));
         a.op(34, mem(MSG), lit(0));
         a.op(10, to("end"));
@@ -397,7 +398,8 @@ class GenMenu {
 
     /** memory[BONUS] times sign onto the player's stat. */
     static void addStat(Asm a, int stat, int sign) {
-        a.op(56, mem(MONEY), mem(0), lit(stat));
+        a.op(56, mem(OLD), mem(0), lit(stat));
+        a.op(34, mem(MONEY), mem(OLD));                                 // op 34 also empties the stack
         a.op(20, mem(BONUS), lit(sign));
         a.op(18, mem(MONEY), stk(0));
         a.op(55, mem(0), lit(stat), stk(1));
