@@ -1112,6 +1112,7 @@ public class ScriptVm {
         byte[] recordData = RecordStoreUtil.loadRecord(recordName);
         if (recordData == null) {
             this.busy = false;
+            SoundManager.advance();
             return;
         }
         ByteArrayInputStream byteArrayInStream = new ByteArrayInputStream(recordData);

@@ -402,7 +402,8 @@ class GenMenu {
         a.op(34, mem(MONEY), mem(OLD));                                 // op 34 also empties the stack
         a.op(20, mem(BONUS), lit(sign));
         a.op(18, mem(MONEY), stk(0));
-        a.op(55, mem(0), lit(stat), stk(1));
+        a.op(34, mem(OLD), stk(1));
+        a.op(55, mem(0), lit(stat), mem(OLD));
     }
 
     /** The right soft key goes back to the map. */
