@@ -7,7 +7,7 @@ import java.io.IOException;
 
 /**
  * The map part: tiles, the player and NPC (images, animations, roles), /maps/0 and /maps/1 and
- * n.scr, which starts a new game on map 0. Tiles are 16 px; positions below are in pixels.
+ * n.scr, which starts a new game on map 0. Tiles are 16 px; tile positions are (column, row).
  *
  * Map 0 (30x20 tiles): border of walls; player starts at tile (5,5) facing down; a collision
  * rectangle over tiles (10..11, 2..8) drawn as rocks on the back layer; the NPC (group 1) at tile
@@ -57,7 +57,8 @@ class GenMap {
         m0.save("maps/0");
 
         Out m1 = header(20, 15);
-        m1.sprites(new int[0][]).sprites(new int[0][]).sprites(new int[0][]);
+        m1.sprites(new int[][] {{DataGen.IMG_TILES, 3, 7 * T, 7 * T}});  // back layer: mark on trigger 2
+        m1.sprites(new int[0][]).sprites(new int[0][]);
         m1.s(0);
         m1.utf16("").s(1).utf16("").s(7 * T).s(7 * T).s(T).s(T).utf16("2");
         m1.s(0);
@@ -67,6 +68,9 @@ class GenMap {
         n.op(46, lit(DataGen.SLOT_PLAYER), lit(DataGen.ANIM_PLAYER));
         n.op(50, lit(DataGen.ROLE_PLAYER), lit(DataGen.ROLE_PLAYER), lit(START_X), lit(START_Y), lit(1), lit(DataGen.SLOT_PLAYER));
         n.op(34, mem(0), lit(DataGen.ROLE_PLAYER));                     // memory[0]: the player's group
+        n.op(46, lit(GenTalk.SLOT_MARKER), lit(GenTalk.ANIM_MARKER));      // quest marker over roles
+        n.op(34, mem(44), lit(GenTalk.SLOT_MARKER));
+        n.op(34, mem(54), lit(DataGen.IMG_CORNERS));                    // panel corner image
         n.op(2, lit(0));                                                // load map 0
         n.op(17, lit(5), lit(5));                                       // camera at tile row 5, col 5
         n.op(52, lit(DataGen.ROLE_PLAYER));                             // put the player on the map
