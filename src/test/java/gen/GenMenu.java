@@ -21,8 +21,8 @@ class GenMenu {
     static final int MEDICINE = 1, EQUIPMENT = 2;
 
     static void write() throws IOException {
-        goods(0, "草药", "恢复30点生命", MEDICINE, 10, 2, 30);
-        goods(1, "伤药", "恢复80点生命", MEDICINE, 30, 2, 80);
+        goods(0, "伤药", "恢复80点生命", MEDICINE, 30, 2, 80);
+        goods(GenTalk.HERB, "草药", "恢复30点生命", MEDICINE, 10, 2, 30);
         goods(2, "仙丹", "恢复200点生命", MEDICINE, 100, 2, 200);
         goods(3, "布衣", "最大生命+20", EQUIPMENT, 40, 3, 20);
         goods(4, "皮甲", "最大生命+50", EQUIPMENT, 100, 3, 50);
@@ -70,7 +70,6 @@ class GenMenu {
             ops.add(text(names[i]));
             ops.add(lit(values[i]));
         }
-        a.op(34, mem(54), lit(DataGen.IMG_CORNERS));                    // corner image of the panels
         a.op(110, ops.toArray());
         a.save("menu.scr");
     }
