@@ -89,9 +89,10 @@ public class MainCanvas extends Canvas implements Runnable {
         }
     }
     public void hideNotify() {
-        // State 51 is left alone during an SMS send. Otherwise sound stops and state 1 shows the
-        // pause screen until a key is pressed.
-        if (SoundManager.getState(false) == 51) {
+        // State 51 is left alone during an SMS send, and state 1 when already paused (the host
+        // also hides the canvas when it shows it again). Otherwise sound stops and state 1 shows
+        // the pause screen until a key is pressed.
+        if (SoundManager.getState(false) == 51 || SoundManager.getState(false) == 1) {
             return;
         }
         this.gameState.soundManager.stopPlayer();
@@ -723,6 +724,9 @@ public class MainCanvas extends Canvas implements Runnable {
                     break;
                 case 5:
                     b = PhoneConfig.keyCodeG;
+                    break;
+                default:
+                    b = PhoneConfig.keyCodeF;
             }
 
             keyReleased(b);

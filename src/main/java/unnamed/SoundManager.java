@@ -6,7 +6,8 @@ package unnamed;
  */
 public class SoundManager {
     private static byte[] states = new byte[16];
-    private static int top = 0;
+    // volatile: the game loop spins on the state while paused and must see the key thread pop it
+    private static volatile int top = 0;
 
     public SoundManager() {
     }
