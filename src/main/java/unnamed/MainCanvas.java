@@ -692,6 +692,7 @@ public class MainCanvas extends Canvas implements Runnable {
                         b = PhoneConfig.keyCodeF;
                 }
             } else {
+                this.pointerZone = 5;
                 b = PhoneConfig.keyCodeG;
             }
             // Pointer input goes through keyPressed with the zone's key code as a byte.
