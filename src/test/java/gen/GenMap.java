@@ -7,7 +7,7 @@ import java.io.IOException;
 
 /**
  * The map part: tiles, the player and NPC (images, animations, roles), /maps/0 and /maps/1 and
- * n.scr, which starts a new game on map 0. Tiles are 16 px; positions below are in pixels.
+ * n.scr, which starts a new game on map 0. Tiles are 16 px; tile positions are (column, row).
  *
  * Map 0 (30x20 tiles): border of walls; player starts at tile (5,5) facing down; a collision
  * rectangle over tiles (10..11, 2..8) drawn as rocks on the back layer; the NPC (group 1) at tile
@@ -57,7 +57,8 @@ class GenMap {
         m0.save("maps/0");
 
         Out m1 = header(20, 15);
-        m1.sprites(new int[0][]).sprites(new int[0][]).sprites(new int[0][]);
+        m1.sprites(new int[][] {{DataGen.IMG_TILES, 3, 7 * T, 7 * T}});  // back layer: mark on trigger 2
+        m1.sprites(new int[0][]).sprites(new int[0][]);
         m1.s(0);
         m1.utf16("").s(1).utf16("").s(7 * T).s(7 * T).s(T).s(T).utf16("2");
         m1.s(0);
