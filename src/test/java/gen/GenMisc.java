@@ -33,7 +33,7 @@ class GenMisc {
         results();
     }
 
-    /** A format-0 MIDI file: one program, then each note a beat of ticks long. */
+    /** A format-0 MIDI file (96 ticks a beat): one program, then the notes, each ticks long. */
     static void midi(String name, int program, int ticks, int[] notes) throws IOException {
         Out track = new Out().b(0).b(0xC0).b(program);
         for (int n : notes) {
@@ -120,8 +120,9 @@ class GenMisc {
         a.op(54, lit(EFFECT_ROLE));
         a.op(58, lit(EFFECT_ROLE));
         a.op(47, lit(DataGen.SLOT_EFFECT));
-        // the camera scrolls to the far corner and waits, stays 15 frames, then jumps back to the player
-        a.op(31, lit(19), lit(29), lit(8));
+        // the camera scrolls a tile a frame to the far corner and waits, stays 15 frames, then
+        // jumps back to the player for 10
+        a.op(31, lit(19), lit(29), lit(16));
         a.op(105, lit(15));
         a.op(56, mem(X), mem(0), lit(-2));
         a.op(56, mem(Y), mem(0), lit(-3));
@@ -130,6 +131,7 @@ class GenMisc {
         a.op(21, mem(Y), lit(16));
         a.op(34, mem(ROW), stk(0));
         a.op(17, mem(ROW), mem(COL));
+        a.op(105, lit(10));
         // a URL for the phone's browser
         a.op(103, word(0), text("http://example.com/ast2"));
         // the map's track again
