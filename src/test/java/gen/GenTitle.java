@@ -11,6 +11,11 @@ import java.io.IOException;
 class GenTitle {
     static void write() throws IOException {
         Asm a = new Asm();
+        // with music on (register 30) the title plays /start.mid, the map's track, so a new game
+        // after a lost battle does not keep the battle's /fire.mid as its track
+        a.op(33, reg(30));
+        a.op(4, to("frame"));
+        a.op(95, word(0), text("/start.mid"), lit(60), lit(-1));
         a.label("frame");
         a.op(35, lit(1), lit(200), lit(220), lit(255));                 // palette 1: background
         a.op(35, lit(2), lit(40), lit(40), lit(160));                   // palette 2: cursor
