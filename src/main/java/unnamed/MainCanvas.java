@@ -378,7 +378,7 @@ public class MainCanvas extends Canvas implements Runnable {
                                                             this.scriptRunner.enterScript(this.scriptRunner.loadScript("main.scr"));
                                                             subState = 0;
                                                             SoundManager.setState((byte) 32);
-                                                            break;
+                                                            return;
                                                         default:
                                                             SoundManager.setState((byte) 2);
                                                             break;
