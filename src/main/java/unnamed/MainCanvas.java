@@ -89,9 +89,10 @@ public class MainCanvas extends Canvas implements Runnable {
         }
     }
     public void hideNotify() {
-        // State 51 is left alone during an SMS send. Otherwise sound stops and state 1 shows the
-        // pause screen until a key is pressed.
-        if (SoundManager.getState(false) == 51) {
+        // State 51 is left alone during an SMS send, and state 1 when already paused (the host
+        // also hides the canvas when it shows it again). Otherwise sound stops and state 1 shows
+        // the pause screen until a key is pressed.
+        if (SoundManager.getState(false) == 51 || SoundManager.getState(false) == 1) {
             return;
         }
         this.gameState.soundManager.stopPlayer();
@@ -377,7 +378,7 @@ public class MainCanvas extends Canvas implements Runnable {
                                                             this.scriptRunner.enterScript(this.scriptRunner.loadScript("main.scr"));
                                                             subState = 0;
                                                             SoundManager.setState((byte) 32);
-                                                            break;
+                                                            return;
                                                         default:
                                                             SoundManager.setState((byte) 2);
                                                             break;
@@ -691,6 +692,7 @@ public class MainCanvas extends Canvas implements Runnable {
                         b = PhoneConfig.keyCodeF;
                 }
             } else {
+                this.pointerZone = 5;
                 b = PhoneConfig.keyCodeG;
             }
             // Pointer input goes through keyPressed with the zone's key code as a byte.
@@ -723,6 +725,9 @@ public class MainCanvas extends Canvas implements Runnable {
                     break;
                 case 5:
                     b = PhoneConfig.keyCodeG;
+                    break;
+                default:
+                    b = PhoneConfig.keyCodeF;
             }
 
             keyReleased(b);
