@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
     static final int HP = 2, MP = 4, LEVEL = 1, MONEY = 12, EXP = 14;
 
     @BeforeClass
@@ -135,6 +135,15 @@ public class BattleTest {
     public void c_winByAttackingGivesTheRewardsAndReturnsToTheMap() throws Exception {
         Emu.key(FIRE);                                          // new game
         assertTrue(Emu.waitState(3));
+        Emu.key(SOFT1);                                         // menu, 设置: music on
+        Emu.key(UP);
+        Emu.key(UP);
+        Emu.key(UP);
+        Emu.key(FIRE);
+        Emu.key(FIRE);
+        Emu.key(SOFT2);
+        assertTrue(Emu.waitState(3));
+        Object music = Emu.field(Emu.canvas, "gameState.soundManager");
         encounter();
         Object bandit = enemy(0);
         for (int hits = 1; hits <= 2; hits++) {
@@ -146,6 +155,7 @@ public class BattleTest {
             assertEquals("fire.scr 9: 12 x 1 - 2 x 3", 12 - 6 * hits, stat(bandit, HP));
         }
         assertEquals("two bandit hits", 32, stat(player(), HP));
+        assertEquals("battle music /fire.mid", 1, Emu.field(music, "currentTrack"));
         Emu.key(FIRE);
         assertEquals("reward messages", 31, battleState());
         assertEquals("newest first: the level-up", "升级了", ((String[]) Emu.field(Emu.type("MainCanvas"), "optionMenu.lines"))[1]);
@@ -156,6 +166,9 @@ public class BattleTest {
         assertEquals("level-up by fire.scr 10", 2, stat(player, LEVEL));
         assertEquals("the drop: 金创药", 2, ((int[]) Emu.field(Emu.canvas, "gameState.listMenu.values"))[63]);
         assertNull("overlay dropped", battle());
+        Emu.frames(5);
+        assertEquals("the map's music back", 0, Emu.field(music, "currentTrack"));
+        assertNotNull(Emu.field(music, "player"));
         assertNotNull("map buffer rebuilt", Emu.field(Emu.type("SceneManager"), "currentScene.buffer"));
         assertNull("battle.scr went on after op 113 and removed its cursor slot",
                 Emu.call(Emu.field(Emu.canvas, "gameState.effectManager"), "get", 10));
