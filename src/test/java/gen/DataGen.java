@@ -74,6 +74,11 @@ public class DataGen {
             d.s(c[0]).s(c[1]).s(c[2]).s(c[3]).s(0).s(0);
         }
         g.dispose();
+        save(id, img, d);
+    }
+
+    /** Writes image id as a PNG with its cell table. */
+    static void save(int id, BufferedImage img, Out d) throws IOException {
         File f = new File(Out.root, "images/" + id);
         f.getParentFile().mkdirs();
         ImageIO.write(img, "png", f);

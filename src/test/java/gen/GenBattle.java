@@ -6,10 +6,7 @@ import static gen.DataGen.*;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.io.IOException;
-
-import javax.imageio.ImageIO;
 
 /**
  * The battle: battle.scr (started with op 45 by the map scripts), fire.scr (the commands that
@@ -257,11 +254,7 @@ class GenBattle {
             d.s(x).s(0).s(8).s(11).s(0).s(0);
         }
         g.dispose();
-        File f = new File(Out.root, "images/" + id);
-        f.getParentFile().mkdirs();
-        ImageIO.write(img, "png", f);
-        d.save("images/" + id + "d");
-        imageWritten[id] = true;
+        DataGen.save(id, img, d);
     }
 
     /**
