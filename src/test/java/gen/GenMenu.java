@@ -310,7 +310,7 @@ class GenMenu {
         a.op(35, lit(2), lit(255), lit(230), lit(140));
         a.op(36, lit(0), lit(0), reg(0), reg(1), lit(1), lit(1), lit(0), lit(0), lit(0), lit(0));
         GenTitle.textLine(a, title, 70, 6);
-        GenTitle.textLine(a, "返回", 130, 200);
+        GenTitle.textLine(a, "返回", 130, 180);
     }
 
     /**
