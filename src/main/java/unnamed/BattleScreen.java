@@ -2026,7 +2026,7 @@ public class BattleScreen {
                                     break;
                                 case 11:
                                     subState = 4;
-                                    // falls through to the option menu
+                                    break;
                                 case 12:
                                     subState = 5;
                                     break;

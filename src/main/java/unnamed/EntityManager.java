@@ -159,9 +159,9 @@ public class EntityManager {
 
 
     public void dispose() {
-        Enumeration keys = this.objects.keys();
-        while (keys.hasMoreElements()) {
-            Role roleObject = (Role) keys.nextElement();
+        Enumeration roles = this.objects.elements();
+        while (roles.hasMoreElements()) {
+            Role roleObject = (Role) roles.nextElement();
             roleObject.dispose();
             roleObject = null;
         }
@@ -176,9 +176,9 @@ public class EntityManager {
      */
     public void save(DataOutputStream out) throws IOException {
         out.writeInt(this.objects.size());
-        Enumeration keys = this.objects.keys();
-        while (keys.hasMoreElements()) {
-            Role roleObject = (Role) keys.nextElement();
+        Enumeration roles = this.objects.elements();
+        while (roles.hasMoreElements()) {
+            Role roleObject = (Role) roles.nextElement();
             roleObject.save(out);
         }
     }

@@ -25,6 +25,6 @@ class HashEntry
 
   public String toString()
   {
-    return this.key + "=" + this.value.toString();
+    return this.key + "=" + this.value;
   }
 }

@@ -233,6 +233,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 }
                 if ((this.scriptRunner.currentCode == null) || (this.scriptRunner.currentHandle == null)) {
                     GameLet.instance.notifyDestroyed();
+                    break;
                 }
                 this.gameState.imageCache.bufferGraphics = paramGraphics;
                 // In state 53 the current code is rewound every frame, so runMain replays it from

@@ -32,7 +32,7 @@ public final class MathUtil {
 	public static final int randomBelow(int ceil) {
 		int rand = nextRandom();
 		// ceil must be positive; 0 throws ArithmeticException.
-		return MathUtil.abs(rand) % ceil;
+		return MathUtil.abs(rand % ceil);
 	}
 
 	/**

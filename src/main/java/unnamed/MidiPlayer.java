@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 public final class MidiPlayer implements Runnable {
-    public Player player = null;
+    public volatile Player player = null;
     public int currentTrack = 0;
     public int trackPosition = 0;
     public int loopCount = 0;
@@ -15,7 +15,7 @@ public final class MidiPlayer implements Runnable {
     public int pendingTrack;
     public int pendingLoops;
     public boolean ready = false;
-    public boolean finished = false;
+    public volatile boolean finished = false;
 
     /**
      * A negative index replays the current track. The busy-waits spin until the Player reaches

@@ -55,6 +55,7 @@ public class PopupMenu {
         this.itemValues.removeAllElements();
         this.count = 0;
         this.selected = 0;
+        this.scrollOffset = 0;
         this.width = 0;
         this.totalHeight = 0;
     }
@@ -85,7 +86,7 @@ public class PopupMenu {
                 this.anchor = 20;
                 break;
             case 17:
-                this.x = PhoneConfig.halfWidth;
+                this.x = PhoneConfig.halfWidth - (this.innerWidth >> 1);
                 this.y = 3;
                 break;
             case 20:
@@ -98,7 +99,7 @@ public class PopupMenu {
                 this.anchor = 20;
                 break;
             case 33:
-                this.x = PhoneConfig.halfWidth;
+                this.x = PhoneConfig.halfWidth - (this.innerWidth >> 1);
                 this.y = (PhoneConfig.height - this.height) - 3;
                 this.anchor = 17;
                 break;

@@ -39,7 +39,7 @@ public class ResourceLoader {
      */
     public final static String readUtf16String(DataInputStream in) throws IOException {
         short len = in.readShort();
-        if(len == 0xFFFE || len == 0xFEFF) {
+        if(len == (short) 0xFFFE || len == (short) 0xFEFF) {
             len = in.readShort();
         }
         len = (short)(len >> 1);
@@ -58,7 +58,7 @@ public class ResourceLoader {
         // Opened through String's class, so the name is resolved from there; the result may be
         // null.
         InputStream s = resourceFilename.getClass().getResourceAsStream(resourceFilename);
-        return new DataInputStream(s);
+        return s == null ? null : new DataInputStream(s);
     }
     
     /**

@@ -468,7 +468,7 @@ public class Role {
 
 			case 1: {
 				int bottomY = y + height - 1;
-				int probeY = y + step;
+				int probeY = y - step;
 				for (int i = 0; i < searchSteps; i++) {
 					scanX -= step;
 					if (scanX < 0) {
@@ -675,7 +675,7 @@ public class Role {
 
 			case 1:
 				boxY = boxY + step;
-				if (boxY + boxH >= SceneManager.currentScene.pixelHeight) {
+				if (boxY + boxH > SceneManager.currentScene.pixelHeight) {
 					return -6;
 				}
 

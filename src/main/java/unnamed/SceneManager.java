@@ -105,6 +105,9 @@ public class SceneManager {
 
     public void loadState(DataInputStream dis) throws IOException {
         this.sceneId = dis.readInt();
+        if (this.sceneId == -1) {
+            return;
+        }
         int mapId = dis.readInt();
         int tileCol = dis.readInt();
         int tileRow = dis.readInt();

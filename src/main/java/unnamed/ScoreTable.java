@@ -64,7 +64,7 @@ public class ScoreTable
 	public void save( DataOutputStream out ) throws IOException
 	{
 		out.writeInt( this.store.size() );
-		Enumeration entries = this.store.keys();
+		Enumeration entries = this.store.elements();
 
 		while( entries.hasMoreElements() )
 		{

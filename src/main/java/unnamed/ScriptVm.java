@@ -1195,7 +1195,7 @@ public class ScriptVm {
                 return this.currentCode.opcodes[idx + 1];
             default:
                 this.scratch = this.memory[this.currentCode.opcodes[idx + 1]];
-                for (int depth = 1; depth < this.currentCode.opcodes[idx] - 1; ++depth) {
+                for (int depth = 1; depth < this.currentCode.opcodes[idx]; ++depth) {
                     this.scratch = this.memory[this.scratch];
                 }
                 return this.scratch;

@@ -148,9 +148,9 @@ public class SlotTable {
 
 
     public void dispose() {
-        Enumeration keys = this.cache.keys();
-        while (keys.hasMoreElements()) {
-            Animation slot = (Animation) keys.nextElement();
+        Enumeration slots = this.cache.elements();
+        while (slots.hasMoreElements()) {
+            Animation slot = (Animation) slots.nextElement();
             slot.release();
             slot = null;
         }
@@ -165,9 +165,9 @@ public class SlotTable {
      */
     public void save(DataOutputStream out) throws IOException {
         out.writeInt(this.cache.size());
-        Enumeration keys = this.cache.keys();
-        while (keys.hasMoreElements()) {
-            Animation resource = (Animation) keys.nextElement();
+        Enumeration slots = this.cache.elements();
+        while (slots.hasMoreElements()) {
+            Animation resource = (Animation) slots.nextElement();
             out.writeInt(resource.resourceId);
             out.writeInt(resource.loopTarget);
             out.writeInt(resource.currentState);

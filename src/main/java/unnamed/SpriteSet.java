@@ -226,7 +226,7 @@ public class SpriteSet
 				if( this.originalIds[ i ] == id )
 				{
 					ImageManager.release( this.ids[ i ] );
-					this.ids[ i ] = ( byte )newId;
+					this.ids[ i ] = newId;
 					ImageManager.acquire( newId );
 				}
 			}

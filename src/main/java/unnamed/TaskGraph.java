@@ -96,12 +96,12 @@ public class TaskGraph
 	}
 
 	/**
-	 * States 2 and 4 are ignored. The node is created before meetsRequirements, which reads
+	 * States 2, 3 and 4 are ignored. The node is created before meetsRequirements, which reads
 	 * nodes[id].
 	 */
 	public void activate( Role role, int id )
 	{
-		if( this.states[ id ] != 2 && this.states[ id ] != 4 )
+		if( this.states[ id ] != 2 && this.states[ id ] != 3 && this.states[ id ] != 4 )
 		{
 			if( this.nodes[ id ] == null )
 			{

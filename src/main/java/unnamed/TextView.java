@@ -160,7 +160,7 @@ public class TextView {
 				this.height = PhoneConfig.fontHeight;
 			}
 
-			this.x = (x - (width >> 1));
+			this.x = (x - (this.width >> 1));
 
 			this.linesPerPage = this.lines.length;
 			this.lineCount = this.lines.length;
@@ -314,60 +314,6 @@ public class TextView {
 			Bounds marker = null;
 
 			switch (currentChar) {
-			case 'M':
-				// four numbers read from the position after the last '{'; the last two select the value shown
-				variable = substringUntil(text, textPosition, ',');
-				Integer.parseInt(variable);
-				previousPosition = textPosition + variable.length() + 1;
-
-				depthPart = substringUntil(text, previousPosition, ',');
-				previousPosition += depthPart.length() + 1;
-				Integer.parseInt(depthPart);
-
-				depthPart = substringUntil(text, previousPosition, ',');
-				categoryIndex = Integer.parseInt(depthPart);
-				previousPosition += depthPart.length() + 1;
-
-				depthPart2 = substringUntil(text, previousPosition, '}');
-				textPosition = previousPosition + depthPart2.length() + 1;
-				depthValue = Integer.parseInt(depthPart2);
-
-				variable = new StringBuffer()
-						.append("")
-						.append(followChain(categoryIndex, depthValue))
-						.toString();
-				charArray = variable.toCharArray();
-
-				for (int charIndex = 0; charIndex < variable.length(); charIndex++) {
-					charWidth_val = PhoneConfig.smallFont
-							.charWidth(charArray[charIndex]);
-
-					if (currentWidth + charWidth_val > maxWidthLimit) {
-						lineVector.addElement(lineBuffer.toString());
-						lineBuffer.delete(0, lineBuffer.length());
-
-						lineBuffer.append(charArray[charIndex]);
-
-						if (charWidth == -1) {
-							currentWidth = charWidth_val;
-						} else {
-							currentWidth = charWidth;
-						}
-
-					} else {
-						if (charWidth == -1) {
-							currentWidth += charWidth_val;
-						} else {
-							currentWidth += charWidth;
-						}
-
-						lineBuffer.append(charArray[charIndex]);
-					}
-
-				}
-
-				i = textPosition - 1;
-				break;
 			case '{':
 				// markup token: {C..} color, {D..} value, {T..} task, {R..} role, {I..} item
 				previousPosition = i + 1;
@@ -610,6 +556,60 @@ public class TextView {
 					charArray = depthPart.toCharArray();
 
 					for (int charIndex = 0; charIndex < depthPart.length(); charIndex++) {
+						charWidth_val = PhoneConfig.smallFont
+								.charWidth(charArray[charIndex]);
+
+						if (currentWidth + charWidth_val > maxWidthLimit) {
+							lineVector.addElement(lineBuffer.toString());
+							lineBuffer.delete(0, lineBuffer.length());
+
+							lineBuffer.append(charArray[charIndex]);
+
+							if (charWidth == -1) {
+								currentWidth = charWidth_val;
+							} else {
+								currentWidth = charWidth;
+							}
+
+						} else {
+							if (charWidth == -1) {
+								currentWidth += charWidth_val;
+							} else {
+								currentWidth += charWidth;
+							}
+
+							lineBuffer.append(charArray[charIndex]);
+						}
+
+					}
+
+					i = textPosition - 1;
+					continue;
+				case 'M':
+					// four numbers; the last two select the value shown
+					variable = substringUntil(text, textPosition, ',');
+					Integer.parseInt(variable);
+					previousPosition = textPosition + variable.length() + 1;
+
+					depthPart = substringUntil(text, previousPosition, ',');
+					previousPosition += depthPart.length() + 1;
+					Integer.parseInt(depthPart);
+
+					depthPart = substringUntil(text, previousPosition, ',');
+					categoryIndex = Integer.parseInt(depthPart);
+					previousPosition += depthPart.length() + 1;
+
+					depthPart2 = substringUntil(text, previousPosition, '}');
+					textPosition = previousPosition + depthPart2.length() + 1;
+					depthValue = Integer.parseInt(depthPart2);
+
+					variable = new StringBuffer()
+							.append("")
+							.append(followChain(categoryIndex, depthValue))
+							.toString();
+					charArray = variable.toCharArray();
+
+					for (int charIndex = 0; charIndex < variable.length(); charIndex++) {
 						charWidth_val = PhoneConfig.smallFont
 								.charWidth(charArray[charIndex]);
 

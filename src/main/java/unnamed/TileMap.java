@@ -287,7 +287,7 @@ public class TileMap {
 		this.offsetY = 0;
 
 		for (int i = 0; i < this.bufRows; ++i) {
-			this.drawTileRow(this.offsetX, this.offsetY + i * this.tileWidth, this.tileRow + i, this.tileCol,
+			this.drawTileRow(this.offsetX, this.offsetY + i * this.tileHeight, this.tileRow + i, this.tileCol,
 					this.bufCols);
 		}
 
@@ -427,7 +427,7 @@ public class TileMap {
 
 	public boolean isSolidPixel(int x, int y) {
 		int row = y / this.tileHeight;
-		int col = x / this.tileHeight;
+		int col = x / this.tileWidth;
 		return this.isSolidTile(row, col);
 	}
 

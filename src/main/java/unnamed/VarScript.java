@@ -64,12 +64,12 @@ public class VarScript {
 	public void applyCopies () {
 		int sideIndex = RoleNameTable.indexOf((byte) 3);
 		int sideSrcIndex = RoleNameTable.indexOf((byte) 2);
-		if (sideSrcIndex >= 0)
+		if (sideSrcIndex >= 0 && sideIndex >= 0)
 			values[sideSrcIndex] = values[sideIndex];
 
 		int backIndex = RoleNameTable.indexOf((byte) 5);
 		int backSrcIndex = RoleNameTable.indexOf((byte) 4);
-		if (backSrcIndex >= 0)
+		if (backSrcIndex >= 0 && backIndex >= 0)
 			values[backSrcIndex] = values[backIndex];
 	}
 

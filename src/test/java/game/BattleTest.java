@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -172,5 +175,17 @@ public class BattleTest {
         assertNotNull("map buffer rebuilt", Emu.field(Emu.type("SceneManager"), "currentScene.buffer"));
         assertNull("battle.scr went on after op 113 and removed its cursor slot",
                 Emu.call(Emu.field(Emu.canvas, "gameState.effectManager"), "get", 10));
+    }
+
+    /** Numbers as op 88 draws them: every digit past a smaller width, and a signed number filling a larger one. */
+    @Test
+    public void d_numbersKeepEveryDigitAndFillTheirWidth() throws Exception {
+        Graphics g = Image.createImage(176, 208).getGraphics();
+        Class<?> images = Emu.type("ImageManager");
+        Emu.call(images, "drawNumber", g, 6, 12345, 0, 0, true, 2, false, false, 0);
+        int cell = (Integer) Emu.field(images, "digitRect.width");
+        assertEquals("fifth digit", 4 * cell, Emu.field(images, "lastDrawRect.x"));
+        Emu.call(images, "drawNumber", g, 6, 42, 0, 0, true, 5, true, true, 0);
+        assertEquals("sign, two zeros, two digits", 4 * cell, Emu.field(images, "lastDrawRect.x"));
     }
 }

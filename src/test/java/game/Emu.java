@@ -2,6 +2,7 @@ package game;
 
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -88,6 +89,20 @@ public class Emu {
                     } catch (Throwable t) {
                         throw new Exception(t);
                     }
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** A new instance of the game's class through its constructor with that many arguments. */
+    static Object create(String name, Object... args) throws Exception {
+        for (Constructor<?> c : type(name).getDeclaredConstructors()) {
+            if (c.getParameterTypes().length == args.length) {
+                try {
+                    return MethodHandles.lookup().unreflectConstructor(c).invokeWithArguments(args);
+                } catch (Throwable t) {
+                    throw new Exception(t);
                 }
             }
         }

@@ -3,6 +3,11 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -74,6 +79,29 @@ public class MenuTest {
         assertTrue("back on the map", Emu.waitState(3));
     }
 
+    /** Centred boxes stay centred when measured again, bottom-centred ones too; a reset menu starts at its top. */
+    @Test
+    public void aa_centredMenusStayOnTheScreenAndAResetMenuStartsAtItsTop() throws Exception {
+        Emu.start();
+        int half = (Short) Emu.field(Emu.type("PhoneConfig"), "halfWidth");
+        Object menu = Emu.create("PopupMenu", 0, 0, false, 3);
+        Emu.call(menu, "measure", (byte) 0);
+        Emu.call(menu, "measure", (byte) 0);
+        assertEquals("centre, measured again", half - ((Integer) Emu.field(menu, "innerWidth") >> 1), Emu.field(menu, "x"));
+        menu = Emu.create("PopupMenu", 0, 0, false, 33);
+        Emu.call(menu, "measure", (byte) 0);
+        assertEquals("bottom centre", half - ((Integer) Emu.field(menu, "innerWidth") >> 1), Emu.field(menu, "x"));
+        menu = Emu.create("PopupMenu", 30, 0, false, 3);
+        for (int i = 0; i < 30; i++) {
+            Emu.call(menu, "addItem", "物品" + i, (byte) i);
+        }
+        Emu.call(menu, "measure", (byte) 0);
+        Emu.call(menu, "selectPrevious");
+        assertTrue("scrolled to the last page", (Integer) Emu.field(menu, "scrollOffset") > 0);
+        Emu.call(menu, "reset");
+        assertEquals(0, Emu.field(menu, "scrollOffset"));
+    }
+
     @Test
     public void b_itemScreenListsOwnedGoodsAndCancels() throws Exception {
         entry(0);
@@ -131,6 +159,19 @@ public class MenuTest {
         assertTrue("map after load", Emu.waitState(3));
         assertEquals("place", x, Emu.field(player(), "posX"));
         assertEquals("item count", count, owned(1));
+    }
+
+    /** A save made with no map current holds only the -1 marker; loading it reads no further. */
+    @Test
+    public void e2_aSaveWithoutAMapLoadsWithoutReadingOn() throws Exception {
+        Emu.start();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(-1);
+        out.writeInt(7);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        Emu.call(Emu.create("SceneManager", 2), "loadState", in);
+        assertEquals("the next part's data", 7, in.readInt());
     }
 
     @Test

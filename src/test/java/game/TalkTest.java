@@ -128,6 +128,27 @@ public class TalkTest {
         assertEquals("herb handed over", 0, ((int[]) Emu.field(Emu.canvas, "gameState.listMenu.values"))[1]);
     }
 
+    @Test
+    public void f_aCapitalMIsTextAndABoxSizedToItsTextCentresOnX() throws Exception {
+        Object core = Emu.field(Emu.canvas, "gameState");
+        String[] lines = (String[]) Emu.call(Emu.type("TextView"), "wrapText", "HP/MP", core, null, -1, 0, -1);
+        assertEquals("HP/MP", lines[0]);
+        Object view = Emu.call(Emu.field(core, "scriptRunner"), "createDetached", "村民", 88, 50, -1, -1, -1, -1, -1, 0, 0, 0, 0, 0);
+        assertEquals(88 - ((Integer) Emu.field(view, "width") >> 1), Emu.field(view, "x"));
+    }
+
+    /** A task whose requirements are met on activation is listed once, however often it is activated. */
+    @Test
+    public void g_aTaskActivatedAgainIsListedOnce() throws Exception {
+        Object tasks = Emu.create("TaskGraph");
+        Emu.call(Emu.field(Emu.canvas, "gameState.listMenu"), "addValue", 1, 1);
+        Object player = Emu.call(store(), "get", 0);
+        Emu.call(tasks, "activate", player, 0);
+        assertEquals("requirements met", 3, ((byte[]) Emu.field(tasks, "states"))[0]);
+        Emu.call(tasks, "activate", player, 0);
+        assertEquals(1, Emu.field(tasks, "activeCount"));
+    }
+
     /** Stands above the NPC facing him, fires and pages to the first choice menu. */
     static void talk() throws Exception {
         place(80, 128, 1);
