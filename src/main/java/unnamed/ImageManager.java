@@ -352,16 +352,9 @@ public class ImageManager {
       drawFrame(g1, m1, digits[j1 - 1], x1, y1, z1);
       x1 += digitRect.width;
     }
-    if (i1 > j1) {
-        l1 = i1;
-        if (flag2) {
-         l1--;
-        }
-    }
     // Padding is the requested width minus the digits and the sign slot.
     if (i1 > j1) {
         i2 = i1 - j1;
-        l1 -= i2;
     }
     if (i2 > 0 && flag && flag1) {
         for (j2 = 0; j2 < i2; j2++) {
