@@ -202,7 +202,7 @@ public class BattleScreen {
         context = MainCanvas.instance.gameState;
 
         if (gameState.registers[30] != 0) {
-            context.soundManager.closePlayer();
+            context.midiPlayer.closePlayer();
         }
 
         context.effectManager.cache.prune();
@@ -364,8 +364,8 @@ public class BattleScreen {
         }
 
         if (gameState.registers[30] != 0) {
-            context.soundManager.trackPosition = context.soundManager.currentTrack;
-            context.soundManager.playByName("/fire.mid", -1, context.soundManager.volume);
+            context.midiPlayer.trackPosition = context.midiPlayer.currentTrack;
+            context.midiPlayer.playByName("/fire.mid", -1, context.midiPlayer.volume);
         }
     }
 
@@ -459,7 +459,7 @@ public class BattleScreen {
      */
     public void exitScene() {
         if (gameState.registers[30] != 0) {
-            context.soundManager.closePlayer();
+            context.midiPlayer.closePlayer();
         }
 
         SoundManager.setState((byte) 4);
@@ -640,9 +640,9 @@ public class BattleScreen {
                         if (group >= 0) {
                             // Items of a group are given only while the group is active and has a
                             // limit above 0.
-                            if (context.mapManager.isActive(group)) {
+                            if (context.taskGraph.isActive(group)) {
                                 int item = drops.heights[k] - 1;
-                                int limit = context.mapManager.lookupValue(group, item);
+                                int limit = context.taskGraph.lookupValue(group, item);
                                 // The drop happens when randomRange(0, 100) is at or below
                                 // modes[k].
                                 if (limit > 0 && MathUtil.randomRange(0, 100) <= drops.modes[k]) {
@@ -2060,7 +2060,7 @@ public class BattleScreen {
                             break;
                         case 1: // message window
                             MainCanvas.instance.drawPanel(g);
-                            context.scriptRunner.draw(g, gameState.widget, dialogClosing);
+                            context.widgetRegistry.draw(g, gameState.widget, dialogClosing);
                             MainCanvas.instance.drawUnitName(g, gameState.resource);
                             // dialogClosing lasts for exactly one frame.
                             dialogClosing = 0;

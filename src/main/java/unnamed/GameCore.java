@@ -13,25 +13,25 @@ public class GameCore
 {
     public GameLet game;
     public Canvas canvas;
-    public PhoneConfig screen;
-    public RoleNameTable controller;
-    public int hudHeight;
+    public PhoneConfig phoneConfig;
+    public RoleNameTable roleNameTable;
+    public int frameMillis;
     public int[] headerValues;
     public ImageManager imageCache;
     public ItemCache itemStore;
     public EntityManager monsterStore;
-    public TaskGraph mapManager;
-    public SceneManager textStore;
+    public TaskGraph taskGraph;
+    public SceneManager sceneManager;
     public SlotTable effectManager;
-    public MidiPlayer soundManager;
-    public ScoreTable menuManager;
-    public WidgetRegistry scriptRunner;
+    public MidiPlayer midiPlayer;
+    public ScoreTable colorTable;
+    public WidgetRegistry widgetRegistry;
     public ListMenu listMenu;
     public boolean paused;
 
     public GameCore(GameLet game1, Canvas canvas1)
     {
-        hudHeight = 80;
+        frameMillis = 80;
         headerValues = new int[7];
         paused = false;
         game = game1;
@@ -39,35 +39,35 @@ public class GameCore
         // Must run before any constructor below reads headerValues. If the header fails,
         // headerValues is null and the next sizing call throws NullPointerException.
         loadHeader();
-        screen = new PhoneConfig();
-        controller = new RoleNameTable();
+        phoneConfig = new PhoneConfig();
+        roleNameTable = new RoleNameTable();
         imageCache = new ImageManager();
         effectManager = new SlotTable(headerValues[2]);
         monsterStore = new EntityManager(headerValues[3]);
-        textStore = new SceneManager(headerValues[1]);
+        sceneManager = new SceneManager(headerValues[1]);
         itemStore = new ItemCache(headerValues[5]);
-        mapManager = new TaskGraph();
-        menuManager = new ScoreTable();
-        scriptRunner = new WidgetRegistry(this);
-        soundManager = new MidiPlayer();
+        taskGraph = new TaskGraph();
+        colorTable = new ScoreTable();
+        widgetRegistry = new WidgetRegistry(this);
+        midiPlayer = new MidiPlayer();
         listMenu = new ListMenu(headerValues[5]);
     }
 
     /**
-     * Disposes the subsystems and rebuilds them with the same header sizes. screen, controller,
-     * imageCache and soundManager are kept, and listMenu is replaced without being disposed.
+     * Disposes the subsystems and rebuilds them with the same header sizes. phoneConfig, roleNameTable,
+     * imageCache and midiPlayer are kept, and listMenu is replaced without being disposed.
      */
     public void reset()
     {
-        if(mapManager != null)
+        if(taskGraph != null)
         {
-            mapManager.release();
-            mapManager = null;
+            taskGraph.release();
+            taskGraph = null;
         }
-        if(textStore != null)
+        if(sceneManager != null)
         {
-            textStore.clearScene();
-            textStore = null;
+            sceneManager.clearScene();
+            sceneManager = null;
         }
         if(monsterStore != null)
         {
@@ -84,26 +84,26 @@ public class GameCore
             itemStore.dispose();
             itemStore = null;
         }
-        if(menuManager != null)
+        if(colorTable != null)
         {
-            menuManager.dispose();
-            menuManager = null;
+            colorTable.dispose();
+            colorTable = null;
         }
-        if(scriptRunner != null)
+        if(widgetRegistry != null)
         {
-            scriptRunner.clear();
-            scriptRunner = null;
+            widgetRegistry.clear();
+            widgetRegistry = null;
         }
         // Runs after the subsystems are disposed and drops every cached image regardless of
         // reference counts.
         ImageManager.releaseAll();
         effectManager = new SlotTable(headerValues[2]);
         monsterStore = new EntityManager(headerValues[3]);
-        textStore = new SceneManager(headerValues[1]);
+        sceneManager = new SceneManager(headerValues[1]);
         itemStore = new ItemCache(headerValues[5]);
-        mapManager = new TaskGraph();
-        menuManager = new ScoreTable();
-        scriptRunner = new WidgetRegistry(this);
+        taskGraph = new TaskGraph();
+        colorTable = new ScoreTable();
+        widgetRegistry = new WidgetRegistry(this);
         listMenu = new ListMenu(headerValues[5]);
     }
 

@@ -117,7 +117,7 @@ public class ListMenu
             return;
         } else
         {
-            detailPanel = MainCanvas.instance.gameState.scriptRunner.createDetached(selectedItem.description, 10, anchorX + 10, PhoneConfig.width - 20, -1, -1, -1, -1, 0, 0, anchorX + 10, PhoneConfig.width, anchorY - 20);
+            detailPanel = MainCanvas.instance.gameState.widgetRegistry.createDetached(selectedItem.description, 10, anchorX + 10, PhoneConfig.width - 20, -1, -1, -1, -1, 0, 0, anchorX + 10, PhoneConfig.width, anchorY - 20);
             return;
         }
     }

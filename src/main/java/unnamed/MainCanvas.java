@@ -95,7 +95,7 @@ public class MainCanvas extends Canvas implements Runnable {
         if (SoundManager.getState(false) == 51 || SoundManager.getState(false) == 1) {
             return;
         }
-        this.gameState.soundManager.stopPlayer();
+        this.gameState.midiPlayer.stopPlayer();
         SoundManager.setState((byte) 1);
     }
 
@@ -191,7 +191,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 switch (subState) {
                     case 1:
                         drawPanel(paramGraphics);
-                        this.gameState.scriptRunner.draw(paramGraphics, this.scriptRunner.widget, pendingSelection);
+                        this.gameState.widgetRegistry.draw(paramGraphics, this.scriptRunner.widget, pendingSelection);
                         drawUnitName(paramGraphics, this.scriptRunner.resource);
                         // pendingSelection reaches drawWidget for a single paint and is then
                         // cleared. One key press therefore advances the widget once.
@@ -266,7 +266,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 // it does everywhere else.
                 SoundManager.advance();
                 if (this.scriptRunner.registers[30] != 0) {
-                    this.gameState.soundManager.playTrack(this.gameState.soundManager.currentTrack, this.gameState.soundManager.loopCount, this.gameState.soundManager.volume);
+                    this.gameState.midiPlayer.playTrack(this.gameState.midiPlayer.currentTrack, this.gameState.midiPlayer.loopCount, this.gameState.midiPlayer.volume);
                 }
                 return;
             case 4:
@@ -277,7 +277,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 }
                 return;
             default:
-                this.gameState.screen.pressKey(paramInt);
+                this.gameState.phoneConfig.pressKey(paramInt);
                 // registers[2] and registers[3] are the script's pressed and released flags. A
                 // release sets them the other way round.
                 this.scriptRunner.registers[2] = 1;
@@ -410,9 +410,9 @@ public class MainCanvas extends Canvas implements Runnable {
                                                                 // Example: entryCount 3 fills slots 0 to 2 and puts
                                                                 // 0 in slot 3, so visibleIds needs at least
                                                                 // entryCount + 1 slots.
-                                                                System.arraycopy(this.gameState.mapManager.activeIds, 0, this.gameState.listMenu.visibleIds, 0, this.gameState.mapManager.activeCount);
-                                                                this.gameState.listMenu.visibleIds[this.gameState.mapManager.activeCount] = 0;
-                                                                this.gameState.listMenu.visibleCount = this.gameState.mapManager.activeCount;
+                                                                System.arraycopy(this.gameState.taskGraph.activeIds, 0, this.gameState.listMenu.visibleIds, 0, this.gameState.taskGraph.activeCount);
+                                                                this.gameState.listMenu.visibleIds[this.gameState.taskGraph.activeCount] = 0;
+                                                                this.gameState.listMenu.visibleCount = this.gameState.taskGraph.activeCount;
                                                                 break;
                                                             default:
                                                                 break;
@@ -591,24 +591,24 @@ public class MainCanvas extends Canvas implements Runnable {
             this.scriptRunner.memory[1] = paramRole2.groupId;
             SoundManager.setState((byte) 22);
             subState = 0;
-            i = this.gameState.mapManager.acquire(paramRole1, paramRole2.groupId, true);
+            i = this.gameState.taskGraph.acquire(paramRole1, paramRole2.groupId, true);
             this.scriptRunner.resetAll();
             if (i >= 0) {
                 this.scriptRunner.memory[2] = i;
-                this.scriptRunner.memory[3] = this.gameState.mapManager.getState(i);
+                this.scriptRunner.memory[3] = this.gameState.taskGraph.getState(i);
                 this.scriptRunner.enterScript(SceneManager.currentScene.scripts[2]);
             } else {
-                i = this.gameState.mapManager.findCandidate(paramRole1, paramRole2.groupId, true);
+                i = this.gameState.taskGraph.findCandidate(paramRole1, paramRole2.groupId, true);
                 if (i >= 0) {
                     this.scriptRunner.memory[2] = i;
-                    this.scriptRunner.memory[3] = this.gameState.mapManager.getState(i);
+                    this.scriptRunner.memory[3] = this.gameState.taskGraph.getState(i);
                     this.scriptRunner.enterScript(SceneManager.currentScene.scripts[2]);
                 }
                 else {
-                    i = this.gameState.mapManager.findActive(paramRole2.groupId);
+                    i = this.gameState.taskGraph.findActive(paramRole2.groupId);
                     if (i >= 0) {
                         this.scriptRunner.memory[2] = i;
-                        this.scriptRunner.memory[3] = this.gameState.mapManager.getState(i);
+                        this.scriptRunner.memory[3] = this.gameState.taskGraph.getState(i);
                         this.scriptRunner.enterScript(SceneManager.currentScene.scripts[2]);
                     } else {
                         this.scriptRunner.enterScript(SceneManager.currentScene.scripts[0]);
@@ -634,7 +634,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
     public void releaseHeldKey() {
         if (keyHeld) {
-            this.gameState.screen.releaseKey(heldKey);
+            this.gameState.phoneConfig.releaseKey(heldKey);
             this.scriptRunner.registers[2] = 0;
             this.scriptRunner.registers[3] = 1;
             keyHeld = false;
@@ -642,7 +642,7 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     public void dispatchKey(int paramInt) {
-        this.gameState.screen.releaseKey(paramInt);
+        this.gameState.phoneConfig.releaseKey(paramInt);
         this.scriptRunner.registers[2] = 0;
         this.scriptRunner.registers[3] = 1;
         switch (SoundManager.getState(false)) {
@@ -701,7 +701,7 @@ public class MainCanvas extends Canvas implements Runnable {
         }
     }
     public void pointerDragged(int paramInt1, int paramInt2) {
-        this.gameState.screen.setTouchPosition(paramInt1, paramInt2);
+        this.gameState.phoneConfig.setTouchPosition(paramInt1, paramInt2);
     }
 
     public void pointerReleased(int paramInt1, int paramInt2) {
@@ -894,7 +894,7 @@ public class MainCanvas extends Canvas implements Runnable {
                         SoundManager.setState((byte) 52);
                     }
                     if (this.scriptRunner.registers[30] != 0) {
-                        this.gameState.soundManager.playTrack(this.gameState.soundManager.currentTrack, this.gameState.soundManager.loopCount, this.gameState.soundManager.volume);
+                        this.gameState.midiPlayer.playTrack(this.gameState.midiPlayer.currentTrack, this.gameState.midiPlayer.loopCount, this.gameState.midiPlayer.volume);
                     }
                     break;
                 case 22:
@@ -926,7 +926,7 @@ public class MainCanvas extends Canvas implements Runnable {
                                     repaint();
                                     serviceRepaints();
                                     if (this.scriptRunner.registers[30] != 0) {
-                                        this.gameState.soundManager.stopPlayer();
+                                        this.gameState.midiPlayer.stopPlayer();
                                     }
                                     System.gc();
                                     // All six map-change operands are read before resetAll and the
@@ -938,7 +938,7 @@ public class MainCanvas extends Canvas implements Runnable {
                                     int playerY = this.scriptRunner.readValue(4);
                                     byte playerDirection = (byte)this.scriptRunner.readValue(5);
                                     this.scriptRunner.resetAll();
-                                    this.gameState.textStore.loadScene(mapId);
+                                    this.gameState.sceneManager.loadScene(mapId);
                                     SceneManager.currentScene.scrollToTile(viewX, viewY);
                                     selectedUnit = this.gameState.monsterStore.get(0);
                                     selectedUnit.posX = playerX;
@@ -952,7 +952,7 @@ public class MainCanvas extends Canvas implements Runnable {
                                     selectedUnit = null;
                                     targetUnit = null;
                                     if (this.scriptRunner.registers[30] != 0) {
-                                        this.gameState.soundManager.playTrack(this.gameState.soundManager.currentTrack, this.gameState.soundManager.loopCount, this.gameState.soundManager.volume);
+                                        this.gameState.midiPlayer.playTrack(this.gameState.midiPlayer.currentTrack, this.gameState.midiPlayer.loopCount, this.gameState.midiPlayer.volume);
                                     }
                                     SoundManager.advance();
                                     break;
@@ -1039,8 +1039,8 @@ public class MainCanvas extends Canvas implements Runnable {
                             if (this.scriptRunner.registers[30] != 0) {
                                 // After the overlay the pending music becomes the current track
                                 // and is restarted, but only when registers[30] is non-zero.
-                                this.gameState.soundManager.currentTrack = this.gameState.soundManager.trackPosition;
-                                this.gameState.soundManager.playTrack(this.gameState.soundManager.currentTrack, this.gameState.soundManager.loopCount, this.gameState.soundManager.volume);
+                                this.gameState.midiPlayer.currentTrack = this.gameState.midiPlayer.trackPosition;
+                                this.gameState.midiPlayer.playTrack(this.gameState.midiPlayer.currentTrack, this.gameState.midiPlayer.loopCount, this.gameState.midiPlayer.volume);
                             }
                             subState = 0;
                             break;
@@ -1069,9 +1069,9 @@ public class MainCanvas extends Canvas implements Runnable {
     public synchronized void throttleFrame()
     {
         this.frameElapsed = (System.currentTimeMillis() - this.frameStartTime);
-        if (this.frameElapsed < this.gameState.hudHeight) {
+        if (this.frameElapsed < this.gameState.frameMillis) {
             try {
-                Thread.sleep(this.gameState.hudHeight - this.frameElapsed);
+                Thread.sleep(this.gameState.frameMillis - this.frameElapsed);
             }
             catch (Exception ignored) {
             }

@@ -241,7 +241,7 @@ public class Role {
 			// marks hostile, state 1 friendly, and there is no marker for neither.
 			if (MainCanvas.instance.scriptRunner.memory[0] != groupId) {
 				Animation marker;
-				if (MainCanvas.instance.gameState.mapManager.hasActiveOwner(MainCanvas.instance.gameState.monsterStore.get(MainCanvas.instance.scriptRunner.memory[0]), groupId)) {
+				if (MainCanvas.instance.gameState.taskGraph.hasActiveOwner(MainCanvas.instance.gameState.monsterStore.get(MainCanvas.instance.scriptRunner.memory[0]), groupId)) {
 					marker = MainCanvas.instance.gameState.effectManager.get(MainCanvas.instance.scriptRunner.memory[44]);
 					if (marker != null) {
 						marker.setStateByCode((byte) 2);
@@ -250,7 +250,7 @@ public class Role {
 								posX - cameraX + (offset.x + (offset.width >> 1)),
 								posY - cameraY - offset.height);
 					}
-				} else if (MainCanvas.instance.gameState.mapManager.hasCandidate(MainCanvas.instance.gameState.monsterStore.get(MainCanvas.instance.scriptRunner.memory[0]), groupId)) {
+				} else if (MainCanvas.instance.gameState.taskGraph.hasCandidate(MainCanvas.instance.gameState.monsterStore.get(MainCanvas.instance.scriptRunner.memory[0]), groupId)) {
 					marker = MainCanvas.instance.gameState.effectManager.get(MainCanvas.instance.scriptRunner.memory[44]);
 					if (marker != null) {
 						marker.setStateByCode((byte) 1);
@@ -620,7 +620,7 @@ public class Role {
 		int zero = 0;
 		boolean blocked = SceneManager.currentScene.hitsCollision(x + 1, y + 1, width, height);
 		if (!(blocked)
-				&& ScriptVm.instance.context.textStore.hasSaveData) {
+				&& ScriptVm.instance.context.sceneManager.hasSaveData) {
 			zero = SceneManager.currentScene.findAdjacentObject(this, getStepSize(), (byte) direction, false);
 			if (zero != -1) {
 				blocked = true;
@@ -728,7 +728,7 @@ public class Role {
 				// while player data is enabled.
 				switch (collidedRole.stats.result) {
 					case 0:
-						if (ScriptVm.instance.context.textStore.hasSaveData) {
+						if (ScriptVm.instance.context.sceneManager.hasSaveData) {
 							return -9;
 						}
 						break;
@@ -738,7 +738,7 @@ public class Role {
 						return -10;
 
 					case 2:
-						if (ScriptVm.instance.context.textStore.hasSaveData) {
+						if (ScriptVm.instance.context.sceneManager.hasSaveData) {
 							return -11;
 						}
 						break;

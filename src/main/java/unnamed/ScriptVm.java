@@ -354,17 +354,17 @@ public class ScriptVm {
                     MainCanvas.instance.repaint();
                     MainCanvas.instance.serviceRepaints();
                     temp = readValue(0);
-                    if (context.textStore.sceneId == temp) {
-                        context.textStore.unloadScene(temp);
+                    if (context.sceneManager.sceneId == temp) {
+                        context.sceneManager.unloadScene(temp);
                     }
-                    context.textStore.sceneId = temp;
+                    context.sceneManager.sceneId = temp;
                     advance();
-                    context.textStore.loadScene(temp);
+                    context.sceneManager.loadScene(temp);
                     SoundManager.advance();
                     return 1;
                 }
             case 3:
-                context.hudHeight = readValue(0);
+                context.frameMillis = readValue(0);
                 break;
             // Conditional jump on the last pushed value (index stackTop - 1), so at least one
             // value must be on the stack. The stack is emptied whether or not the jump is taken.
@@ -431,8 +431,8 @@ public class ScriptVm {
                 currentCode.position = readCode(0);
                 return 5;
             case 12:
-                context.textStore.unloadScene(readValue(0));
-                context.scriptRunner.clear();
+                context.sceneManager.unloadScene(readValue(0));
+                context.widgetRegistry.clear();
                 break;
             // Saves registers, then moves position to the end and returns 0. runMain and
             // callScript then destroy the app; runScript passes 0 up.
@@ -521,12 +521,12 @@ public class ScriptVm {
                 break;
             case 35:
                 {
-                    context.menuManager.addValue(readValue(0), readValue(1), readValue(2), readValue(3));
+                    context.colorTable.addValue(readValue(0), readValue(1), readValue(2), readValue(3));
                     break;
                 }
             case 36:
                 ImageManager.drawShape(context.imageCache.getBufferGraphics(), readValue(0), readValue(1), readValue(2), readValue(3),
-                        context.menuManager.getValue(readValue(4)), readValue(5) != 0, readValue(6), readValue(7),
+                        context.colorTable.getValue(readValue(4)), readValue(5) != 0, readValue(6), readValue(7),
                         readValue(8), readValue(9));
                 break;
             case 37:
@@ -664,14 +664,14 @@ public class ScriptVm {
                     break;
                 }
             case 64:
-                temp = context.mapManager.getState(readValue(1));
+                temp = context.taskGraph.getState(readValue(1));
                 writeValue(0, temp);
                 break;
             case 65:
-                context.mapManager.activate(context.monsterStore.get(0), readValue(0));
+                context.taskGraph.activate(context.monsterStore.get(0), readValue(0));
                 break;
             case 69:
-                context.mapManager.deactivate(readValue(0));
+                context.taskGraph.deactivate(readValue(0));
                 break;
             // Operands are pairs at odd offsets after the view name's symbol index at offset 2. A
             // width (offset 7) or height (offset 9) of -1 is written back with the measured size.
@@ -681,7 +681,7 @@ public class ScriptVm {
                 temp2 = readOperand(17);
                 tempG = readOperand(9);
                 tempH = readOperand(7);
-                lastWidget = context.scriptRunner.getOrCreate(readStringAt(2), readOperand(3), readOperand(5), tempH, tempG,
+                lastWidget = context.widgetRegistry.getOrCreate(readStringAt(2), readOperand(3), readOperand(5), tempH, tempG,
                         readOperand(11), readOperand(13), readOperand(15), temp2, readOperand(19), readOperand(21),
                         readOperand(23), readOperand(25));
                 if (tempG == -1) {
@@ -690,15 +690,15 @@ public class ScriptVm {
                 if (tempH == -1) {
                     writeValue(7, lastWidget.width);
                 }
-                temp = context.scriptRunner.update(readStringAt(2), temp2);
+                temp = context.widgetRegistry.update(readStringAt(2), temp2);
                 writeValue(0, temp);
                 writeValue(17, 0);
                 if (temp == -1) {
-                    context.scriptRunner.remove(readStringAt(2));
+                    context.widgetRegistry.remove(readStringAt(2));
                 }
                 break;
             case 73:
-                context.scriptRunner.removeAll();
+                context.widgetRegistry.removeAll();
                 break;
             // An operand of -1 at offset 0 is replaced by 1 and execution goes on. Any other value
             // returns 16.
@@ -812,17 +812,17 @@ public class ScriptVm {
                 {
                     String text = readStringArg(0);
                     if (text.equals("")) {
-                        context.soundManager.stopPlayer();
+                        context.midiPlayer.stopPlayer();
                         break;
                     }
-                    context.soundManager.playByName(text, readValue(2), readValue(1));
+                    context.midiPlayer.playByName(text, readValue(2), readValue(1));
                     break;
                 }
             case 96:
-                context.soundManager.closePlayer();
+                context.midiPlayer.closePlayer();
                 break;
             case 97:
-                context.soundManager.setVolume(readValue(0));
+                context.midiPlayer.setVolume(readValue(0));
                 break;
             case 98:
                 temp = context.itemStore.findMatching(readValue(1), readValue(2), readValue(3), readValue(4), memory);
@@ -839,7 +839,7 @@ public class ScriptVm {
                 temp = readValue(1);
                 switch (readValue(0)) {
                     case 1:
-                        context.textStore.hasSaveData = temp > 0;
+                        context.sceneManager.hasSaveData = temp > 0;
                         break;
                     default:
                         break;
@@ -850,17 +850,17 @@ public class ScriptVm {
             case 102:
                 temp2 = readOperand(27);
                 tempG = readOperand(15);
-                temp = context.scriptRunner.getOrCreateAligned(readStringAt(2), readOperand(9), readOperand(11), readOperand(13),
+                temp = context.widgetRegistry.getOrCreateAligned(readStringAt(2), readOperand(9), readOperand(11), readOperand(13),
                         tempG, readOperand(17), readOperand(19), readOperand(21), temp2, readOperand(3), readOperand(5),
                         readOperand(7), readOperand(23) != 0, readOperand(29), readOperand(31)).height;
                 if (tempG == -1) {
                     writeValue(15, temp);
                 }
-                temp = context.scriptRunner.update(readStringAt(2), temp2);
+                temp = context.widgetRegistry.update(readStringAt(2), temp2);
                 writeValue(0, temp);
                 writeValue(27, 0);
                 if (temp == -1) {
-                    context.scriptRunner.remove(readStringAt(2));
+                    context.widgetRegistry.remove(readStringAt(2));
                 }
                 break;
             case 103:
@@ -871,7 +871,7 @@ public class ScriptVm {
             // The popup fills the dialog area inset 5 pixels on the left, top and right; its
             // height is unchanged.
             case 104:
-                widget = context.scriptRunner.createDetached(readStringAt(2), MainCanvas.panelX + 5, MainCanvas.panelY + 5,
+                widget = context.widgetRegistry.createDetached(readStringAt(2), MainCanvas.panelX + 5, MainCanvas.panelY + 5,
                         MainCanvas.panelWidth - 10, MainCanvas.panelHeight, -1, -1, -1, 0, 0, 0, 0, 0);
                 resource = context.monsterStore.get(readValue(0));
                 return 7;
@@ -882,7 +882,7 @@ public class ScriptVm {
                 return 9;
             case 107:
                 {
-                    context.mapManager.enable(readValue(0));
+                    context.taskGraph.enable(readValue(0));
                     break;
                 }
             // readValue(1) counts four header operands plus one symbol-index word per item, with
@@ -1088,10 +1088,10 @@ public class ScriptVm {
             this.context.listMenu.save(dataOutputStream);
             this.context.effectManager.save(dataOutputStream);
             this.context.monsterStore.save(dataOutputStream);
-            this.context.mapManager.save(dataOutputStream);
-            this.context.textStore.saveState(dataOutputStream);
+            this.context.taskGraph.save(dataOutputStream);
+            this.context.sceneManager.saveState(dataOutputStream);
             this.context.imageCache.save(dataOutputStream);
-            this.context.menuManager.save(dataOutputStream);
+            this.context.colorTable.save(dataOutputStream);
             String recordName = new StringBuffer().append(this.storePrefix).append(slotIndex).toString();
             RecordStoreUtil.saveRecord(recordName, byteArrayOutStream.toByteArray());
         } catch (Exception exc) {}
@@ -1131,18 +1131,17 @@ public class ScriptVm {
             this.context.listMenu.load(dataInputStream);
             this.context.effectManager.load(dataInputStream);
             this.context.monsterStore.load(dataInputStream);
-            this.context.mapManager.restore(dataInputStream);
-            this.context.textStore.loadState(dataInputStream);
+            this.context.taskGraph.restore(dataInputStream);
+            this.context.sceneManager.loadState(dataInputStream);
             this.context.imageCache.load(dataInputStream);
-            this.context.menuManager.load(dataInputStream);
+            this.context.colorTable.load(dataInputStream);
             // Stack contents and scratch from before the load no longer apply.
             this.scratch = 0;
             this.stackTop = 0;
-            // When register 30 is nonzero, the sound manager text is laid out again from zero
-            // lines.
+            // When register 30 is nonzero, the music restarts from track 0.
             if (this.registers[30] != 0) {
-                this.context.soundManager.currentTrack = 0;
-                this.context.soundManager.playTrack(this.context.soundManager.currentTrack, this.context.soundManager.loopCount, this.context.soundManager.volume);
+                this.context.midiPlayer.currentTrack = 0;
+                this.context.midiPlayer.playTrack(this.context.midiPlayer.currentTrack, this.context.midiPlayer.loopCount, this.context.midiPlayer.volume);
             }
             SoundManager.setState(curMode);
             SoundManager.setState(sceneId);

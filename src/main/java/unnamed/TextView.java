@@ -117,10 +117,10 @@ public class TextView {
 
 		this.useOutline = useOutline;
 
-		// A non-negative backColor is a palette index resolved through the menu manager. Negative
+		// A non-negative backColor is a palette index resolved through the color table. Negative
 		// values are kept as they are, and paint fills only when the result is >= 0.
 		if (backColor >= 0)
-			this.backColor = ScriptVm.instance.context.menuManager
+			this.backColor = ScriptVm.instance.context.colorTable
 					.getValue(backColor);
 		else {
 			this.backColor = backColor;
@@ -346,7 +346,7 @@ public class TextView {
 						if (categoryIndex == -1)
 							marker.maxX = 0;
 						else {
-							marker.maxX = context.menuManager.getValue(categoryIndex);
+							marker.maxX = context.colorTable.getValue(categoryIndex);
 						}
 						markers.addElement(marker);
 					}
@@ -409,7 +409,7 @@ public class TextView {
 					textPosition = previousPosition + depthPart.length() + 1;
 					depthValueIdx = Integer.parseInt(depthPart);
 
-					TaskData taskData = context.mapManager
+					TaskData taskData = context.taskGraph
 							.nodes[followChain(categoryIndex, depthValueIdx)];
 
 					previousPosition = textPosition;

@@ -146,7 +146,7 @@ public class BattleTest {
         Emu.key(FIRE);
         Emu.key(SOFT2);
         assertTrue(Emu.waitState(3));
-        Object music = Emu.field(Emu.canvas, "gameState.soundManager");
+        Object music = Emu.field(Emu.canvas, "gameState.midiPlayer");
         encounter();
         Object bandit = enemy(0);
         for (int hits = 1; hits <= 2; hits++) {

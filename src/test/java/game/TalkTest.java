@@ -110,7 +110,7 @@ public class TalkTest {
         Emu.hold(LEFT, 4);
         assertTrue(Emu.waitState(3));
         assertEquals("map 0", 0, Emu.field(Emu.type("SceneManager"), "currentScene.mapId"));
-        Object tasks = Emu.field(Emu.canvas, "gameState.mapManager");
+        Object tasks = Emu.field(Emu.canvas, "gameState.taskGraph");
         byte[] states = (byte[]) Emu.field(tasks, "states");
         talk();
         Emu.key(FIRE);
@@ -133,7 +133,7 @@ public class TalkTest {
         Object core = Emu.field(Emu.canvas, "gameState");
         String[] lines = (String[]) Emu.call(Emu.type("TextView"), "wrapText", "HP/MP", core, null, -1, 0, -1);
         assertEquals("HP/MP", lines[0]);
-        Object view = Emu.call(Emu.field(core, "scriptRunner"), "createDetached", "村民", 88, 50, -1, -1, -1, -1, -1, 0, 0, 0, 0, 0);
+        Object view = Emu.call(Emu.field(core, "widgetRegistry"), "createDetached", "村民", 88, 50, -1, -1, -1, -1, -1, 0, 0, 0, 0, 0);
         assertEquals(88 - ((Integer) Emu.field(view, "width") >> 1), Emu.field(view, "x"));
     }
 
