@@ -364,7 +364,7 @@ public class BattleScreen {
         }
 
         if (gameState.registers[30] != 0) {
-            context.midiPlayer.trackPosition = context.midiPlayer.currentTrack;
+            context.midiPlayer.savedTrack = context.midiPlayer.currentTrack;
             context.midiPlayer.playByName("/fire.mid", -1, context.midiPlayer.volume);
         }
     }

@@ -29,7 +29,7 @@ public class MainCanvas extends Canvas implements Runnable {
     public static int panelWidth = PhoneConfig.width - 10;
     public static int panelY = PhoneConfig.height - MainCanvas.panelHeight - 5;
     public static byte subState = 0;
-    public static int pendingSelection = 0;
+    public static int pendingAdvance = 0;
     public int menuWidth = 0;
     public int menuHeight = 0;
     public static int menuPadding = 4;
@@ -40,18 +40,18 @@ public class MainCanvas extends Canvas implements Runnable {
     public static Rect playerData = null;
     public static Role selectedUnit = null;
     public static Role targetUnit = null;
-    public static Rect tileInfo = null;
+    public static Rect roleBounds = null;
     public static Trigger currentHotspot = null;
     public static String currentScript = null;
     public static PopupMenu optionMenu = null;
     public static Animation effectPlayer = null;
     public static int effectRepeats = 0;
     public static Rect tempData = new Rect();
-    public static BattleScreen overlay = null;
+    public static BattleScreen battleScreen = null;
     long frameStartTime = 0L;
     long frameElapsed = 0L;
-    public int idleThreshold = 60;
-    public int idleCounter = 0;
+    public int stepLimit = 60;
+    public int stepCounter = 0;
 
     public MainCanvas() {
         // The static is assigned before the collaborators below are built.
@@ -61,9 +61,9 @@ public class MainCanvas extends Canvas implements Runnable {
         if ((PhoneConfig.mapFlags > 0) && (PhoneConfig.mapCount == 0)) {
             setFullScreenMode(true);
         }
-        // The touch bar image loads only when mapGroup is non-zero. A load failure leaves
+        // The touch bar image loads only when touchBar is non-zero. A load failure leaves
         // touchImage null.
-        if (PhoneConfig.mapGroup != 0) {
+        if (PhoneConfig.touchBar != 0) {
             try {
                 this.touchImage = Image.createImage("/touch.png");
             }
@@ -127,9 +127,9 @@ public class MainCanvas extends Canvas implements Runnable {
             }
             this.menuText = paramRole.stats.getName((byte)0, false);
             this.menuWidth = (PhoneConfig.smallFont.stringWidth(this.menuText) + (menuPadding << 1));
-            ImageManager.drawShape(paramGraphics, panelX, this.menuY, this.menuWidth, this.menuHeight, 3407900, true, 0, 0, PhoneConfig.touchSpacing, PhoneConfig.touchSpacing);
-            ImageManager.drawShape(paramGraphics, panelX + 1, this.menuY + 1, this.menuWidth - 2, this.menuHeight - 2, 15918516, false, 0, 0, PhoneConfig.touchSpacing, PhoneConfig.touchSpacing);
-            ImageManager.drawShape(paramGraphics, panelX, this.menuY, this.menuWidth, this.menuHeight, 1579032, false, 0, 0, PhoneConfig.touchSpacing, PhoneConfig.touchSpacing);
+            ImageManager.drawShape(paramGraphics, panelX, this.menuY, this.menuWidth, this.menuHeight, 3407900, true, 0, 0, PhoneConfig.cornerArc, PhoneConfig.cornerArc);
+            ImageManager.drawShape(paramGraphics, panelX + 1, this.menuY + 1, this.menuWidth - 2, this.menuHeight - 2, 15918516, false, 0, 0, PhoneConfig.cornerArc, PhoneConfig.cornerArc);
+            ImageManager.drawShape(paramGraphics, panelX, this.menuY, this.menuWidth, this.menuHeight, 1579032, false, 0, 0, PhoneConfig.cornerArc, PhoneConfig.cornerArc);
             paramGraphics.setClip(0, 0, PhoneConfig.width, PhoneConfig.height);
             paramGraphics.setColor(16644519);
             // Anchor 17 is TOP|HCENTER, which centres the name in its box.
@@ -191,11 +191,11 @@ public class MainCanvas extends Canvas implements Runnable {
                 switch (subState) {
                     case 1:
                         drawPanel(paramGraphics);
-                        this.gameState.widgetRegistry.draw(paramGraphics, this.scriptRunner.widget, pendingSelection);
+                        this.gameState.widgetRegistry.draw(paramGraphics, this.scriptRunner.widget, pendingAdvance);
                         drawUnitName(paramGraphics, this.scriptRunner.resource);
-                        // pendingSelection reaches drawWidget for a single paint and is then
+                        // pendingAdvance reaches draw for a single paint and is then
                         // cleared. One key press therefore advances the widget once.
-                        pendingSelection = 0;
+                        pendingAdvance = 0;
                         break;
                     case 4:
                     case 5:
@@ -212,7 +212,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 29:
-                overlay.paintAt(paramGraphics, 0, 0);
+                battleScreen.paintAt(paramGraphics, 0, 0);
                 break;
             case 32:
             case 52:
@@ -251,7 +251,7 @@ public class MainCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        if (PhoneConfig.mapGroup != 0) {
+        if (PhoneConfig.touchBar != 0) {
             // The clip is extended by touchHeight because the touch bar image sits below the
             // canvas height.
             paramGraphics.setClip(0, 0, PhoneConfig.width, PhoneConfig.height + PhoneConfig.touchHeight);
@@ -308,7 +308,7 @@ public class MainCanvas extends Canvas implements Runnable {
                                 }
                                 // Directions pair as 0/1 and 2/3. Any other value leaves the
                                 // target's facing as it was.
-                                attemptMove(selectedUnit, targetUnit);
+                                startTalk(selectedUnit, targetUnit);
                             }
                             // The static unit references are cleared once the talk has been set
                             // up.
@@ -334,14 +334,14 @@ public class MainCanvas extends Canvas implements Runnable {
                                 }
                                 // The widget is released and the dialog closed only when both
                                 // atEnd and pageEnd are set. Otherwise the press is passed to the
-                                // next paint as pendingSelection.
+                                // next paint as pendingAdvance.
                                 if ((this.scriptRunner.widget.atEnd) && (this.scriptRunner.widget.pageEnd)) {
                                     this.scriptRunner.widget.release();
                                     this.scriptRunner.widget = null;
                                     subState = 0;
                                     break;
                                 }
-                                pendingSelection = 1;
+                                pendingAdvance = 1;
                                 break;
                             case 4:
                             case 5:
@@ -460,7 +460,7 @@ public class MainCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 29:
-                        overlay.update();
+                        battleScreen.update();
                         break;
                     default:
                         break;
@@ -508,7 +508,7 @@ public class MainCanvas extends Canvas implements Runnable {
                     selectedUnit = this.gameState.monsterStore.get(this.scriptRunner.memory[0]);
                     targetUnit = this.gameState.monsterStore.get(this.scriptRunner.memory[1]);
                     selectedUnit.setDirection((byte)-1);
-                    attemptMove(selectedUnit, targetUnit);
+                    startTalk(selectedUnit, targetUnit);
                     selectedUnit = null;
                     targetUnit = null;
                     break;
@@ -523,7 +523,7 @@ public class MainCanvas extends Canvas implements Runnable {
                     break;
                 case 4:
                     this.scriptRunner.advance();
-                    toggleCursor();
+                    togglePlayerSprite();
                     break;
                 case 5:
                     this.gameState.reset();
@@ -548,7 +548,7 @@ public class MainCanvas extends Canvas implements Runnable {
      * and -2 apply the level from memory[11], and 0 and -1 apply the level from memory[49]. Other
      * values do nothing.
      */
-    public void toggleCursor() {
+    public void togglePlayerSprite() {
         switch (this.scriptRunner.memory[47]) {
             case 1:
             case -2:
@@ -583,29 +583,29 @@ public class MainCanvas extends Canvas implements Runnable {
      * indexOf. The first non-negative index goes into memory[2], with its count in memory[3], and
      * starts scene script 2. If none matches, scene script 0 runs.
      */
-    public void attemptMove(Role paramRole1,Role paramRole2)
+    public void startTalk(Role player,Role target)
     {
         int i;
-        if (paramRole2 != null)
+        if (target != null)
         {
-            this.scriptRunner.memory[1] = paramRole2.groupId;
+            this.scriptRunner.memory[1] = target.groupId;
             SoundManager.setState((byte) 22);
             subState = 0;
-            i = this.gameState.taskGraph.acquire(paramRole1, paramRole2.groupId, true);
+            i = this.gameState.taskGraph.acquire(player, target.groupId, true);
             this.scriptRunner.resetAll();
             if (i >= 0) {
                 this.scriptRunner.memory[2] = i;
                 this.scriptRunner.memory[3] = this.gameState.taskGraph.getState(i);
                 this.scriptRunner.enterScript(SceneManager.currentScene.scripts[2]);
             } else {
-                i = this.gameState.taskGraph.findCandidate(paramRole1, paramRole2.groupId, true);
+                i = this.gameState.taskGraph.findCandidate(player, target.groupId, true);
                 if (i >= 0) {
                     this.scriptRunner.memory[2] = i;
                     this.scriptRunner.memory[3] = this.gameState.taskGraph.getState(i);
                     this.scriptRunner.enterScript(SceneManager.currentScene.scripts[2]);
                 }
                 else {
-                    i = this.gameState.taskGraph.findActive(paramRole2.groupId);
+                    i = this.gameState.taskGraph.findActive(target.groupId);
                     if (i >= 0) {
                         this.scriptRunner.memory[2] = i;
                         this.scriptRunner.memory[3] = this.gameState.taskGraph.getState(i);
@@ -657,7 +657,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
     // Taps on the touch bar below the canvas become key codes; taps on the play area act as zone 5's key.
     public void pointerPressed(int paramInt1, int paramInt2) {
-        if (PhoneConfig.mapGroup != 0) {
+        if (PhoneConfig.touchBar != 0) {
             byte b = 0;
             if (paramInt2 >= PhoneConfig.height) {
                 if (paramInt1 <= PhoneConfig.touchLeftWidth) {
@@ -706,7 +706,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
     public void pointerReleased(int paramInt1, int paramInt2) {
         byte b = 0;
-        if (PhoneConfig.mapGroup != 0) {
+        if (PhoneConfig.touchBar != 0) {
             // The zone recorded on press is mapped to the same key code for the release.
             switch (this.pointerZone) {
                 case 0:
@@ -764,19 +764,19 @@ public class MainCanvas extends Canvas implements Runnable {
                     // Only one direction is taken per frame, in the order group 1, 0, 2, 4, which
                     // map to step directions 1, 0, 2 and 3.
                     if (PhoneConfig.consumeKeyGroup(1, false)) {
-                        this.idleCounter += 1;
+                        this.stepCounter += 1;
                         step = this.gameState.monsterStore.applyAction(this.scriptRunner.memory[0], 1);
                     }
                     else if (PhoneConfig.consumeKeyGroup(0, false)) {
-                        this.idleCounter += 1;
+                        this.stepCounter += 1;
                         step = this.gameState.monsterStore.applyAction(this.scriptRunner.memory[0], 0);
                     }
                     else if (PhoneConfig.consumeKeyGroup(2, false)) {
-                        this.idleCounter += 1;
+                        this.stepCounter += 1;
                         step = this.gameState.monsterStore.applyAction(this.scriptRunner.memory[0], 2);
                     }
                     else if (PhoneConfig.consumeKeyGroup(4, false)) {
-                        this.idleCounter += 1;
+                        this.stepCounter += 1;
                         step = this.gameState.monsterStore.applyAction(this.scriptRunner.memory[0], 3);
                     }
                     // -10 and -9 are special step results. -10 always runs scene script 3 with the
@@ -790,7 +790,7 @@ public class MainCanvas extends Canvas implements Runnable {
                             subState = 0;
                             break;
                         case -9:
-                            // memory[47] values 1 and -2 are the ones toggleCursor switches into
+                            // memory[47] values 1 and -2 are the ones togglePlayerSprite switches into
                             // from 0 and -1. In those values a -9 step selects pendingId and
                             // raises stat 12 by memory[46] instead of running scene script 3.
                             if ((this.scriptRunner.memory[47] != 0) && (this.scriptRunner.memory[47] != -1)) {
@@ -813,11 +813,11 @@ public class MainCanvas extends Canvas implements Runnable {
                             int triggered = 0;
                             targetUnit = this.gameState.monsterStore.get(0);
                             if (targetUnit != null) {
-                                tileInfo = targetUnit.sprite.boundsAt(targetUnit.posX, targetUnit.posY);
+                                roleBounds = targetUnit.sprite.boundsAt(targetUnit.posX, targetUnit.posY);
                                 Enumeration triggerEnumeration = SceneManager.currentScene.triggerTable.entries.elements();
                                 while (triggerEnumeration.hasMoreElements()) {
                                     currentHotspot = (Trigger)triggerEnumeration.nextElement();
-                                    if (currentHotspot.scriptId != -1 && MathUtil.rectsIntersect(tileInfo, currentHotspot.box)) {
+                                    if (currentHotspot.scriptId != -1 && MathUtil.rectsIntersect(roleBounds, currentHotspot.box)) {
                                         // Already fired while standing on this hotspot
                                         if (ScriptVm.instance.pendingIndex == currentHotspot.scriptId) {
                                             continue;
@@ -858,13 +858,13 @@ public class MainCanvas extends Canvas implements Runnable {
                                 }
                             }
 
-                            // idleCounter counts frames with a step key, not idle frames. After
-                            // idleThreshold of them (60 by default) with no hotspot fired, scene
+                            // stepCounter counts frames with a step key. After
+                            // stepLimit of them (60 by default) with no hotspot fired, scene
                             // script 3 runs with memory[1] = -1 and the counter restarts. If the
                             // script cannot be entered, continue skips this frame's repaint and
                             // throttle.
-                            if ((triggered == 0) && (SceneManager.currentScene != null) && (this.idleCounter >= this.idleThreshold)) {
-                                this.idleCounter = 0;
+                            if ((triggered == 0) && (SceneManager.currentScene != null) && (this.stepCounter >= this.stepLimit)) {
+                                this.stepCounter = 0;
                                 this.gameState.paused = false;
                                 this.scriptRunner.memory[1] = -1;
                                 if (!this.scriptRunner.enterScript(SceneManager.currentScene.scripts[3])) {
@@ -1012,9 +1012,9 @@ public class MainCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 7:
-                            // The overlay is dropped and memory is collected before a new scene
+                            // The battle screen is dropped and memory is collected before a new scene
                             // buffer image is allocated at full scene size.
-                            overlay = null;
+                            battleScreen = null;
                             System.gc();
                             Thread.yield();
                             selectedUnit = this.gameState.monsterStore.get(this.scriptRunner.memory[0]);
@@ -1037,9 +1037,9 @@ public class MainCanvas extends Canvas implements Runnable {
                                 System.gc();
                             }
                             if (this.scriptRunner.registers[30] != 0) {
-                                // After the overlay the pending music becomes the current track
+                                // After the battle the saved music becomes the current track
                                 // and is restarted, but only when registers[30] is non-zero.
-                                this.gameState.midiPlayer.currentTrack = this.gameState.midiPlayer.trackPosition;
+                                this.gameState.midiPlayer.currentTrack = this.gameState.midiPlayer.savedTrack;
                                 this.gameState.midiPlayer.playTrack(this.gameState.midiPlayer.currentTrack, this.gameState.midiPlayer.loopCount, this.gameState.midiPlayer.volume);
                             }
                             subState = 0;

@@ -7,7 +7,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class MidiPlayer implements Runnable {
     public volatile Player player = null;
     public int currentTrack = 0;
-    public int trackPosition = 0;
+    public int savedTrack = 0;
     public int loopCount = 0;
     public int volume = 25;
     public static final String[] tracks = new String[]{"/start.mid", "/fire.mid"};

@@ -52,12 +52,12 @@ public class PhoneConfig {
     public static byte mapCount;
     public static byte mapFlags;
     public static byte mapMode;
-    public static byte mapGroup;
+    public static byte touchBar;
     public static Font largeFont;
     public static Font smallFont;
     public static int fontHeight;
     public static int cjkCharWidth;
-    public static int touchSpacing = 5;
+    public static int cornerArc = 5;
     public static boolean loaded = false;
     public static int touchX;
     public static int touchY;
@@ -77,15 +77,15 @@ public class PhoneConfig {
     }
 
     /**
-     * Order matters: load must run first, because mapGroup and height come from the file. If
+     * Order matters: load must run first, because touchBar and height come from the file. If
      * loading fails, the fields read so far keep their values.
      */
     public PhoneConfig() {
         DataInputStream is = ResourceLoader.openResource("/phone.stp");
         this.load(is);
         ResourceLoader.closeQuietly(is);
-        if (mapGroup != 0) {
-            if (mapGroup != 0) {
+        if (touchBar != 0) {
+            if (touchBar != 0) {
                 try {
                     MainCanvas.instance.touchImage = Image.createImage("/touch.png");
                 }
@@ -394,7 +394,7 @@ public class PhoneConfig {
             PhoneConfig.mapMode = is.readByte();
             PhoneConfig.mapCount = is.readByte();
             PhoneConfig.mapFlags = is.readByte();
-            PhoneConfig.mapGroup = is.readByte();
+            PhoneConfig.touchBar = is.readByte();
             PhoneConfig.keyCodeE = is.readByte();
             PhoneConfig.keyCodeF = is.readByte();
             PhoneConfig.keyCodeG = is.readByte();

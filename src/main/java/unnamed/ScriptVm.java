@@ -956,20 +956,20 @@ public class ScriptVm {
                 // are allies, arg 12 feeds Battle and enemies start at arg 13.
                 temp = readValue(3);
                 temp2 = 4 + temp * 4;
-                MainCanvas.overlay = new BattleScreen(readValue(1), readValue(2), temp, readValue(temp2));
+                MainCanvas.battleScreen = new BattleScreen(readValue(1), readValue(2), temp, readValue(temp2));
                 for (int i = 0; i < temp; i++) {
-                    MainCanvas.overlay.playerSprites[i] = context.effectManager.lookupOrCreate(readValue(6 + i * 4), readValue(7 + i * 4));
-                    MainCanvas.overlay.playerUnits[i] = context.monsterStore.findOrCreate(readValue(4 + i * 4), readValue(5 + i * 4));
+                    MainCanvas.battleScreen.playerSprites[i] = context.effectManager.lookupOrCreate(readValue(6 + i * 4), readValue(7 + i * 4));
+                    MainCanvas.battleScreen.playerUnits[i] = context.monsterStore.findOrCreate(readValue(4 + i * 4), readValue(5 + i * 4));
                 }
                 temp = temp2 + 1;
-                for (int i = 0; i < MainCanvas.overlay.enemyUnits.length; i++) {
-                    MainCanvas.overlay.enemySprites[i] = context.effectManager.lookupOrCreate(readValue(temp + 2 + i * 4),
+                for (int i = 0; i < MainCanvas.battleScreen.enemyUnits.length; i++) {
+                    MainCanvas.battleScreen.enemySprites[i] = context.effectManager.lookupOrCreate(readValue(temp + 2 + i * 4),
                             readValue(temp + 3 + i * 4));
-                    MainCanvas.overlay.enemyUnits[i] = context.monsterStore.findOrCreate(readValue(temp + i * 4),
+                    MainCanvas.battleScreen.enemyUnits[i] = context.monsterStore.findOrCreate(readValue(temp + i * 4),
                             readValue(temp + 1 + i * 4));
                 }
                 advance();
-                MainCanvas.overlay.enterScene();
+                MainCanvas.battleScreen.enterScene();
                 SoundManager.advance();
                 return 15;
             case 114:

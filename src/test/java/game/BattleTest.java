@@ -32,7 +32,7 @@ public class BattleTest {
     }
 
     static Object battle() throws Exception {
-        return Emu.field(Emu.type("MainCanvas"), "overlay");
+        return Emu.field(Emu.type("MainCanvas"), "battleScreen");
     }
 
     static int battleState() throws Exception {
@@ -168,7 +168,7 @@ public class BattleTest {
         assertEquals("exp", 100, stat(player, EXP));
         assertEquals("level-up by fire.scr 10", 2, stat(player, LEVEL));
         assertEquals("the drop: 金创药", 2, ((int[]) Emu.field(Emu.canvas, "gameState.listMenu.values"))[63]);
-        assertNull("overlay dropped", battle());
+        assertNull("battle screen dropped", battle());
         Emu.frames(5);
         assertEquals("the map's music back", 0, Emu.field(music, "currentTrack"));
         assertNotNull(Emu.field(music, "player"));
