@@ -33,24 +33,24 @@ public class BattleScreen {
      */
     public int[] enemyStates;
     public int[] playerStates;
-    public int fieldTop; // height of the status panel at the bottom
+    public int panelHeight; // height of the status panel at the bottom
     public int fieldHeight; // y where the status panel starts
     public static int rowGap = 15; // vertical distance between the three battlefield rows
-    public int bgmHandle;
-    public int sfxHandle;
+    public int damageImage;
+    public int healImage;
     public int mapId;
     public int levelId;
     /**
      * Scratch rectangle reused for action boxes by layout, drawing and hit effects.
      */
     public Rect anchor = null;
-    public Rect labelSize = null;
+    public Rect unitBox = null;
     public int nameWidth;
     public int barWidth;
     public final int EDGE_MARGIN;
     public int barOffsetY;
     public int nameTextWidth;
-    public boolean autoAdvance; // the current action targets the whole side
+    public boolean targetAll; // the current action targets the whole side
     /**
      * Screen state driving update and paintAt. Several of its values (4, 5, 6, 14, 20, 26, 28, 29)
      * are also written as row states into the state arrays.
@@ -83,7 +83,7 @@ public class BattleScreen {
      * renderer for one frame and cleared there.
      */
     public int dialogClosing;
-    public Vector effectQueue;
+    public Vector lootMessages;
     public int messageIndex;
     public Vector[] enemyEffects;
     public Vector[] playerEffects;
@@ -97,7 +97,7 @@ public class BattleScreen {
     public int hpBarX;
     public int hpBarY;
     public int hpWidth;
-    public boolean skipKey;
+    public boolean resumeScript;
     /**
      * Slot where nextEnemyId resumes; callers set it to 0 before each scan.
      */
@@ -129,7 +129,7 @@ public class BattleScreen {
     public final int COLOR_HIGHLIGHT;
     public final int COLOR_BORDER;
     public final int COLOR_SHADOW;
-    public final int COLOR_FOCUS;
+    public final int COLOR_TEXT;
     public final int COLOR_FOCUS_TEXT;
     public final int ICON_GAP;
     public final int ICON_SIZE;
@@ -148,7 +148,7 @@ public class BattleScreen {
         subState = 0;
         dialogClosing = 0;
         currentEffect = null;
-        skipKey = false;
+        resumeScript = false;
         loopIndex = 0;
         loopIndex2 = 0;
         rowType = 0;
@@ -163,7 +163,7 @@ public class BattleScreen {
         COLOR_HIGHLIGHT = 0x34001C;
         COLOR_BORDER = 0xF2E5B4;
         COLOR_SHADOW = 0x46140C;
-        COLOR_FOCUS = 0xFFB624;
+        COLOR_TEXT = 0xFFB624;
         COLOR_FOCUS_TEXT = 0xFDF9A7;
         ICON_GAP = 2;
         ICON_SIZE = 30;
@@ -183,9 +183,9 @@ public class BattleScreen {
 
         // Room for three name lines plus 8 pixels above and below; with a 12-pixel font the panel
         // is 52 high.
-        fieldTop = 16 + PhoneConfig.fontHeight * 3;
+        panelHeight = 16 + PhoneConfig.fontHeight * 3;
         // Example: a 208-pixel screen with a 52-pixel panel ends the battlefield at y 156.
-        fieldHeight = PhoneConfig.height - fieldTop;
+        fieldHeight = PhoneConfig.height - panelHeight;
         // Centre button of the 30-pixel command cross: menuX centres it horizontally, and menuY
         // centres it in the battlefield, e.g. (156 - 30) / 2 = 63.
         menuX = PhoneConfig.halfWidth - 15;
@@ -248,11 +248,11 @@ public class BattleScreen {
 
         ImageManager.acquire(mapId);
 
-        bgmHandle = gameState.memory[59];
-        sfxHandle = gameState.memory[60];
+        damageImage = gameState.memory[59];
+        healImage = gameState.memory[60];
 
-        ImageManager.acquire(bgmHandle);
-        ImageManager.acquire(sfxHandle);
+        ImageManager.acquire(damageImage);
+        ImageManager.acquire(healImage);
 
         // Gap between the three rows, e.g. (156 - 40) / 3 = 38. It must be set before the
         // layoutRow calls below, which read it.
@@ -323,7 +323,7 @@ public class BattleScreen {
         vertRow = new int[25 * enemyCount];
         horizRow = new int[25 * playerCount];
 
-        MainCanvas.instance.gameState.listMenu.setBounds(fieldHeight, fieldTop);
+        MainCanvas.instance.gameState.listMenu.setBounds(fieldHeight, panelHeight);
 
         fireScript = MainCanvas.instance.scriptRunner.loadScript("fire.scr");
         magicScript = MainCanvas.instance.scriptRunner.loadScript("magic.scr");
@@ -334,7 +334,7 @@ public class BattleScreen {
             gameState.memory[61] = 4;
             state = 25;
             subState = 0;
-            resetActorCounter(fireScript);
+            rewindScript(fireScript);
             gameState.enterScript(fireScript);
         } else {
             state = 6;
@@ -342,7 +342,7 @@ public class BattleScreen {
 
         // Reward messages: collectRewards fills the queue and the victory states show it from the
         // end.
-        effectQueue = new Vector();
+        lootMessages = new Vector();
 
         enemyEffects = new Vector[enemyCount];
         playerEffects = new Vector[playerCount];
@@ -369,21 +369,21 @@ public class BattleScreen {
         }
     }
 
-    public void resetActorCounter(ScriptRef ref) {
+    public void rewindScript(ScriptRef ref) {
         ref.script.position = 0;
     }
 
     /**
      * Runs the fire or magic script and returns its result code. Normally the script is entered
-     * anew with its counter at 0. When skipKey is set, the running script is resumed instead,
+     * anew with its counter at 0. When resumeScript is set, the running script is resumed instead,
      * once, and the flag is cleared.
      */
     public int executeScript(ScriptRef ref) {
-        if (skipKey) {
-            skipKey = false;
+        if (resumeScript) {
+            resumeScript = false;
         } else {
             gameState.enterScript(ref);
-            resetActorCounter(ref);
+            rewindScript(ref);
         }
         int result = gameState.runIfLoaded(ref.script.scriptName);
         return result;
@@ -469,8 +469,8 @@ public class BattleScreen {
         MainCanvas.instance.serviceRepaints();
 
         ImageManager.release(mapId);
-        ImageManager.release(bgmHandle);
-        ImageManager.release(sfxHandle);
+        ImageManager.release(damageImage);
+        ImageManager.release(healImage);
         System.gc();
 
         context.effectManager.cache.prune();
@@ -624,16 +624,16 @@ public class BattleScreen {
      */
     public boolean collectRewards() {
         boolean gained = false;
-        int bloodVal = 0;
-        int pocketVal = 0;
+        int moneyGained = 0;
+        int expGained = 0;
 
         for (int e = 0; e < enemyCount; e++) {
             if (enemyUnits[e] != null) {
                 // Drop table, one entry per k: widths is group + 1 (0 for none), heights is item +
                 // 1, modes is the chance in percent, and xs and ys give the amount range.
                 FrameData drops = enemyUnits[e].shape;
-                bloodVal += enemyUnits[e].stats.getValue((byte) 12);
-                pocketVal += enemyUnits[e].stats.getValue((byte) 14);
+                moneyGained += enemyUnits[e].stats.getValue((byte) 12);
+                expGained += enemyUnits[e].stats.getValue((byte) 14);
                 if (drops.count > 0) {
                     for (int k = 0; k < drops.count; k++) {
                         int group = drops.widths[k] - 1;
@@ -680,11 +680,11 @@ public class BattleScreen {
                 }
             }
         }
-        if (bloodVal > 0) {
+        if (moneyGained > 0) {
             gained = true;
 
             // Kind 1 message for the summed stat 12 of all defeated enemies.
-            effectQueue.addElement(new LootMessage(this, (byte) 1, 0, bloodVal));
+            lootMessages.addElement(new LootMessage(this, (byte) 1, 0, moneyGained));
 
             // Stat 12 goes only to the unit whose group id is in memory[0]; targetUnit is set back
             // to null afterwards.
@@ -694,20 +694,20 @@ public class BattleScreen {
 
             // The sum is written only while positive, so an int overflow never stores a negative
             // value.
-            if (tmpValue + bloodVal > 0) {
-                MainCanvas.targetUnit.stats.setValue((byte) 12, tmpValue + bloodVal);
+            if (tmpValue + moneyGained > 0) {
+                MainCanvas.targetUnit.stats.setValue((byte) 12, tmpValue + moneyGained);
             }
             MainCanvas.targetUnit = null;
         }
 
-        if (pocketVal > 0) {
+        if (expGained > 0) {
             // Summed stat 14 scaled by memory[45]; a factor of 0 or below gives nothing.
-            int total = pocketVal * gameState.memory[45];
+            int total = expGained * gameState.memory[45];
 
             if (total > 0) {
                 gained = true;
 
-                effectQueue.addElement(new LootMessage(this, (byte) 2, 0, total));
+                lootMessages.addElement(new LootMessage(this, (byte) 2, 0, total));
                 for (int i = 0; i < playerCount; i++) {
                     if (playerUnits[i] != null) {
                         rowType = getRowField(playerStates, i, 0);
@@ -728,7 +728,7 @@ public class BattleScreen {
                                     gameState.memory[64] = tmpLimit;
                                     executeScript(fireScript);
                                     // Kind 3 messages carry the unit index as their value.
-                                    effectQueue.addElement(new LootMessage(this, (byte) 3, i, total));
+                                    lootMessages.addElement(new LootMessage(this, (byte) 3, i, total));
                                 } else {
                                     playerUnits[i].stats.setValue((byte) 14, tmpValue + total);
                                 }
@@ -746,17 +746,17 @@ public class BattleScreen {
         int count;
         LootMessage event = null;
 
-        count = effectQueue.size();
+        count = lootMessages.size();
 
         for (int i = 0; i < count; i++) {
-            event = (LootMessage) effectQueue.elementAt(i);
+            event = (LootMessage) lootMessages.elementAt(i);
             if (event.kind == kind && val == event.value) {
                 event.amount += amount;
                 return;
             }
         }
 
-        effectQueue.addElement(new LootMessage(this, (byte) 0, val, amount));
+        lootMessages.addElement(new LootMessage(this, (byte) 0, val, amount));
     }
 
     /**
@@ -932,7 +932,7 @@ public class BattleScreen {
                     setRowField(playerStates, pickedPlayer, 4, getRowField(playerStates, pickedPlayer, 2));
                 } else if (PhoneConfig.consumeKey(64, true)) {
                     state = 8;
-                    autoAdvance = false;
+                    targetAll = false;
                 }
                 break;
             case 13:
@@ -941,7 +941,7 @@ public class BattleScreen {
                 // Cancel is checked before confirm and before the list gets the keys.
                 if (PhoneConfig.consumeKey(64, true)) {
                     state = 8;
-                    autoAdvance = false;
+                    targetAll = false;
                     break;
                 }
                 if (PhoneConfig.consumeKeyGroup(8, true)) {
@@ -974,15 +974,15 @@ public class BattleScreen {
                                             break;
                                         case 2: // all enemies
                                             state = 28;
-                                            // autoAdvance makes every enemy show the bar and
+                                            // targetAll makes every enemy show the bar and
                                             // cursor, and the cast hit all living enemies.
-                                            autoAdvance = true;
+                                            targetAll = true;
                                             menuSelect = nextEnemy(false, menuSelect);
                                             cursorSprite.setStateByCode((byte) 3);
                                             break;
                                         case 3: // all units of our party
                                             state = 29;
-                                            autoAdvance = true;
+                                            targetAll = true;
                                             unitSelect = nextPlayer(false, unitSelect);
                                             cursorSprite.setStateByCode((byte) 4);
                                             break;
@@ -1025,13 +1025,13 @@ public class BattleScreen {
                     if (collectRewards()) {
                         // Messages are shown from the last queued to the first, so the per-unit
                         // stat 14 messages come first and item drops last.
-                        messageIndex = effectQueue.size() - 1;
+                        messageIndex = lootMessages.size() - 1;
                         state = 31;
                         if (MainCanvas.optionMenu != null) {
                             MainCanvas.optionMenu.reset();
                         }
                         MainCanvas.optionMenu = new PopupMenu(0, 0, false, 3);
-                        MainCanvas.optionMenu.setText(((LootMessage) effectQueue.elementAt(messageIndex)).describe());
+                        MainCanvas.optionMenu.setText(((LootMessage) lootMessages.elementAt(messageIndex)).describe());
                         MainCanvas.optionMenu.measure((byte) 0);
                         messageIndex--;
                         break;
@@ -1060,7 +1060,7 @@ public class BattleScreen {
                     }
                 } else if (PhoneConfig.consumeKey(64, true)) {
                     state = 8;
-                    autoAdvance = false;
+                    targetAll = false;
                 }
                 break;
             case 25: // a script is running
@@ -1120,7 +1120,7 @@ public class BattleScreen {
                     // messageIndex was decremented after the last shown message, so below 0 means
                     // all were seen.
                     if (messageIndex < 0) {
-                        effectQueue.removeAllElements();
+                        lootMessages.removeAllElements();
                         state = 18;
                         gameState.memory[57] = 0;
                     } else {
@@ -1128,7 +1128,7 @@ public class BattleScreen {
                             MainCanvas.optionMenu.reset();
                         }
                         MainCanvas.optionMenu = new PopupMenu(0, 0, false, 3);
-                        MainCanvas.optionMenu.setText(((LootMessage) effectQueue.elementAt(messageIndex)).describe());
+                        MainCanvas.optionMenu.setText(((LootMessage) lootMessages.elementAt(messageIndex)).describe());
                         MainCanvas.optionMenu.measure((byte) 0);
                         messageIndex--;
                     }
@@ -1168,8 +1168,8 @@ public class BattleScreen {
     // returns the first player unit whose delay has run out, -2 while delays are still counting, else -1
     public int findReadyPlayer() {
         int off = 0;
-        int min = -1;
-        boolean flag = false;
+        int firstReady = -1;
+        boolean counting = false;
 
         for (int e = 0; e < playerCount; e++) {
             if (playerUnits[e] != null) {
@@ -1188,12 +1188,12 @@ public class BattleScreen {
                             // the first call, then 2 on the next, when the first unit has reached
                             // 0 as well.
                             if (playerStates[delayOff] == 0) {
-                                if (min == -1) {
-                                    min = e;
+                                if (firstReady == -1) {
+                                    firstReady = e;
                                 }
                             } else {
                                 playerStates[delayOff]--;
-                                flag = true;
+                                counting = true;
                             }
                         }
                     }
@@ -1203,17 +1203,17 @@ public class BattleScreen {
         }
         // The result is -1 only when no living unit has a delay of 0 or more, which lets paintAt
         // restart the round.
-        if (flag && min == -1) {
+        if (counting && firstReady == -1) {
             return -2;
         }
-        return min;
+        return firstReady;
     }
 
     // returns the first enemy whose delay has run out, -2 while delays are still counting, else -1
     public int findReadyEnemy() {
         int off = 0;
-        int min = -1;
-        boolean flag = false;
+        int firstReady = -1;
+        boolean counting = false;
 
         for (int e = 0; e < enemyCount; e++) {
             if (enemyUnits[e] != null) {
@@ -1228,12 +1228,12 @@ public class BattleScreen {
                         // negative delays are skipped
                         if (enemyStates[delayOff] >= 0) {
                             if (enemyStates[delayOff] == 0) {
-                                if (min == -1) {
-                                    min = e;
+                                if (firstReady == -1) {
+                                    firstReady = e;
                                 }
                             } else {
                                 enemyStates[delayOff]--;
-                                flag = true;
+                                counting = true;
                             }
                         }
                     }
@@ -1241,10 +1241,10 @@ public class BattleScreen {
             }
             off += 6;
         }
-        if (flag && min == -1) {
+        if (counting && firstReady == -1) {
             return -2;
         }
-        return min;
+        return firstReady;
     }
 
     /**
@@ -1338,7 +1338,7 @@ public class BattleScreen {
 
     /**
      * Draws the status panel from y top with the given height: a filled box, three nested borders
-     * and four corner frames of image memory[54]. Callers pass fieldHeight as top and fieldTop as
+     * and four corner frames of image memory[54]. Callers pass fieldHeight as top and panelHeight as
      * height.
      */
     public static void drawPanel(Graphics g, int top, int height) {
@@ -1435,7 +1435,7 @@ public class BattleScreen {
                                 setRowField(playerStates, unitSelect, 0, 6);
                             }
                             prevState = 6;
-                            autoAdvance = false;
+                            targetAll = false;
                             if (pendingDamage) {
                                 tmpValue = playerUnits[unitSelect].getStat((byte) 2);
                                 if (tmpValue <= 0) {
@@ -1474,15 +1474,15 @@ public class BattleScreen {
                         // players right.
                         enemySprites[i].draw(g, enemyStates[off + 1] - 5, enemyStates[off + 2]);
                         // Drawing the other side right after this unit puts the attacker over its
-                        // target; with autoAdvance the caller draws both sides.
-                        if (!autoAdvance) {
+                        // target; with targetAll the caller draws both sides.
+                        if (!targetAll) {
                             drawPlayers(g);
                             flag = true;
                         }
                         break;
                     case 26: // targeted
                         enemySprites[i].draw(g, enemyStates[off + 1], enemyStates[off + 2]);
-                        if (!autoAdvance) {
+                        if (!targetAll) {
                             drawPlayers(g);
                             flag = true;
                         }
@@ -1494,7 +1494,7 @@ public class BattleScreen {
                             case 28:
                                 // Only the selected enemy shows bar and cursor, unless the action
                                 // targets all.
-                                if (menuSelect != i && !autoAdvance) {
+                                if (menuSelect != i && !targetAll) {
                                     break;
                                 }
                                 // HP bar above the selected enemy
@@ -1512,9 +1512,9 @@ public class BattleScreen {
 
                                 // selection cursor
                                 anchor = cursorSprite.getActionBox(0);
-                                labelSize = enemySprites[i].getActionBox(0);
+                                unitBox = enemySprites[i].getActionBox(0);
                                 // Cursor to the right of the enemy, centred on the box height.
-                                cursorSprite.draw(g, enemyStates[off + 1] + labelSize.width, enemyStates[off + 2] - ((labelSize.height + anchor.height) >> 1));
+                                cursorSprite.draw(g, enemyStates[off + 1] + unitBox.width, enemyStates[off + 2] - ((unitBox.height + anchor.height) >> 1));
                                 break;
                             default:
                                 break;
@@ -1606,7 +1606,7 @@ public class BattleScreen {
                                 setRowField(enemyStates, menuSelect, 0, 6);
                             }
                             prevState = 6;
-                            autoAdvance = false;
+                            targetAll = false;
                             if (pendingDamage) {
                                 tmpValue = enemyUnits[menuSelect].getStat((byte) 2);
                                 if (tmpValue <= 0) {
@@ -1631,14 +1631,14 @@ public class BattleScreen {
                         break;
                     case 20: // being hit
                         this.playerSprites[i].draw(g, playerStates[off + 1] + 5, playerStates[off + 2]);
-                        if (!autoAdvance) {
+                        if (!targetAll) {
                             drawEnemies(g);
                             flag = true;
                         }
                         break;
                     case 26: // targeted
                         this.playerSprites[i].draw(g, playerStates[off + 1], playerStates[off + 2]);
-                        if (!autoAdvance) {
+                        if (!targetAll) {
                             drawEnemies(g);
                             flag = true;
                         }
@@ -1656,7 +1656,7 @@ public class BattleScreen {
                             gameState.memory[63] = playerUnits[pickedPlayer].groupId;
                             // For a cast on all, memory[64] to [66] take the first three living
                             // enemies in slot order, with -1 where none is left.
-                            if (autoAdvance) {
+                            if (targetAll) {
                                 scanIndex = 0;
                                 gameState.memory[64] = nextEnemyId();
                                 gameState.memory[65] = nextEnemyId();
@@ -1671,7 +1671,7 @@ public class BattleScreen {
                             // State 33 means a cast on enemies; anything else here is treated as
                             // healing.
                             if (state == 33) {
-                                if (autoAdvance) {
+                                if (targetAll) {
                                     scanIndex = 0;
                                     for (k = 0; k < enemyCount && nextEnemyId() != -1; k++) {
                                         // nextEnemyId has already stepped past the enemy it
@@ -1713,7 +1713,7 @@ public class BattleScreen {
                             // Death is checked only after all results are applied; each dead enemy
                             // found by the scan lowers enemyAlive once.
                             if (pendingDamage) {
-                                if (autoAdvance) {
+                                if (targetAll) {
                                     scanIndex = 0;
                                     for (k = 0; k < enemyCount && nextEnemyId() != -1; k++) {
                                         scanTarget = scanIndex - 1;
@@ -1735,7 +1735,7 @@ public class BattleScreen {
                             // Clearing prevState stops the magic script run in paintAt.
                             state = 6;
                             prevState = 6;
-                            autoAdvance = false;
+                            targetAll = false;
                             if (enemyAlive <= 0) {
                                 // victory
                                 MainCanvas.optionMenu = new PopupMenu(0, 0, false, 3);
@@ -1752,13 +1752,13 @@ public class BattleScreen {
                         switch (state) {
                             case 23:
                             case 29:
-                                if (unitSelect != i && !autoAdvance) {
+                                if (unitSelect != i && !targetAll) {
                                     break;
                                 }
                                 // selection cursor
                                 anchor = cursorSprite.getActionBox(0);
-                                labelSize = this.playerSprites[i].getActionBox(0);
-                                cursorSprite.draw(g, playerStates[off + 1], playerStates[off + 2] - ((labelSize.height + anchor.height) >> 1));
+                                unitBox = this.playerSprites[i].getActionBox(0);
+                                cursorSprite.draw(g, playerStates[off + 1], playerStates[off + 2] - ((unitBox.height + anchor.height) >> 1));
                                 break;
                             default:
                                 break;
@@ -1907,7 +1907,7 @@ public class BattleScreen {
                 break;
         }
         if (flag) {
-            drawPanel(g, fieldHeight, fieldTop);
+            drawPanel(g, fieldHeight, panelHeight);
             g.setFont(PhoneConfig.smallFont);
 
             // names with HP and MP bars
@@ -2116,7 +2116,7 @@ public class BattleScreen {
                         case 16:
                             // Result 16 makes the next executeScript resume this run instead of
                             // restarting it.
-                            skipKey = true;
+                            resumeScript = true;
                             break;
                         default:
                             break;
@@ -2139,7 +2139,7 @@ public class BattleScreen {
                             state = 14;
                             break;
                         case 16:
-                            skipKey = true;
+                            resumeScript = true;
                             break;
                         default:
                             break;
@@ -2205,7 +2205,7 @@ public class BattleScreen {
             // selected button
             ResourceLoader.drawOutlinedChar(g, menuIcons[index], cx, cy, COLOR_SHADOW, COLOR_FOCUS_TEXT, sc);
         } else {
-            ResourceLoader.drawOutlinedChar(g, menuIcons[index], cx, cy, COLOR_SHADOW, COLOR_FOCUS, sc);
+            ResourceLoader.drawOutlinedChar(g, menuIcons[index], cx, cy, COLOR_SHADOW, COLOR_TEXT, sc);
         }
     }
 

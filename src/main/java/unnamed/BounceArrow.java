@@ -5,18 +5,18 @@ import javax.microedition.lcdui.Graphics;
 public class BounceArrow {
 	public int x;
 	public int y;
-	public int size;
+	public int amount;
 	public byte variant = 0;
 	public boolean facingRight = false;
 	public int frames = 6;
 
 	private final BattleScreen owner;
 
-	public BounceArrow(BattleScreen battleScreen, int bx, int by, int number, byte variant, boolean facingRight, int offset) {
+	public BounceArrow(BattleScreen battleScreen, int bx, int by, int amount, byte variant, boolean facingRight, int offset) {
 		this.owner = battleScreen;
 		this.x = bx;
 		this.y = by;
-		this.size = number;
+		this.amount = amount;
 		this.variant = variant;
 		this.facingRight = facingRight;
 
@@ -29,9 +29,9 @@ public class BounceArrow {
 
 	public void draw(Graphics g) {
 		// Variant 0 shows memory slot 59, and any other variant shows slot 60.
-		int number = this.variant == 0 ? this.owner.gameState.memory[59] : this.owner.gameState.memory[60];
+		int image = this.variant == 0 ? this.owner.gameState.memory[59] : this.owner.gameState.memory[60];
 
-		ImageManager.drawNumber(g, number, this.size, this.x, this.y, this.facingRight, 0, false, true, 0);
+		ImageManager.drawNumber(g, image, this.amount, this.x, this.y, this.facingRight, 0, false, true, 0);
 
 		if (this.facingRight)
 			this.x += 6;
