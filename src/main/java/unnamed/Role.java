@@ -620,7 +620,7 @@ public class Role {
 		int zero = 0;
 		boolean blocked = SceneManager.currentScene.hitsCollision(x + 1, y + 1, width, height);
 		if (!(blocked)
-				&& ScriptVm.instance.context.sceneManager.hasSaveData) {
+				&& ScriptVm.instance.context.sceneManager.roleCollision) {
 			zero = SceneManager.currentScene.findAdjacentObject(this, getStepSize(), (byte) direction, false);
 			if (zero != -1) {
 				blocked = true;
@@ -725,10 +725,10 @@ public class Role {
 				collidedRole = MainCanvas.instance.gameState.monsterStore.get(collider);
 				targetRole = collidedRole;
 				// A collided role with result 1 always blocks with -10. Results 0 and 2 block only
-				// while player data is enabled.
+				// while role collision is on.
 				switch (collidedRole.stats.result) {
 					case 0:
-						if (ScriptVm.instance.context.sceneManager.hasSaveData) {
+						if (ScriptVm.instance.context.sceneManager.roleCollision) {
 							return -9;
 						}
 						break;
@@ -738,7 +738,7 @@ public class Role {
 						return -10;
 
 					case 2:
-						if (ScriptVm.instance.context.sceneManager.hasSaveData) {
+						if (ScriptVm.instance.context.sceneManager.roleCollision) {
 							return -11;
 						}
 						break;

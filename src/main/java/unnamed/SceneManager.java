@@ -13,7 +13,7 @@ public class SceneManager {
     public static TileMap currentScene;
     public int size;
     public int sceneId;
-    public boolean hasSaveData = true;
+    public boolean roleCollision = true;
     public static int sceneCount = 0;
     public static int reloadCount = 0;
 
@@ -84,8 +84,8 @@ public class SceneManager {
         dos.writeInt(currentScene.viewY);
         dos.writeInt(currentScene.targetX);
         dos.writeInt(currentScene.targetY);
-        dos.writeInt(currentScene.inactiveObjects.size());
-        Enumeration objects = currentScene.inactiveObjects.elements();
+        dos.writeInt(currentScene.placedObjects.size());
+        Enumeration objects = currentScene.placedObjects.elements();
         while (objects.hasMoreElements()) {
             dos.writeInt(((Role) objects.nextElement()).groupId);
         }
@@ -100,7 +100,7 @@ public class SceneManager {
             dos.writeInt(t.box.height);
             dos.writeInt(t.scriptId);
         }
-        dos.writeBoolean(this.hasSaveData);
+        dos.writeBoolean(this.roleCollision);
     }
 
     public void loadState(DataInputStream dis) throws IOException {
@@ -145,6 +145,6 @@ public class SceneManager {
             // as decimal text, 7 becoming "7".
             currentScene.triggerTable.putEntry(dis.readInt(), dis.readInt(), dis.readInt(), dis.readInt(), dis.readInt(), new StringBuffer().append("").append(dis.readInt()).toString());
         }
-        this.hasSaveData = dis.readBoolean();
+        this.roleCollision = dis.readBoolean();
     }
 }

@@ -394,9 +394,9 @@ public class ScriptVm {
                     advance();
                     int count = scene.events.count;
                     for (int i = 0; i < count; i++) {
-                        if (scene.events.depths[i] >= 0 && scene.inactiveObjects.containsKey(scene.events.parents[i])) {
+                        if (scene.events.roleIds[i] >= 0 && scene.placedObjects.containsKey(scene.events.groupIds[i])) {
                             if (scene.events.touchScripts[i] == null) {
-                                scene.events.updateAnimation(scene, context.monsterStore.get(scene.events.parents[i]), i);
+                                scene.events.updateAnimation(scene, context.monsterStore.get(scene.events.groupIds[i]), i);
                             } else {
                                 inNestedRun = true;
                                 callScript(scene.events.touchScripts[i]);
@@ -829,17 +829,17 @@ public class ScriptVm {
                 writeValue(0, temp);
                 break;
             case 99:
-                SceneManager.currentScene.disposed = readValue(0) != 0;
+                SceneManager.currentScene.viewFrozen = readValue(0) != 0;
                 break;
             case 100:
                 writeValue(0, SceneManager.currentScene.isScrolling() ? 1 : 0);
                 break;
-            // Only setting 1 is handled. A value of 0 or less disables the text store.
+            // Only setting 1 is handled. A value of 0 or less turns role collision off.
             case 101:
                 temp = readValue(1);
                 switch (readValue(0)) {
                     case 1:
-                        context.sceneManager.hasSaveData = temp > 0;
+                        context.sceneManager.roleCollision = temp > 0;
                         break;
                     default:
                         break;

@@ -18,30 +18,30 @@ public class SpriteLayer {
 	public byte[] speeds; // 移动速度
 	public byte[] directions; // 当前方向
 	public Rect[] boxes; // 单元矩形
-	public int[] typeCounts; // 各分层的精灵数量
+	public int[] layerCounts; // 各分层的精灵数量
 	public FrameOffset[][] frames; // frame information
 	public int[] frameTimers; // 帧动画计时器
 	public int[] frameIndices; // 当前帧索引
 	public boolean[] forward; // 方向
-	public boolean[] animating; // 是否正播放
+	public boolean[] waiting; // holding the current frame
 	public boolean[] visible; // 是否可见
-	public int[] depths; // 深度
+	public int[] roleIds; // role id, -1 for none
 	public int[] spriteIds; // 精灵对象句柄ID
-	public int[] parents; // 跟随对象ID
+	public int[] groupIds; // group id of the role
 	public String[] idleScripts; // 待机脚本
 	public String[] touchScripts; // 触摸脚本
 	public String[] hitScripts; // 击打脚本
 	public String[] exitScripts; // 退出脚本
 	public int count; // 精灵总数
-	public int stage; // 分层
+	public int mapId;
 
 	FrameOffset currentFrame = null;
 	FrameOffset targetFrame = null;
 	Animation currentSprite = null;
 
 	// Constructor
-	public SpriteLayer(DataInputStream in, int stage) {
-		this.stage = stage;
+	public SpriteLayer(DataInputStream in, int mapId) {
+		this.mapId = mapId;
 		load(in);
 	}
 
@@ -57,7 +57,7 @@ public class SpriteLayer {
 		// Sprites are stored grouped by layer in layer order, so a layer's sprites are one
 		// contiguous range.
 		int offset = countBefore(layer); // 起始偏移
-		int num = typeCounts[layer] + offset; // 结束索引
+		int num = layerCounts[layer] + offset; // 结束索引
 		Animation sprite = null;
 
 		for(int i = offset; i < num; i++) {
@@ -79,11 +79,11 @@ public class SpriteLayer {
 			case 0:
 				break;
 			case 1:
-				total += typeCounts[0];
+				total += layerCounts[0];
 				break;
 			case 2:
-				total += typeCounts[0];
-				total += typeCounts[1];
+				total += layerCounts[0];
+				total += layerCounts[1];
 				break;
 			default:
 				break;
@@ -94,9 +94,9 @@ public class SpriteLayer {
 	// 绘制索引指定的精灵
 	// referencing offset values for drawing in rectangle
 	public void drawSprite(int index, Graphics g, int regX, int regY) {
-		// Only negative depths are drawn here; load stores depth minus one, so a file depth of 0
+		// Only negative role ids are drawn here; load stores the id minus one, so a file value of 0
 		// is drawn.
-		if(visible[index] && depths[index] < 0) {
+		if(visible[index] && roleIds[index] < 0) {
 			currentSprite = MainCanvas.instance.gameState.effectManager.get(spriteIds[index]);
 			if(currentSprite != null) currentSprite.draw(g, xs[index] - regX, ys[index] - regY);
 		}
@@ -113,9 +113,9 @@ public class SpriteLayer {
 			if(framesLength == 1) return; // 只有一帧时无需更新
 			int dummy = -1; // 接收移动方法的返回值
 			currentFrame = frames[index][frameIndices[index]];
-			// animating means waiting on the current frame; otherwise the sprite is moving toward
+			// waiting means holding the current frame; otherwise the sprite is moving toward
 			// the next frame.
-			if(animating[index]) {
+			if(waiting[index]) {
 				role.setDirection((byte) -1);
 				frameTimers[index]++;
 				// Wait lasts layer * 8 ticks, so layer 2 holds the frame for 16 updates.
@@ -143,7 +143,7 @@ public class SpriteLayer {
 							forward[index] = true;
 						}
 					}
-					animating[index] = false;
+					waiting[index] = false;
 				}
 			} else {
 				// update frame
@@ -162,7 +162,7 @@ public class SpriteLayer {
 									ys[index] = targetFrame.offsetY;
 									xs[index] = targetFrame.offsetX;
 									frameIndices[index] = targetIndex;
-									animating[index] = true;
+									waiting[index] = true;
 								}
 							}
 							break;
@@ -174,7 +174,7 @@ public class SpriteLayer {
 									ys[index] = targetFrame.offsetY;
 									xs[index] = targetFrame.offsetX;
 									frameIndices[index] = targetIndex;
-									animating[index] = true;
+									waiting[index] = true;
 								}
 							}
 							break;
@@ -186,7 +186,7 @@ public class SpriteLayer {
 									ys[index] = targetFrame.offsetY;
 									xs[index] = targetFrame.offsetX;
 									frameIndices[index] = targetIndex;
-									animating[index] = true;
+									waiting[index] = true;
 								}
 							}
 							break;
@@ -198,7 +198,7 @@ public class SpriteLayer {
 									ys[index] = targetFrame.offsetY;
 									xs[index] = targetFrame.offsetX;
 									frameIndices[index] = targetIndex;
-									animating[index] = true;
+									waiting[index] = true;
 								}
 							}
 							break;
@@ -217,7 +217,7 @@ public class SpriteLayer {
 									ys[index] = targetFrame.offsetY;
 									xs[index] = targetFrame.offsetX;
 									frameIndices[index] = targetIndex;
-									animating[index] = true;
+									waiting[index] = true;
 								}
 							}
 							break;
@@ -229,7 +229,7 @@ public class SpriteLayer {
 									ys[index] = targetFrame.offsetY;
 									xs[index] = targetFrame.offsetX;
 									frameIndices[index] = targetIndex;
-									animating[index] = true;
+									waiting[index] = true;
 								}
 							}
 							break;
@@ -241,7 +241,7 @@ public class SpriteLayer {
 									ys[index] = targetFrame.offsetY;
 									xs[index] = targetFrame.offsetX;
 									frameIndices[index] = targetIndex;
-									animating[index] = true;
+									waiting[index] = true;
 								}
 							}
 							break;
@@ -253,7 +253,7 @@ public class SpriteLayer {
 									ys[index] = targetFrame.offsetY;
 									xs[index] = targetFrame.offsetX;
 									frameIndices[index] = targetIndex;
-									animating[index] = true;
+									waiting[index] = true;
 								}
 							}
 							break;
@@ -292,8 +292,8 @@ public class SpriteLayer {
 		directions = null;
 		boxes = null;
 		frames = null;
-		depths = null;
-		parents = null;
+		roleIds = null;
+		groupIds = null;
 		spriteIds = null;
 		idleScripts = null;
 		touchScripts = null;
@@ -315,15 +315,15 @@ public class SpriteLayer {
 			speeds = new byte[count]; // 6
 			directions = new byte[count]; // 7
 			boxes = new Rect[count]; // 8
-			typeCounts = new int[3]; // 9
+			layerCounts = new int[3]; // 9
 			frameTimers = new int[count];
 			frameIndices = new int[count];
 			forward = new boolean[count];
-			animating = new boolean[count];
+			waiting = new boolean[count];
 			visible = new boolean[count];
 			frames = new FrameOffset[count][];
-			depths = new int[count];
-			parents = new int[count];
+			roleIds = new int[count];
+			groupIds = new int[count];
 			spriteIds = new int[count];
 			idleScripts = new String[count];
 			touchScripts = new String[count];
@@ -344,11 +344,11 @@ public class SpriteLayer {
 				directions[i] = in.readByte(); // 6
 				boxes[i] = new Rect(in.readShort(), in.readShort(),
 				in.readShort(), in.readShort());
-				// 深度，读入后减一
-				depths[i] = in.readShort();
-				depths[i]--;
-				// following
-				parents[i] = in.readShort();
+				// role id, minus one after reading
+				roleIds[i] = in.readShort();
+				roleIds[i]--;
+				// group id
+				groupIds[i] = in.readShort();
 				// 动画ID，-1表示未设置，此时分配一个唯一的负数临时ID
 				spriteIds[i] = in.readShort();
 				if(spriteIds[i] == -1) {
@@ -382,7 +382,7 @@ public class SpriteLayer {
 				// Each sprite needs at least one frame; zero frames throws here. The catch then
 				// stops loading, and later sprites keep default values.
 				if(frames[i][0].layer > 0)
-				animating[i] = true;
+				waiting[i] = true;
 				// Start position is frame 0's offset, replacing the x and y read earlier.
 				xs[i] = frames[i][0].offsetX;
 				ys[i] = frames[i][0].offsetY;

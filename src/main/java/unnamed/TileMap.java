@@ -31,8 +31,8 @@ public class TileMap {
 	public int tileRow;
 	public int bufCols;
 	public int bufRows;
-	public int bufX;
-	public int bufY;
+	public int tiledWidth;
+	public int tiledHeight;
 	public Image buffer;
 	public Graphics bufferGraphics;
 	public SpriteSet backLayer;
@@ -42,7 +42,7 @@ public class TileMap {
 	public SpriteTable triggerTable;
 	public SpriteLayer events;
 	public IntHashtable objects;
-	public IntHashtable inactiveObjects;
+	public IntHashtable placedObjects;
 	public Role[] mapObjects;
 	public boolean visible;
 	public int focusIndex;
@@ -76,7 +76,7 @@ public class TileMap {
 	Rect tmpRect2;
 	public Role otherObject;
 	public Rect otherRect;
-	public boolean disposed;
+	public boolean viewFrozen;
 	Role currentObject;
 	public int shakeTime;
 	public boolean shaking;
@@ -116,7 +116,7 @@ public class TileMap {
 		this.currentObject = null;
 		this.shaking = false;
 		this.shakeTime = 0;
-		this.disposed = false;
+		this.viewFrozen = false;
 		this.pad1 = 0;
 		this.pad2 = 0;
 		this.matchIndex = 0;
@@ -210,11 +210,11 @@ public class TileMap {
 
 		// The buffer is the screen rounded up to whole tiles plus one spare tile on each axis,
 		// which takes the incoming column or row while scrolling. A 180-wide screen with 16-pixel
-		// tiles gives 12 columns, bufX 192 and bufWidth 208.
-		this.bufX = cols * this.tileWidth;
-		this.bufY = rows * this.tileHeight;
-		this.bufWidth = this.bufX + this.tileWidth;
-		this.bufHeight = this.bufY + this.tileHeight;
+		// tiles gives 12 columns, tiledWidth 192 and bufWidth 208.
+		this.tiledWidth = cols * this.tileWidth;
+		this.tiledHeight = rows * this.tileHeight;
+		this.bufWidth = this.tiledWidth + this.tileWidth;
+		this.bufHeight = this.tiledHeight + this.tileHeight;
 		this.bufCols = this.bufWidth / this.tileWidth;
 		this.bufRows = this.bufHeight / this.tileHeight;
 		this.buffer = Image.createImage(this.bufWidth, this.bufHeight);
@@ -469,9 +469,9 @@ public class TileMap {
 			Rect eventBounds = null;
 
 			for (int i = 0; i < count; ++i) {
-				// Only visible entries with negative depth are tested. matchIndex is set on the
+				// Only visible entries with a negative role id are tested. matchIndex is set on the
 				// first hit and left unchanged on a miss.
-				if (this.events.visible[i] && this.events.depths[i] < 0) {
+				if (this.events.visible[i] && this.events.roleIds[i] < 0) {
 					eventBounds = this.events.getBox(i);
 					if (eventBounds != null && MathUtil.rectsIntersect(bounds, eventBounds)) {
 						this.matchIndex = i;
@@ -485,7 +485,7 @@ public class TileMap {
 	}
 
 	/**
-	 * Active objects are checked first, by keys 0 to size()-1, then the inactive table. This
+	 * Active objects are checked first, by keys 0 to size()-1, then placedObjects. This
 	 * returns the groupId of the first hit, or -1. The scratch fields are cleared before
 	 * returning.
 	 */
@@ -535,7 +535,7 @@ public class TileMap {
 			}
 		}
 
-		this.enumerator = this.inactiveObjects.elements();
+		this.enumerator = this.placedObjects.elements();
 
 		while (this.enumerator.hasMoreElements()) {
 			this.otherObject = (Role) this.enumerator.nextElement();
@@ -544,7 +544,7 @@ public class TileMap {
 				if (this.otherRect != null) {
 					if (MathUtil.rectsIntersect(this.probeRect, this.otherRect)) {
 						result = this.otherObject.groupId;
-						// Focus is set only for hits in the inactive table. A mode 2 target gives
+						// Focus is set only for hits in placedObjects. A mode 2 target gives
 						// focus to the source instead.
 						if (setFocus) {
 							switch (this.otherObject.stats.result) {
@@ -611,7 +611,7 @@ public class TileMap {
 			}
 		}
 
-		for (Enumeration en = this.inactiveObjects.elements(); en.hasMoreElements(); tR2 = null) {
+		for (Enumeration en = this.placedObjects.elements(); en.hasMoreElements(); tR2 = null) {
 			target = (Role) en.nextElement();
 			if (target != actor && target.sprite != null) {
 				tR2 = target.sprite.boundsAt(target.posX, target.posY);
@@ -625,7 +625,7 @@ public class TileMap {
 	}
 
 	public boolean beginScrollIfNeeded() {
-		if (this.disposed) {
+		if (this.viewFrozen) {
 			return false;
 		} else {
 			boolean scrolled = false;
@@ -687,14 +687,14 @@ public class TileMap {
 	}
 
 	public void setViewTarget(int row, int col, int step) {
-		if (!this.disposed) {
+		if (!this.viewFrozen) {
 			this.snapPending = false;
 			this.setCenter(col * this.tileWidth, row * this.tileHeight, step);
 		}
 	}
 
 	public void setCenter(int x, int y, int step) {
-		if (!this.disposed) {
+		if (!this.viewFrozen) {
 			this.chooseStep(step);
 			// Axes where the map is no wider or taller than the screen keep their previous
 			// targets.
@@ -926,21 +926,21 @@ public class TileMap {
 		// The role is stored under id, and an existing entry with that id is replaced. Null is
 		// ignored.
 		role.setActive(true);
-		this.inactiveObjects.put(id, role);
+		this.placedObjects.put(id, role);
 	}
 
 	/**
 	 * Unknown ids are ignored.
 	 */
 	public void removeObject(int id) {
-		if (this.inactiveObjects.containsKey(id)) {
-			Role act = (Role) this.inactiveObjects.get(id);
+		if (this.placedObjects.containsKey(id)) {
+			Role act = (Role) this.placedObjects.get(id);
 			if (act != null) {
 				act.setActive(false);
 				act = null;
 			}
 
-			this.inactiveObjects.remove(id);
+			this.placedObjects.remove(id);
 		}
 	}
 
@@ -969,7 +969,7 @@ public class TileMap {
 			this.tmpRect2 = new Rect();
 		}
 
-		// queue kinds: 0 layer piece, 1 object, 2 event sprite, 3 inactive object
+		// queue kinds: 0 layer piece, 1 object, 2 event sprite, 3 placed object
 		int i;
 		for (i = 0; i < this.midLayer.count; ++i) {
 			this.midLayer.getBounds(i, this.tmpRect);
@@ -983,7 +983,7 @@ public class TileMap {
 		int eventCount = this.events.count;
 
 		for (i = 0; i < eventCount; ++i) {
-			if (this.events.depths[i] < 0) {
+			if (this.events.roleIds[i] < 0) {
 				if (MathUtil.rectOverlap(this.viewX, this.viewY, PhoneConfig.width, PhoneConfig.height,
 						this.events.xs[i] + this.events.boxes[i].x, this.events.ys[i] + this.events.boxes[i].y,
 						this.events.boxes[i].width, this.events.boxes[i].height)) {
@@ -1012,11 +1012,11 @@ public class TileMap {
 
 		drawCount = 0;
 
-		en = this.inactiveObjects.elements();
+		en = this.placedObjects.elements();
 		while (en.hasMoreElements()) {
 			this.currentObject = (Role) en.nextElement();
 			if (this.currentObject.sprite != null) {
-				// Inactive objects get their animation set up here the first time they are queued.
+				// Placed objects get their animation set up here the first time they are queued.
 				if (this.currentObject.sprite.animation == null) {
 					this.currentObject.sprite.initAnimation();
 					this.currentObject.refreshSprite();
@@ -1054,7 +1054,7 @@ public class TileMap {
 					current = (Role) this.objects.get(nodePtr.start);
 					break;
 				case 3:
-					current = (Role) this.inactiveObjects.get(nodePtr.start);
+					current = (Role) this.placedObjects.get(nodePtr.start);
 				case 2:
 				default:
 					break;
@@ -1210,7 +1210,7 @@ public class TileMap {
 
 	public void initLists() {
 		this.objects = new IntHashtable();
-		this.inactiveObjects = new IntHashtable();
+		this.placedObjects = new IntHashtable();
 		this.drawQueue = new SortedNode();
 	}
 
@@ -1218,12 +1218,12 @@ public class TileMap {
 		int count = this.events.count;
 		Role monster = null;
 		// While the VM is busy, only monsters already registered are updated. Otherwise every
-		// event registers an effect, and those with depth 0 or more also become monsters on the
-		// map.
+		// event registers an effect, and those with a role id of 0 or more also become
+		// monsters on the map.
 		if (vm.busy) {
 			for (int i = 0; i < count; ++i) {
-				if (this.events.depths[i] >= 0) {
-					monster = vm.context.monsterStore.get(this.events.parents[i]);
+				if (this.events.roleIds[i] >= 0) {
+					monster = vm.context.monsterStore.get(this.events.groupIds[i]);
 					if (monster != null) {
 						monster.soundName = this.events.hitScripts[i];
 						monster.iconName = this.events.exitScripts[i];
@@ -1245,13 +1245,13 @@ public class TileMap {
 			}
 		} else {
 			for (int i = 0; i < count; ++i) {
-				if (this.events.depths[i] < 0) {
+				if (this.events.roleIds[i] < 0) {
 					vm.context.effectManager.getOrCreate(this.events.spriteIds[i], this.events.types[i]);
 				} else {
 					vm.context.effectManager.getOrCreate(this.events.spriteIds[i], this.events.types[i]);
-					// Each event here must have at least one frame, whose id picks the mode.
-					monster = vm.context.monsterStore.register(this.events.parents[i], this.events.depths[i],
-							this.events.xs[i], this.events.ys[i], normalizeMode(this.events.frames[i][0].alpha),
+					// Each event here must have at least one frame, whose alpha picks the direction.
+					monster = vm.context.monsterStore.register(this.events.groupIds[i], this.events.roleIds[i],
+							this.events.xs[i], this.events.ys[i], normalizeDirection(this.events.frames[i][0].alpha),
 							this.events.spriteIds[i]);
 					switch (this.events.flags[i]) {
 					case 0:
@@ -1267,7 +1267,7 @@ public class TileMap {
 
 					monster.soundName = this.events.hitScripts[i];
 					monster.iconName = this.events.exitScripts[i];
-					this.addObject(this.events.parents[i], monster);
+					this.addObject(this.events.groupIds[i], monster);
 					String idleScr = this.events.idleScripts[i];
 					// The idle script runs once at spawn and is then unloaded.
 					if (idleScr != null) {
@@ -1281,10 +1281,10 @@ public class TileMap {
 	}
 
 	/**
-	 * Modes 0, 2 and 3 pass through, and every other value becomes 1.
+	 * Directions 0, 2 and 3 pass through, and every other value becomes 1.
 	 */
-	public byte normalizeMode(byte mode) {
-		switch (mode) {
+	public byte normalizeDirection(byte direction) {
+		switch (direction) {
 		case 0:
 			return 0;
 		case 2:
@@ -1308,10 +1308,10 @@ public class TileMap {
 		int count = this.events.count;
 
 		for (int i = 0; i < count; ++i) {
-			if (this.events.depths[i] < 0) {
+			if (this.events.roleIds[i] < 0) {
 				vm.context.effectManager.remove(this.events.spriteIds[i]);
 			} else {
-				vm.context.monsterStore.remove(this.events.parents[i]);
+				vm.context.monsterStore.remove(this.events.groupIds[i]);
 				vm.context.effectManager.remove(this.events.spriteIds[i]);
 			}
 		}
