@@ -2061,14 +2061,14 @@ public class BattleScreen {
                         case 1: // message window
                             MainCanvas.instance.drawPanel(g);
                             context.widgetRegistry.draw(g, gameState.widget, dialogClosing);
-                            MainCanvas.instance.drawUnitName(g, gameState.resource);
+                            MainCanvas.instance.drawUnitName(g, gameState.speaker);
                             // dialogClosing lasts for exactly one frame.
                             dialogClosing = 0;
                             break;
                         case 2: // wait
                             // Counts down once per frame; a value of 2 ends the wait on the fourth
                             // frame.
-                            if (gameState.pendingResult-- < 0) {
+                            if (gameState.waitFrames-- < 0) {
                                 subState = 0;
                             }
                             break;

@@ -192,7 +192,7 @@ public class MainCanvas extends Canvas implements Runnable {
                     case 1:
                         drawPanel(paramGraphics);
                         this.gameState.widgetRegistry.draw(paramGraphics, this.scriptRunner.widget, pendingAdvance);
-                        drawUnitName(paramGraphics, this.scriptRunner.resource);
+                        drawUnitName(paramGraphics, this.scriptRunner.speaker);
                         // pendingAdvance reaches draw for a single paint and is then
                         // cleared. One key press therefore advances the widget once.
                         pendingAdvance = 0;
@@ -987,10 +987,10 @@ public class MainCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 2:
-                            // Post-decrement: subState returns to 0 only once pendingResult was
+                            // Post-decrement: subState returns to 0 only once waitFrames was
                             // already negative before the decrement. Starting at 2, the frames see
                             // 2, 1, 0 and -1, so the wait ends on the fourth frame.
-                            if (this.scriptRunner.pendingResult-- < 0) {
+                            if (this.scriptRunner.waitFrames-- < 0) {
                                 subState = 0;
                             }
                             break;

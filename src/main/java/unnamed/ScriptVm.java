@@ -11,9 +11,9 @@ import java.util.Hashtable;
 import java.util.Stack;
 
 /**
- * Interpreter for game scripts. Each script's constants array is a stream of two-word
- * instructions, each an opcode plus the base of its operands in opcodes; symbols is indexed
- * alongside opcodes. Values live in registers, memory and a small operand stack. callStack holds
+ * Interpreter for game scripts. Each script's instructions array is a stream of two-word
+ * instructions, each an opcode plus the base of its operands in operands; symbols is indexed
+ * alongside operands. Values live in registers, memory and a small operand stack. callStack holds
  * the name and resume position of each caller.
  */
 public class ScriptVm {
@@ -54,14 +54,14 @@ public class ScriptVm {
     public boolean paused = false;
     public boolean yielded = false;
     public TextView widget = null;
-    public Role resource = null;
-    public int pendingResult = 0;
-    public Animation widgets = null;
+    public Role speaker = null;
+    public int waitFrames = 0;
+    public Animation animation = null;
     public int temp = 0;
     public int temp2 = 0;
-    public int tempG = 0;
-    public int tempH = 0;
-    public Rect tileMap = null;
+    public int viewHeight = 0;
+    public int viewWidth = 0;
+    public Rect actionBox = null;
     public TextView lastWidget = null;
 
     public ScriptVm(GameLet gameLet, MainCanvas mainCanvas, GameCore gameCore) {
@@ -79,9 +79,9 @@ public class ScriptVm {
 
     // 切换执行上下文到指定 script：记录调用栈、读取 script code
     public boolean enterScript(ScriptRef handle) {
-        // Returns false and changes nothing when the handle, script or constants is null. A caller
+        // Returns false and changes nothing when the handle, script or instructions is null. A caller
         // is pushed only when some script is current.
-        if (handle == null || handle.script == null || handle.script.constants == null) {
+        if (handle == null || handle.script == null || handle.script.instructions == null) {
             return false;
         }
         if (this.currentCode != null) {
@@ -111,15 +111,15 @@ public class ScriptVm {
                 this.currentCode.release();
                 this.currentHandle.release();
             }
-            this.currentHandle = findScript(caller.label);
+            this.currentHandle = findScript(caller.scriptName);
             if (this.currentHandle == null) {
                 if (SceneManager.currentScene != null) {
                     for (int i = 0; i < 5; i++) {
                         if (SceneManager.currentScene.scripts[i] != null
-                                && caller.label.equals(SceneManager.currentScene.scripts[i].script.scriptName)) {
+                                && caller.scriptName.equals(SceneManager.currentScene.scripts[i].script.scriptName)) {
                             this.currentHandle = SceneManager.currentScene.scripts[i];
                             this.currentCode = SceneManager.currentScene.scripts[i].script;
-                            this.currentCode.position = caller.value;
+                            this.currentCode.position = caller.position;
                             unwound++;
                             return unwound;
                         }
@@ -129,7 +129,7 @@ public class ScriptVm {
             } else {
                 this.currentCode = this.currentHandle.script;
                 unwound++;
-                if (this.currentCode.position < this.currentCode.constants.length) {
+                if (this.currentCode.position < this.currentCode.instructions.length) {
                     break;
                 }
             }
@@ -145,10 +145,10 @@ public class ScriptVm {
         int unwound = 0;
         while (this.callStack.size() > 0) {
             LabeledValue caller = (LabeledValue) this.callStack.pop();
-            this.currentHandle = findScript(caller.label);
+            this.currentHandle = findScript(caller.scriptName);
             this.currentCode = this.currentHandle.script;
             unwound++;
-            if (unwound >= depth || this.currentCode.position < this.currentCode.constants.length) {
+            if (unwound >= depth || this.currentCode.position < this.currentCode.instructions.length) {
                 break;
             }
         }
@@ -209,13 +209,13 @@ public class ScriptVm {
      * the instructions ran out.
      */
     public int runScript() {
-        if (currentCode == null || currentCode.constants == null) {
+        if (currentCode == null || currentCode.instructions == null) {
             return -2;
         }
         int nextIndex = 0;
         int result = -1;
         while (true) {
-            if (currentCode.position >= currentCode.constants.length)
+            if (currentCode.position >= currentCode.instructions.length)
                 break;
 
             nextIndex = currentOp();
@@ -227,7 +227,7 @@ public class ScriptVm {
                     return opType;
                 case 1:
                 case 5:
-                    if (currentCode.position >= currentCode.constants.length) {
+                    if (currentCode.position >= currentCode.instructions.length) {
                         returnToCaller();
                     }
                     break;
@@ -246,7 +246,7 @@ public class ScriptVm {
                     return opType;
                 default:
                     advance();
-                    if (currentCode.position >= currentCode.constants.length) {
+                    if (currentCode.position >= currentCode.instructions.length) {
                         returnToCaller();
                     }
                     break;
@@ -272,7 +272,7 @@ public class ScriptVm {
         int opType = 0;
         int result = -1;
         while (true) {
-            if (currentCode.position >= currentCode.constants.length) {
+            if (currentCode.position >= currentCode.instructions.length) {
                 break;
             }
 
@@ -284,7 +284,7 @@ public class ScriptVm {
                     return opType;
                 case 1:
                 case 5:
-                    if (currentCode.position >= currentCode.constants.length) {
+                    if (currentCode.position >= currentCode.instructions.length) {
                         depth -= unwindFrames(1);
                         if (depth == 0) {
                             return result;
@@ -316,7 +316,7 @@ public class ScriptVm {
                     return opType;
                 default:
                     advance();
-                    if (currentCode.position >= currentCode.constants.length) {
+                    if (currentCode.position >= currentCode.instructions.length) {
                         depth -= unwindFrames(1);
                         if (depth == 0) {
                             return result;
@@ -368,7 +368,7 @@ public class ScriptVm {
                 break;
             // Conditional jump on the last pushed value (index stackTop - 1), so at least one
             // value must be on the stack. The stack is emptied whether or not the jump is taken.
-            // The target is a position in constants.
+            // The target is a position in instructions.
             case 4:
                 temp = this.stackTop;
                 this.stackTop = 0;
@@ -439,7 +439,7 @@ public class ScriptVm {
             case 13:
                 saveRegisters();
                 SoundManager.setState((byte) 2);
-                currentCode.position = currentCode.constants.length;
+                currentCode.position = currentCode.instructions.length;
                 return 0;
             // Advances itself before returning 2, so the resumed loop continues with the next
             // instruction.
@@ -679,15 +679,15 @@ public class ScriptVm {
             // run only. If show returns -1, the view is removed.
             case 72:
                 temp2 = readOperand(17);
-                tempG = readOperand(9);
-                tempH = readOperand(7);
-                lastWidget = context.widgetRegistry.getOrCreate(readStringAt(2), readOperand(3), readOperand(5), tempH, tempG,
+                viewHeight = readOperand(9);
+                viewWidth = readOperand(7);
+                lastWidget = context.widgetRegistry.getOrCreate(readStringAt(2), readOperand(3), readOperand(5), viewWidth, viewHeight,
                         readOperand(11), readOperand(13), readOperand(15), temp2, readOperand(19), readOperand(21),
                         readOperand(23), readOperand(25));
-                if (tempG == -1) {
+                if (viewHeight == -1) {
                     writeValue(9, lastWidget.height);
                 }
-                if (tempH == -1) {
+                if (viewWidth == -1) {
                     writeValue(7, lastWidget.width);
                 }
                 temp = context.widgetRegistry.update(readStringAt(2), temp2);
@@ -849,11 +849,11 @@ public class ScriptVm {
             // offset 27 is reset to 0.
             case 102:
                 temp2 = readOperand(27);
-                tempG = readOperand(15);
+                viewHeight = readOperand(15);
                 temp = context.widgetRegistry.getOrCreateAligned(readStringAt(2), readOperand(9), readOperand(11), readOperand(13),
-                        tempG, readOperand(17), readOperand(19), readOperand(21), temp2, readOperand(3), readOperand(5),
+                        viewHeight, readOperand(17), readOperand(19), readOperand(21), temp2, readOperand(3), readOperand(5),
                         readOperand(7), readOperand(23) != 0, readOperand(29), readOperand(31)).height;
-                if (tempG == -1) {
+                if (viewHeight == -1) {
                     writeValue(15, temp);
                 }
                 temp = context.widgetRegistry.update(readStringAt(2), temp2);
@@ -873,10 +873,10 @@ public class ScriptVm {
             case 104:
                 widget = context.widgetRegistry.createDetached(readStringAt(2), MainCanvas.panelX + 5, MainCanvas.panelY + 5,
                         MainCanvas.panelWidth - 10, MainCanvas.panelHeight, -1, -1, -1, 0, 0, 0, 0, 0);
-                resource = context.monsterStore.get(readValue(0));
+                speaker = context.monsterStore.get(readValue(0));
                 return 7;
             case 105:
-                pendingResult = readValue(0);
+                waitFrames = readValue(0);
                 return 8;
             case 106:
                 return 9;
@@ -973,9 +973,9 @@ public class ScriptVm {
                 SoundManager.advance();
                 return 15;
             case 114:
-                tileMap = context.effectManager.get(readValue(1)).getActionBox(readValue(2));
-                writeIndexed(0, tileMap.x, 0);
-                writeIndexed(0, tileMap.y, 1);
+                actionBox = context.effectManager.get(readValue(1)).getActionBox(readValue(2));
+                writeIndexed(0, actionBox.x, 0);
+                writeIndexed(0, actionBox.y, 1);
                 break;
             default:
                 break;
@@ -1002,13 +1002,13 @@ public class ScriptVm {
         if (instance.busy) {
             return -1;
         }
-        if (currentCode == null || currentCode.constants == null) {
+        if (currentCode == null || currentCode.instructions == null) {
             return -1;
         }
         int nextIndex = 0;
         int opType = 0;
         while (true) {
-            if (currentCode.position >= currentCode.constants.length) {
+            if (currentCode.position >= currentCode.instructions.length) {
                 break;
             }
 
@@ -1021,7 +1021,7 @@ public class ScriptVm {
                     return opType;
                 case 1:
                 case 5:
-                    if (currentCode.position >= currentCode.constants.length) {
+                    if (currentCode.position >= currentCode.instructions.length) {
                         return -1;
                     }
                     break;
@@ -1044,7 +1044,7 @@ public class ScriptVm {
                     return opType;
                 default:
                     advance();
-                    if (currentCode.position >= currentCode.constants.length) {
+                    if (currentCode.position >= currentCode.instructions.length) {
                         return -1;
                     }
                     break;
@@ -1103,7 +1103,7 @@ public class ScriptVm {
      * leaves that reset state, and busy is cleared either way.
      */
     public void loadState(int slotIndex) {
-        byte sceneId;
+        byte prevMode;
         SoundManager.setState((byte)4);
         MainCanvas.instance.repaint();
         MainCanvas.instance.serviceRepaints();
@@ -1122,7 +1122,7 @@ public class ScriptVm {
             this.resetAll();
             
             byte curMode = dataInputStream.readByte();
-            sceneId = dataInputStream.readByte();
+            prevMode = dataInputStream.readByte();
             int memLength = dataInputStream.readInt();
             this.memory = new int[memLength];
             for (int i = 0; i < memLength; ++i) {
@@ -1144,7 +1144,7 @@ public class ScriptVm {
                 this.context.midiPlayer.playTrack(this.context.midiPlayer.currentTrack, this.context.midiPlayer.loopCount, this.context.midiPlayer.volume);
             }
             SoundManager.setState(curMode);
-            SoundManager.setState(sceneId);
+            SoundManager.setState(prevMode);
             MainCanvas.subState = 0;
         }
         catch (Exception exc) {}
@@ -1159,18 +1159,18 @@ public class ScriptVm {
      */
     public int readValue(int n) {
         int idx = this.argIndex(n << 1);
-        if (this.currentCode.opcodes[idx] < -1) {
-            int val = -this.currentCode.opcodes[idx];
+        if (this.currentCode.operands[idx] < -1) {
+            int val = -this.currentCode.operands[idx];
             return this.operandStack[val - 2];
         }
-        switch (this.currentCode.opcodes[idx]) {
+        switch (this.currentCode.operands[idx]) {
             case -1:
-                return this.registers[this.currentCode.opcodes[idx + 1]];
+                return this.registers[this.currentCode.operands[idx + 1]];
             case 0:
-                return this.currentCode.opcodes[idx + 1];
+                return this.currentCode.operands[idx + 1];
             default:
-                this.scratch = this.memory[this.currentCode.opcodes[idx + 1]];
-                for (int depth = 1; depth < this.currentCode.opcodes[idx]; ++depth) {
+                this.scratch = this.memory[this.currentCode.operands[idx + 1]];
+                for (int depth = 1; depth < this.currentCode.operands[idx]; ++depth) {
                     this.scratch = this.memory[this.scratch];
                 }
                 return this.scratch;
@@ -1183,18 +1183,18 @@ public class ScriptVm {
      */
     public int readOperand(int n) {
         int idx = this.argIndex(n);
-        if (this.currentCode.opcodes[idx] < -1) {
-            int val = -this.currentCode.opcodes[idx];
+        if (this.currentCode.operands[idx] < -1) {
+            int val = -this.currentCode.operands[idx];
             return this.operandStack[val - 2];
         }
-        switch (this.currentCode.opcodes[idx]) {
+        switch (this.currentCode.operands[idx]) {
             case -1:
-                return this.registers[this.currentCode.opcodes[idx + 1]];
+                return this.registers[this.currentCode.operands[idx + 1]];
             case 0:
-                return this.currentCode.opcodes[idx + 1];
+                return this.currentCode.operands[idx + 1];
             default:
-                this.scratch = this.memory[this.currentCode.opcodes[idx + 1]];
-                for (int depth = 1; depth < this.currentCode.opcodes[idx]; ++depth) {
+                this.scratch = this.memory[this.currentCode.operands[idx + 1]];
+                for (int depth = 1; depth < this.currentCode.operands[idx]; ++depth) {
                     this.scratch = this.memory[this.scratch];
                 }
                 return this.scratch;
@@ -1208,19 +1208,19 @@ public class ScriptVm {
      */
     public void writeValue(int n, int value) {
         int idx = this.argIndex(n);
-        int mode = this.currentCode.opcodes[idx];
+        int mode = this.currentCode.operands[idx];
         if (mode < -1) {
             this.operandStack[-mode - 2] = value;
             return;
         }
         switch (mode) {
             case -1:
-                this.registers[this.currentCode.opcodes[idx + 1]] = value;
+                this.registers[this.currentCode.operands[idx + 1]] = value;
                 break;
             case 0:
                 break;
             default:
-                this.scratch = this.currentCode.opcodes[idx + 1];
+                this.scratch = this.currentCode.operands[idx + 1];
                 for (int depth = 1; depth < mode; ++depth) {
                     this.scratch = this.memory[this.scratch];
                 }
@@ -1237,19 +1237,19 @@ public class ScriptVm {
      */
     public void writeIndexed(int n, int value, int offset) {
         int idx = this.argIndex(n);
-        int mode = this.currentCode.opcodes[idx];
+        int mode = this.currentCode.operands[idx];
         if (mode < -1) {
             this.operandStack[-mode - 2] = value;
             return;
         }
         switch (mode) {
             case -1:
-                this.registers[this.currentCode.opcodes[idx + 1 + offset]] = value;
+                this.registers[this.currentCode.operands[idx + 1 + offset]] = value;
                 break;
             case 0:
                 break;
             default:
-                this.scratch = this.currentCode.opcodes[idx + 1];
+                this.scratch = this.currentCode.operands[idx + 1];
                 this.scratch += offset;
                 for (int depth = 1; depth < mode; ++depth) {
                     this.scratch = this.memory[this.scratch];
@@ -1260,7 +1260,7 @@ public class ScriptVm {
     }
 
     public int currentOp() {
-        return this.currentCode.constants[this.currentCode.position];
+        return this.currentCode.instructions[this.currentCode.position];
     }
 
     public String readString(int n) {
@@ -1288,14 +1288,14 @@ public class ScriptVm {
     }
 
     public int codeAt(int idx) {
-        return this.currentCode.opcodes[idx];
+        return this.currentCode.operands[idx];
     }
 
     /**
-     * Word position + 1 of the current instruction holds the start of its operands in opcodes.
+     * Word position + 1 of the current instruction holds the start of its operands.
      */
     public int argIndex(int n) {
-        return this.currentCode.constants[this.currentCode.position + 1] + n;
+        return this.currentCode.instructions[this.currentCode.position + 1] + n;
     }
 
     /**

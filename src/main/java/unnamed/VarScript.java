@@ -11,8 +11,8 @@ public class VarScript {
 	public int result; // 数值
 	public boolean accumulate = true;
 
-	public VarScript(DataInputStream os) {
-		load (os);
+	public VarScript(DataInputStream dis) {
+		load (dis);
 	}
 	// 释放相关资源
 	public void clear () {
@@ -62,15 +62,15 @@ public class VarScript {
 	 * Copies the value of code 3 into code 2, then code 5 into code 4.
 	 */
 	public void applyCopies () {
-		int sideIndex = RoleNameTable.indexOf((byte) 3);
-		int sideSrcIndex = RoleNameTable.indexOf((byte) 2);
-		if (sideSrcIndex >= 0 && sideIndex >= 0)
-			values[sideSrcIndex] = values[sideIndex];
+		int maxHpIndex = RoleNameTable.indexOf((byte) 3);
+		int hpIndex = RoleNameTable.indexOf((byte) 2);
+		if (hpIndex >= 0 && maxHpIndex >= 0)
+			values[hpIndex] = values[maxHpIndex];
 
-		int backIndex = RoleNameTable.indexOf((byte) 5);
-		int backSrcIndex = RoleNameTable.indexOf((byte) 4);
-		if (backSrcIndex >= 0 && backIndex >= 0)
-			values[backSrcIndex] = values[backIndex];
+		int maxMpIndex = RoleNameTable.indexOf((byte) 5);
+		int mpIndex = RoleNameTable.indexOf((byte) 4);
+		if (mpIndex >= 0 && maxMpIndex >= 0)
+			values[mpIndex] = values[maxMpIndex];
 	}
 
 	// 求取表式的值
@@ -106,14 +106,14 @@ public class VarScript {
 			// type. Operators run left to right with no precedence, so {2,0, 0,5,3,0, 0,7,4,0}
 			// gives (2+3)*4 = 20.
 			int index = 0;
-			int count = expressions[i].length;	// 表达式数组的长度
+			int length = expressions[i].length;	// 表达式数组的长度
 			int result = resolveValue(expressions[i][index], expressions[i][index + 1]);
 			index += 2;
 			int operator = 0;
-			if (count == 2) {
+			if (length == 2) {
 				inputs[i] = result;
 			} else {
-				while (index < count) {
+				while (index < length) {
 					int value = resolveValue(expressions[i][index + 2], expressions[i][index + 3]);
 
 					switch (expressions[i][index + 1]) {
@@ -154,16 +154,16 @@ public class VarScript {
 				return RoleNameTable.getStat1();
 			case 3:
 				if (role == null) {
-					int defenseIdx = RoleNameTable.indexOf((byte) 3);
-					if (defenseIdx < 0) return 0;
-					return values[defenseIdx];
+					int maxHpIndex = RoleNameTable.indexOf((byte) 3);
+					if (maxHpIndex < 0) return 0;
+					return values[maxHpIndex];
 				}
 				return RoleNameTable.getStat3();
 			case 4:
 				if (role == null) {
-					int attackIdx = RoleNameTable.indexOf((byte) 5);
-					if (attackIdx < 0) return 0;
-					return values[attackIdx];
+					int maxMpIndex = RoleNameTable.indexOf((byte) 5);
+					if (maxMpIndex < 0) return 0;
+					return values[maxMpIndex];
 				}
 				return RoleNameTable.getStat5();
 		}
@@ -182,10 +182,10 @@ public class VarScript {
 	}
 
 	// 设置自定义值
-	public void setValue(byte code, int variable) {
+	public void setValue(byte code, int value) {
 		int index = RoleNameTable.indexOf(code);
 		if (index >= 0) {
-			values[index] = variable;
+			values[index] = value;
 		}
 	}
 
@@ -199,17 +199,17 @@ public class VarScript {
 	}
 
 	// 解析表达式文本
-	public int[] parseArgs(String expr, int i) {
-		if (i == 1)
+	public int[] parseArgs(String expr, int kind) {
+		if (kind == 1)
 			return null;
-		else if (i == 2) {
+		else if (kind == 2) {
 			String[] pieces = ResourceLoader.split(expr, ',');
 			int[] data = new int[pieces.length];
 			for (int j = 0; j < pieces.length; j++) {
 				data[j] = Integer.parseInt (pieces[j]);
 			}
 			return data;
-		} else if (i == 0){
+		} else if (kind == 0){
 			int data[]=new int[1];
 			data[0] = Integer.parseInt (expr);
 			return data;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public class WidgetRegistry {
     public Hashtable widgets;
     public GameCore context;
-    public int tick = 0;
+    public int defaultColor = 0;
 
 
     public WidgetRegistry(GameCore context) {
@@ -22,7 +22,7 @@ public class WidgetRegistry {
      * updatePosition runs only when x or y actually changed. The other arguments only take effect
      * when the widget is first created.
      */
-    public TextView getOrCreate(String name, int x, int y, int width, int height, int maxChars, int someInt, int hasArrow, int curPos, int isEnd, int runcount, int param1, int param2) {
+    public TextView getOrCreate(String name, int x, int y, int width, int height, int maxChars, int charWidth, int lineSpacing, int curPos, int clipX, int clipY, int clipWidth, int clipHeight) {
         TextView view = null;
         if (this.widgets.containsKey(name)) {
             view = (TextView) this.widgets.get(name);
@@ -35,7 +35,7 @@ public class WidgetRegistry {
                 view.updatePosition();
             }
         } else {
-            view = new TextView(this.context, name, x, y, width, height, maxChars, someInt, hasArrow, 0, -1, 0, -2, false, isEnd, runcount, param1, param2);
+            view = new TextView(this.context, name, x, y, width, height, maxChars, charWidth, lineSpacing, 0, -1, 0, -2, false, clipX, clipY, clipWidth, clipHeight);
             this.widgets.put(name, view);
         }
         return view;
@@ -45,36 +45,36 @@ public class WidgetRegistry {
     /**
      * Built like getOrCreate but not registered, so remove and clear never release it.
      */
-    public TextView createDetached(String name, int x, int y, int width, int height, int maxChars, int someInt, int hasArrow, int param0, int param1, int param2, int param3, int param4) {
+    public TextView createDetached(String name, int x, int y, int width, int height, int maxChars, int charWidth, int lineSpacing, int param0, int clipX, int clipY, int clipWidth, int clipHeight) {
         TextView view = null;
-        view = new TextView(this.context, name, x, y, width, height, maxChars, someInt, hasArrow, 0, -1, 0, -2, false, param1, param2, param3, param4);
+        view = new TextView(this.context, name, x, y, width, height, maxChars, charWidth, lineSpacing, 0, -1, 0, -2, false, clipX, clipY, clipWidth, clipHeight);
         return view;
     }
 
 
     /**
      * An existing widget is returned unchanged. Height is linesPerPage rows plus padding on both
-     * sides; rows are fontHeight tall when hasArrow is -1, else lineSpacing. For example, 3 lines
+     * sides; rows are fontHeight tall when lineSpacing is -1, else lineSpacing. For example, 3 lines
      * of height 12 with padding 4 give 44.
      */
-    public TextView getOrCreateAligned(String name, int x, int y, int width, int height, int maxChars, int someInt, int hasArrow, int param0, int param1, int padding, int param3, boolean param6, int param4, int param5) {
+    public TextView getOrCreateAligned(String name, int x, int y, int width, int height, int maxChars, int charWidth, int lineSpacing, int param0, int borderIcon, int padding, int backColor, boolean useOutline, int align, int param5) {
         if (this.widgets.containsKey(name))
             return (TextView) this.widgets.get(name);
 
-        TextView view = new TextView(this.context, name, x, y, width, height, maxChars, someInt, hasArrow, param4, param1, padding, param3, param6, 0, 0, 0, 0);
+        TextView view = new TextView(this.context, name, x, y, width, height, maxChars, charWidth, lineSpacing, align, borderIcon, padding, backColor, useOutline, 0, 0, 0, 0);
 
-        if (hasArrow == -1) {
+        if (lineSpacing == -1) {
             view.height = view.linesPerPage * PhoneConfig.fontHeight + (padding << 1);
         } else {
             view.height = view.linesPerPage * view.lineSpacing + (padding << 1);
         }
 
-        if (param4 != 0) {
+        if (align != 0) {
             int j = 0;
             int k = 0;
             // Selects the vertical anchor bits. VCENTER (2) lifts by half the text height, BOTTOM
             // (32) or BASELINE (64) by all of it, and TOP (16) leaves y.
-            switch (param4 & 0x72) {
+            switch (align & 0x72) {
                 case 2:
                     view.y -= (PhoneConfig.fontHeight * view.linesPerPage + padding) >> 1;
                     break;
@@ -85,7 +85,7 @@ public class WidgetRegistry {
             }
             // Selects the horizontal bits HCENTER, LEFT and RIGHT. RIGHT puts the widest line's
             // right edge padding pixels inside x+width.
-            switch (param4 & 0xD) {
+            switch (align & 0xD) {
                 case 1:
                     view.x = x - (view.width >> 1);
                     break;
@@ -111,14 +111,14 @@ public class WidgetRegistry {
      * Returns 1 at a page end, -1 when an advance reaches the end of the text, and 0 otherwise or
      * for a null box.
      */
-    public int draw(Graphics g, TextView textBox, int param1) {
+    public int draw(Graphics g, TextView textBox, int advance) {
         if (textBox != null) {
-            if (param1 != 0) {
+            if (advance != 0) {
                 textBox.advancePage();
             }
             textBox.paint(g, 16644519);
             int res = textBox.pageEnd ? 1 : 0;
-            if (textBox.atEnd && param1 != 0) {
+            if (textBox.atEnd && advance != 0) {
                 res = -1;
             }
             return res;
@@ -127,15 +127,15 @@ public class WidgetRegistry {
     }
 
 
-    public int update(String name, int param1) {
+    public int update(String name, int advance) {
         TextView textBox = (TextView) this.widgets.get(name);
         if (textBox != null) {
-            if (param1 != 0) {
+            if (advance != 0) {
                 textBox.advancePage();
             }
-            textBox.paint(this.context.imageCache.bufferGraphics, this.tick);
+            textBox.paint(this.context.imageCache.bufferGraphics, this.defaultColor);
             int res = textBox.pageEnd ? 1 : 0;
-            if (textBox.atEnd && param1 != 0) {
+            if (textBox.atEnd && advance != 0) {
                 res = -1;
             }
             return res;

@@ -54,7 +54,7 @@ public class TalkTest {
         Emu.key(FIRE);
         assertEquals(22, Emu.state());
         assertEquals("dialogue box", 1, subState());
-        assertEquals("村民", Emu.call(Emu.field(Emu.type("ScriptVm"), "instance.resource.stats"), "getName", (byte) 0, false));
+        assertEquals("村民", Emu.call(Emu.field(Emu.type("ScriptVm"), "instance.speaker.stats"), "getName", (byte) 0, false));
         assertEquals("NPC faces the player", 0, Emu.field(Emu.call(store(), "get", 1), "direction"));
         pageOn();
         assertEquals("the offer's choice menu", 4, subState());
