@@ -31,8 +31,8 @@ public class ListMenu
     public int rowInnerHeight;
     public int cursorRow;
     public int pageOffset;
-    public int anchorX;
-    public int anchorY;
+    public int panelTop;
+    public int panelHeight;
     public GoodsItem selectedItem;
     public TextView detailPanel;
     public int displayMode = 0;
@@ -58,23 +58,23 @@ public class ListMenu
         addValue(65, 3);
     }
 
-    public void setBounds(int i, int j)
+    public void setBounds(int top, int height)
     {
-        anchorX = i;
-        anchorY = j;
+        panelTop = top;
+        panelHeight = height;
         // Shift binds after the subtraction: a 240 wide screen with a 160 wide menu gives x 40.
         menuX = PhoneConfig.width - menuWidth >> 1;
         rowHeight = PhoneConfig.fontHeight + 8;
         rowInnerHeight = rowHeight - 2;
-        menuHeight = PhoneConfig.height - j - 20;
+        menuHeight = PhoneConfig.height - height - 20;
         // 20 pixels are kept for padding and there is at least one row, then the height snaps to
-        // whole rows. For a height of 320, j of 100 and font height 16: rows are 24 high, 7 fit,
-        // the menu is 188 high and menuY is 16.
+        // whole rows. For a screen height of 320, panel height of 100 and font height 16: rows
+        // are 24 high, 7 fit, the menu is 188 high and menuY is 16.
         rowsPerPage = (menuHeight - 20) / rowHeight;
         if(rowsPerPage <= 0)
             rowsPerPage = 1;
         menuHeight = rowsPerPage * rowHeight + 20;
-        menuY = PhoneConfig.height - j - menuHeight >> 1;
+        menuY = PhoneConfig.height - height - menuHeight >> 1;
         cursorRow = 0;
         pageOffset = 0;
         if(visibleCount > 0)
@@ -117,7 +117,7 @@ public class ListMenu
             return;
         } else
         {
-            detailPanel = MainCanvas.instance.gameState.widgetRegistry.createDetached(selectedItem.description, 10, anchorX + 10, PhoneConfig.width - 20, -1, -1, -1, -1, 0, 0, anchorX + 10, PhoneConfig.width, anchorY - 20);
+            detailPanel = MainCanvas.instance.gameState.widgetRegistry.createDetached(selectedItem.description, 10, panelTop + 10, PhoneConfig.width - 20, -1, -1, -1, -1, 0, 0, panelTop + 10, PhoneConfig.width, panelHeight - 20);
             return;
         }
     }
@@ -269,7 +269,7 @@ public class ListMenu
             j += rowHeight;
         }
 
-        BattleScreen.drawPanel(g, anchorX, anchorY);
+        BattleScreen.drawPanel(g, panelTop, panelHeight);
         if(detailPanel != null)
             detailPanel.paint(g, 0);
     }

@@ -109,7 +109,7 @@ public class TaskGraph
 			}
 
 			this.states[ id ] = 2;
-			if( this.meetsRequirements( id, role, this.nodes[ id ].width ) )
+			if( this.meetsRequirements( id, role, this.nodes[ id ].giverGroup ) )
 			{
 				this.states[ id ] = 3;
 			}
@@ -143,7 +143,7 @@ public class TaskGraph
 	}
 
 	/**
-	 * Stat 1 must be at least the node's height and key must equal its width. Nodes are created
+	 * Stat 1 must be at least the node's offerLevel and key must equal its giverGroup. Nodes are created
 	 * lazily here.
 	 */
 	public boolean isCandidate( int id, Role role, int key )
@@ -156,7 +156,7 @@ public class TaskGraph
 				this.nodes[ id ] = new TaskData( id );
 			}
 
-			if( level >= this.nodes[ id ].height && key == this.nodes[ id ].width )
+			if( level >= this.nodes[ id ].offerLevel && key == this.nodes[ id ].giverGroup )
 			{
 				return true;
 			}
@@ -172,7 +172,7 @@ public class TaskGraph
 			this.nodes[ id ] = new TaskData( id );
 		}
 
-		if( key == this.nodes[ id ].width )
+		if( key == this.nodes[ id ].giverGroup )
 		{
 			return true;
 		}
@@ -221,16 +221,16 @@ public class TaskGraph
 	}
 
 	/**
-	 * A target of -1 skips the mapX check. A negative mapId is a cost against stat 12: mapId -50
+	 * A target of -1 skips the turnInGroup check. A negative moneyChange is a cost against stat 12: -50
 	 * needs stat 12 of at least 50.
 	 */
 	public boolean meetsRequirements( int id, Role role, int target )
 	{
-		if( role.stats.getValue( ( byte )1 ) < this.nodes[ id ].mapY )
+		if( role.stats.getValue( ( byte )1 ) < this.nodes[ id ].completeLevel )
 		{
 			return false;
 		}
-		else if( target != -1 && target != this.nodes[ id ].mapX )
+		else if( target != -1 && target != this.nodes[ id ].turnInGroup )
 		{
 			return false;
 		}
@@ -238,7 +238,7 @@ public class TaskGraph
 		{
 			return false;
 		}
-		else if( this.nodes[ id ].mapId < 0 && role.stats.getValue( ( byte )12 ) + this.nodes[ id ].mapId < 0 )
+		else if( this.nodes[ id ].moneyChange < 0 && role.stats.getValue( ( byte )12 ) + this.nodes[ id ].moneyChange < 0 )
 		{
 			return false;
 		}
@@ -304,7 +304,7 @@ public class TaskGraph
 	{
 		for( int i = 0; i < this.size; ++i )
 		{
-			if( this.states[ i ] == 2 && this.nodes[ i ].width == key )
+			if( this.states[ i ] == 2 && this.nodes[ i ].giverGroup == key )
 			{
 				return i;
 			}

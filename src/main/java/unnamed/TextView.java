@@ -57,7 +57,7 @@ public class TextView {
 
 	public int textColor;
 
-	public int defaultColor;
+	public int lastColor;
 
 	public int totalChars;
 
@@ -729,7 +729,7 @@ public class TextView {
 			this.firstLine += this.linesPerPage;
 			this.scrolledChars += this.charsShown;
 			this.charsShown = 0;
-			this.textColor = this.defaultColor;
+			this.textColor = this.lastColor;
 
 			// Skips the markers passed on this page. If the next marker was index 2 and three were
 			// passed, the next is index 5.
@@ -812,18 +812,18 @@ public class TextView {
 
 		g.setFont(PhoneConfig.smallFont);
 
-		int tempWidth = lineX(this.firstLine, this.x, this.width, this.align);
+		int penX = lineX(this.firstLine, this.x, this.width, this.align);
 
-		int tempHeight = this.textY;
+		int penY = this.textY;
 
 		int characterCounter = 0;
 
-		int totalAdvanceDebugCounter = 0;
+		int charsToLineEnd = 0;
 
 		boolean isInViewport = false;
 
 		if (this.textColor == -1)
-			this.textColor = this.defaultColor = defaultColor;
+			this.textColor = this.lastColor = defaultColor;
 
 		g.setColor(this.textColor);
 
@@ -844,15 +844,15 @@ public class TextView {
 				break;
 			}
 
-			tempWidth = lineX(line, this.x, this.width, this.align);
+			penX = lineX(line, this.x, this.width, this.align);
 
-			totalAdvanceDebugCounter += this.lines[line].length();
+			charsToLineEnd += this.lines[line].length();
 
 			// Off-screen lines are neither drawn nor advanced, but they still apply markers and
 			// count characters so colors and paging stay in step.
 			isInViewport = MathUtil
 					.rectOverlap(this.clipX, this.clipY, this.clipWidth,
-							this.clipHeight, tempWidth, tempHeight, this.width,
+							this.clipHeight, penX, penY, this.width,
 							PhoneConfig.fontHeight);
 
 			for (int i = 0; i < this.lines[line].length(); i++) {
@@ -863,7 +863,7 @@ public class TextView {
 							&& (currentMarker.minY == i)) {
 						g.setColor(currentMarker.maxX);
 						// Remembered so advancePage can start the next page in this color.
-						this.defaultColor = currentMarker.maxX;
+						this.lastColor = currentMarker.maxX;
 
 						currentMarker = markerAt(currentMarker.maxY + 1);
 
@@ -877,17 +877,17 @@ public class TextView {
 					int color = g.getColor();
 
 					if (this.useOutline)
-						drawOutlinedChar(g, character, tempWidth, tempHeight,
+						drawOutlinedChar(g, character, penX, penY,
 								0, color, 0);
 					else {
-						g.drawChar(character, tempWidth, tempHeight, 0);
+						g.drawChar(character, penX, penY, 0);
 					}
 
 					if (this.charWidth == -1)
-						tempWidth += PhoneConfig.smallFont
+						penX += PhoneConfig.smallFont
 								.charWidth(character);
 					else {
-						tempWidth += this.charWidth;
+						penX += this.charWidth;
 					}
 				}
 
@@ -901,7 +901,7 @@ public class TextView {
 
 					// The page counts as finished only if the cut falls on the last character of
 					// its last line.
-					if ((this.charsShown >= totalAdvanceDebugCounter)
+					if ((this.charsShown >= charsToLineEnd)
 							&& (line + 1 == this.firstLine + this.linesPerPage)) {
 						this.pageEnd = true;
 					}
@@ -912,9 +912,9 @@ public class TextView {
 			}
 
 			if (this.lineSpacing == -1)
-				tempHeight += PhoneConfig.fontHeight;
+				penY += PhoneConfig.fontHeight;
 			else {
-				tempHeight += this.lineSpacing;
+				penY += this.lineSpacing;
 			}
 			if (line + 1 >= this.lineCount) {
 				this.pageEnd = true;
@@ -994,16 +994,16 @@ public class TextView {
 			result = "" + task.description;
 			break;
 		case 4:
-			result = "" + task.height;
+			result = "" + task.offerLevel;
 			break;
 		case 6:
 			result = task.hint;
 			break;
 		case 11:
-			result = "" + task.mapY;
+			result = "" + task.completeLevel;
 			break;
 		case 12:
-			result = "" + task.mapId;
+			result = "" + task.moneyChange;
 			break;
 		case 8:
 			if (task.spawnPoints != null) {
