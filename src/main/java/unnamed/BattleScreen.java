@@ -631,7 +631,7 @@ public class BattleScreen {
             if (enemyUnits[e] != null) {
                 // Drop table, one entry per k: widths is group + 1 (0 for none), heights is item +
                 // 1, modes is the chance in percent, and xs and ys give the amount range.
-                FrameData drops = enemyUnits[e].shape;
+                FrameData drops = enemyUnits[e].drops;
                 moneyGained += enemyUnits[e].stats.getValue((byte) 12);
                 expGained += enemyUnits[e].stats.getValue((byte) 14);
                 if (drops.count > 0) {

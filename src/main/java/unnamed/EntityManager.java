@@ -47,7 +47,7 @@ public class EntityManager {
     }
 
 
-    public void assignTarget(int groupId, int slotId) {
+    public void assignSprite(int groupId, int slotId) {
         Role entity = (Role) this.objects.get(groupId);
         if (entity != null) {
             entity.spriteId = slotId;
@@ -97,12 +97,12 @@ public class EntityManager {
                             current.targetRole.setDirection((byte) 2);
                             break;
                     }
-                    // Starts the script VM when a non-kind-2 role with a soundName meets a kind-2
-                    // role, or a kind-2 role meets one with an iconName.
-                    if (current.stats.result != 2 && current.soundName != null && current.targetRole.stats.result == 2) {
+                    // Starts the script VM when a non-kind-2 role with a hitScript meets a kind-2
+                    // role, or a kind-2 role meets one with an exitScript.
+                    if (current.stats.result != 2 && current.hitScript != null && current.targetRole.stats.result == 2) {
                         ScriptVm.instance.running = true;
                         return result;
-                    } else if (current.stats.result == 2 && current.targetRole.iconName != null) {
+                    } else if (current.stats.result == 2 && current.targetRole.exitScript != null) {
                         ScriptVm.instance.running = true;
                         return result;
                     }

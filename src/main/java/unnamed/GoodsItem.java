@@ -9,7 +9,7 @@ public class GoodsItem {
     public byte category;
     public int price;
     public int stock;
-    public byte soundId;
+    public byte imageId;
     public byte maxLevel;
     public byte rarity;
     public byte flags;
@@ -28,9 +28,9 @@ public class GoodsItem {
     }
 
     public void release() {
-        // Pairs with the loadImage call in load, which runs only for a positive soundId.
-        if (this.soundId > 0) {
-            ImageManager.release(this.soundId);
+        // Pairs with the ImageManager.acquire call in load, which runs only for a positive imageId.
+        if (this.imageId > 0) {
+            ImageManager.release(this.imageId);
         }
         this.name = null;
         this.description = null;
@@ -39,7 +39,7 @@ public class GoodsItem {
     }
 
     /**
-     * Negative ids select fixed fields: -4 is maxLevel, -3 is soundId, -2 is price, and any other
+     * Negative ids select fixed fields: -4 is maxLevel, -3 is imageId, -2 is price, and any other
      * negative id gives 0. Non-negative ids take their position in attributeValues from
      * RoleNameTable, not from attributeKeys, and give 0 when not found.
      */
@@ -50,7 +50,7 @@ public class GoodsItem {
                     return this.maxLevel;
                 }
                 case -3: {
-                    return this.soundId;
+                    return this.imageId;
                 }
                 case -2: {
                     return this.price;
@@ -66,7 +66,7 @@ public class GoodsItem {
     }
 
     /**
-     * Layout: two UTF-16 strings, category, price and stock as shorts, soundId, maxLevel, rarity,
+     * Layout: two UTF-16 strings, category, price and stock as shorts, imageId, maxLevel, rarity,
      * flags, four skipped bytes, a short count, then that many pairs of a key byte and a short
      * value. A read error keeps the fields read so far.
      */
@@ -77,10 +77,10 @@ public class GoodsItem {
             this.category = is.readByte();
             this.price = is.readShort();
             this.stock = is.readShort();
-            this.soundId = is.readByte();
+            this.imageId = is.readByte();
             this.maxLevel = is.readByte();
-            if (this.soundId > 0) {
-                ImageManager.acquire(this.soundId);
+            if (this.imageId > 0) {
+                ImageManager.acquire(this.imageId);
             }
             this.rarity = is.readByte();
             this.flags = is.readByte();

@@ -553,7 +553,7 @@ public class MainCanvas extends Canvas implements Runnable {
             case 1:
             case -2:
                 this.gameState.effectManager.resetSlot(0, this.scriptRunner.memory[11]);
-                this.gameState.monsterStore.assignTarget(this.scriptRunner.memory[0], 0);
+                this.gameState.monsterStore.assignSprite(this.scriptRunner.memory[0], 0);
                 switch (this.scriptRunner.memory[47]) {
                     case 1:
                         this.scriptRunner.memory[47] = 0;
@@ -566,7 +566,7 @@ public class MainCanvas extends Canvas implements Runnable {
             case 0:
             case -1:
                 this.gameState.effectManager.resetSlot(0, this.scriptRunner.memory[49]);
-                this.gameState.monsterStore.assignTarget(this.scriptRunner.memory[0], 0);
+                this.gameState.monsterStore.assignSprite(this.scriptRunner.memory[0], 0);
                 switch (this.scriptRunner.memory[47]) {
                     case 0:
                         this.scriptRunner.memory[47] = 1;

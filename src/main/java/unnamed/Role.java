@@ -22,7 +22,7 @@ public class Role {
 	public String[] nameList;
 	public String[] textList;
 	public byte kind;
-	public int handle;
+	public int imageId;
 	public int index;
 	public int flagsValue;
 	public int posX;
@@ -34,19 +34,19 @@ public class Role {
 	public boolean dirty = false;
 	public int animId;
 	public Animation effect;
-	public int effectLevel;
+	public int effectState;
 	public int loops;
 	public int effectPos;
 	public long effectTime;
-	public FrameData shape;
+	public FrameData drops;
 	public int[] skills = null;
 	public int spriteId;
 	public int groupId;
 	public Role targetRole;
-	public String soundName;
-	public String iconName;
+	public String hitScript;
+	public String exitScript;
 	public Rect offset = new Rect();
-	public int blockedDir;
+	public int slideSide;
 	public int searchSteps = 4;
 	public boolean movable = true;
 
@@ -96,7 +96,7 @@ public class Role {
 		// endlessly.
 		if (loops <= -1 || loops > 0) {
 			stream.writeInt(animId);
-			stream.writeInt(effectLevel);
+			stream.writeInt(effectState);
 			stream.writeInt(effectPos);
 			stream.writeLong(effectTime);
 		}
@@ -128,7 +128,7 @@ public class Role {
 		loops = stream.readInt();
 		if (loops <= -1 || loops > 0) {
 			animId = stream.readInt();
-			effectLevel = stream.readInt();
+			effectState = stream.readInt();
 			effectPos = stream.readInt();
 			effectTime = stream.readLong();
 			effect = MainCanvas.instance.gameState.effectManager.get(animId);
@@ -147,9 +147,9 @@ public class Role {
 	/**
 	 * The position and time are reset so the effect restarts. A loops value of 0 draws nothing.
 	 */
-	public void setEffect(int animId, int effectLevel, int loops) {
+	public void setEffect(int animId, int effectState, int loops) {
 		this.animId = animId;
-		this.effectLevel = effectLevel;
+		this.effectState = effectState;
 		this.loops = loops;
 		effectPos = 0;
 		effectTime = 0L;
@@ -194,12 +194,12 @@ public class Role {
 
 	public void dispose() {
 		sprite = null;
-		if (soundName != null) {
-			ScriptVm.instance.unloadScript(soundName);
-			soundName = null;
+		if (hitScript != null) {
+			ScriptVm.instance.unloadScript(hitScript);
+			hitScript = null;
 		}
-		if (iconName != null) {
-			ScriptVm.instance.unloadScript(iconName);
+		if (exitScript != null) {
+			ScriptVm.instance.unloadScript(exitScript);
 		}
 		targetRole = null;
 		if (stats != null) {
@@ -211,7 +211,7 @@ public class Role {
 		switch (kind) {
 			case 2:
 			case 3:
-				ImageManager.release(handle);
+				ImageManager.release(imageId);
 				break;
 		}
 	}
@@ -226,7 +226,7 @@ public class Role {
 			sprite.draw(graphics, posX - cameraX, posY - cameraY);
 			if (loops <= -1 || loops > 0) {
 				sprite.copyFrameBox(offset);
-				effect.currentState = effectLevel;
+				effect.currentState = effectState;
 				effect.setIndex(effectPos);
 				effect.startTime = effectTime;
 				effect.drawNoAdvance(graphics, posX - cameraX + (offset.x + (offset.width >> 1)), posY - cameraY - offset.height);
@@ -333,8 +333,8 @@ public class Role {
 		int result = checkMove(dir, stepSize);
 		if (result != -1) {
 			// Sides 1/3 shift left, 2/4 right, 5/7 up, 6/8 down, matching findOpenSide's codes.
-			if (blockedDir != 0) {
-				switch (blockedDir) {
+			if (slideSide != 0) {
+				switch (slideSide) {
 					case 1:
 					case 3:
 						posX = posX - stepSize;
@@ -617,12 +617,12 @@ public class Role {
 	 * clear, and it uses the current direction rather than x and y.
 	 */
 	public boolean isBlocked(int x, int y, int width, int height) {
-		int zero = 0;
+		int collider = 0;
 		boolean blocked = SceneManager.currentScene.hitsCollision(x + 1, y + 1, width, height);
 		if (!(blocked)
 				&& ScriptVm.instance.context.sceneManager.roleCollision) {
-			zero = SceneManager.currentScene.findAdjacentObject(this, getStepSize(), (byte) direction, false);
-			if (zero != -1) {
+			collider = SceneManager.currentScene.findAdjacentObject(this, getStepSize(), (byte) direction, false);
+			if (collider != -1) {
 				blocked = true;
 			}
 		}
@@ -645,7 +645,7 @@ public class Role {
 			return -1;
 		}
 		// Cleared first so that only a blocking result from this call leaves a side code.
-		blockedDir = 0;
+		slideSide = 0;
 		// With a tile size of 16 and a step of 8, the search covers 4 steps. getStepSize never
 		// returns 0, which keeps this division valid.
 		searchSteps = (SceneManager.currentScene.tileWidth / step) << 1;
@@ -668,7 +668,7 @@ public class Role {
 				if (
 						SceneManager.currentScene.isSolidPixel(boxX, boxY)
 								|| SceneManager.currentScene.isSolidPixel(boxX + boxW - 1, boxY)) {
-					blockedDir = findOpenSide(dir, boxX, boxY, boxW, boxH, step);
+					slideSide = findOpenSide(dir, boxX, boxY, boxW, boxH, step);
 					return -7;
 				}
 				break;
@@ -682,7 +682,7 @@ public class Role {
 				if (
 						SceneManager.currentScene.isSolidPixel(boxX, boxY + boxH - 1)
 								|| SceneManager.currentScene.isSolidPixel(boxX + boxW - 1, boxY + boxH - 1)) {
-					blockedDir = findOpenSide(dir, boxX, boxY, boxW, boxH, step);
+					slideSide = findOpenSide(dir, boxX, boxY, boxW, boxH, step);
 					return -7;
 				}
 				break;
@@ -696,7 +696,7 @@ public class Role {
 				if (
 						SceneManager.currentScene.isSolidPixel(boxX, boxY)
 								|| SceneManager.currentScene.isSolidPixel(boxX, boxY + boxH - 1)) {
-					blockedDir = findOpenSide(dir, boxX, boxY, boxW, boxH, step);
+					slideSide = findOpenSide(dir, boxX, boxY, boxW, boxH, step);
 					return -7;
 				}
 				break;
@@ -709,7 +709,7 @@ public class Role {
 				if (
 						SceneManager.currentScene.isSolidPixel(boxX + boxW - 1, boxY)
 								|| SceneManager.currentScene.isSolidPixel(boxX + boxW - 1, boxY + boxH - 1)) {
-					blockedDir = findOpenSide(dir, boxX, boxY, boxW, boxH, step);
+					slideSide = findOpenSide(dir, boxX, boxY, boxW, boxH, step);
 					return -7;
 				}
 				break;
@@ -717,7 +717,7 @@ public class Role {
 
 		boolean blocked = SceneManager.currentScene.hitsCollision(boxX + 1, boxY + 1, boxW, boxH);
 		if (blocked) {
-			blockedDir = findOpenSide(dir, boxX, boxY, boxW, boxH, step);
+			slideSide = findOpenSide(dir, boxX, boxY, boxW, boxH, step);
 			return -8;
 		} else {
 			collider = SceneManager.currentScene.findAdjacentObject(this, step, dir, true);
@@ -762,7 +762,7 @@ public class Role {
 
 	/**
 	 * Layout: a skipped UTF-16 string, level as a short, stats, 4 skipped bytes, counted names, 4
-	 * bytes, counted texts, then kind, handle, index, flags and the frame shape. An exception is
+	 * bytes, counted texts, then kind, imageId, index, flags and the drop table. An exception is
 	 * printed and leaves the fields partly loaded.
 	 */
 	public void loadData(DataInputStream stream) {
@@ -787,17 +787,17 @@ public class Role {
 				textList[i] = ResourceLoader.readUtf16String(stream);
 			}
 			kind = stream.readByte();
-			handle = stream.readShort();
+			imageId = stream.readShort();
 			index = stream.readShort();
 			flagsValue = stream.readByte();
-			// Kinds 2 and 3 hold an image handle, which dispose releases.
+			// Kinds 2 and 3 hold an image id, which dispose releases.
 			switch (kind) {
 				case 2:
 				case 3:
-					ImageManager.acquire(handle);
+					ImageManager.acquire(imageId);
 					break;
 			}
-			shape = new FrameData(stream);
+			drops = new FrameData(stream);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -613,7 +613,7 @@ public class ScriptVm {
                     break;
                 }
             case 51:
-                context.monsterStore.assignTarget(readValue(0), readValue(1));
+                context.monsterStore.assignSprite(readValue(0), readValue(1));
                 break;
             case 52:
                 temp = readValue(0);

@@ -1225,8 +1225,8 @@ public class TileMap {
 				if (this.events.roleIds[i] >= 0) {
 					monster = vm.context.monsterStore.get(this.events.groupIds[i]);
 					if (monster != null) {
-						monster.soundName = this.events.hitScripts[i];
-						monster.iconName = this.events.exitScripts[i];
+						monster.hitScript = this.events.hitScripts[i];
+						monster.exitScript = this.events.exitScripts[i];
 						// Flags 0 and 2 map to mode 1 and flag 1 maps to mode 0. Any other flag is
 						// copied as it is.
 						switch (this.events.flags[i]) {
@@ -1265,8 +1265,8 @@ public class TileMap {
 						monster.stats.result = this.events.flags[i];
 					}
 
-					monster.soundName = this.events.hitScripts[i];
-					monster.iconName = this.events.exitScripts[i];
+					monster.hitScript = this.events.hitScripts[i];
+					monster.exitScript = this.events.exitScripts[i];
 					this.addObject(this.events.groupIds[i], monster);
 					String idleScr = this.events.idleScripts[i];
 					// The idle script runs once at spawn and is then unloaded.
