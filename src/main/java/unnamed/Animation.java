@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Graphics;
  * A sprite animation, read from "/anims/" + resourceId: short frame count and that many
  * CollisionZone frames, then short sequence count and for each sequence a code byte, a loop
  * byte (1 loops), a short length and that many (frame, milliseconds) short pairs. A sequence is
- * a state; setStateByCode picks one by its code. A missing resource leaves actions null.
+ * a state; setStateByCode picks one by its code. A missing resource leaves zones null.
  */
 public class Animation {
     public int resourceId;
-    public int loopTarget;
-    public CollisionZone[] actions;
-    public CollisionZone animation;
+    public int slotKey;
+    public CollisionZone[] zones;
+    public CollisionZone currentZone;
     public int currentState;
     public int currentIndex;
     public long startTime;
@@ -29,7 +29,7 @@ public class Animation {
 
     public Animation(int resourceId, int slotKey) {
         this.resourceId = resourceId;
-        this.loopTarget = slotKey;
+        this.slotKey = slotKey;
         DataInputStream in = ResourceLoader.openResource("/anims/" + resourceId);
         try {
             CollisionZone[] zones = new CollisionZone[in.readShort()];
@@ -51,7 +51,7 @@ public class Animation {
                     this.times[i][j] = in.readShort();
                 }
             }
-            this.actions = zones;
+            this.zones = zones;
         } catch (Exception e) {
         }
         ResourceLoader.closeQuietly(in);
@@ -63,7 +63,7 @@ public class Animation {
      */
     public void setState(int state, boolean loop) {
         this.loop = loop;
-        if (state != this.currentState || this.finished || this.animation == null) {
+        if (state != this.currentState || this.finished || this.currentZone == null) {
             this.currentState = state;
             setIndex(0);
         }
@@ -87,12 +87,12 @@ public class Animation {
         this.finished = false;
         this.startTime = System.currentTimeMillis();
         this.boxPending = true;
-        this.animation = this.actions[this.frames[this.currentState][index]];
+        this.currentZone = this.zones[this.frames[this.currentState][index]];
     }
 
     public void goToLastFrame() {
         this.currentIndex = this.frames[this.currentState].length - 1;
-        this.animation = this.actions[this.frames[this.currentState][this.currentIndex]];
+        this.currentZone = this.zones[this.frames[this.currentState][this.currentIndex]];
     }
 
     public boolean isFinished() {
@@ -103,7 +103,7 @@ public class Animation {
      * True once for each entry into a frame with an attack box: the frame where a hit lands.
      */
     public boolean isCurrentBoxActive() {
-        if (this.boxPending && this.animation.hasAttackRect()) {
+        if (this.boxPending && this.currentZone.hasAttackRect()) {
             this.boxPending = false;
             return true;
         }
@@ -116,10 +116,10 @@ public class Animation {
     }
 
     public void drawNoAdvance(Graphics g, int x, int y) {
-        if (this.animation == null) {
+        if (this.currentZone == null) {
             initAnimation();
         }
-        this.animation.animation.draw(g, x, y);
+        this.currentZone.sprites.draw(g, x, y);
     }
 
     /**
@@ -147,25 +147,25 @@ public class Animation {
      * The current frame's body box moved to (x, y), as a new Rect; null when it has none.
      */
     public Rect boundsAt(int x, int y) {
-        if (this.animation == null) {
+        if (this.currentZone == null) {
             initAnimation();
         }
-        if (!this.animation.hasBodyRect()) {
+        if (!this.currentZone.hasBodyRect()) {
             return null;
         }
-        Rect box = this.animation.bodyRect;
+        Rect box = this.currentZone.bodyRect;
         return new Rect(box.x + x, box.y + y, box.width, box.height);
     }
 
     public void copyFrameBox(Rect out) {
-        copy(this.animation.bodyRect, out);
+        copy(this.currentZone.bodyRect, out);
     }
 
     /**
      * The bounds of the current frame's pieces.
      */
     public void fillBounds(Rect out) {
-        copy(this.animation.animation.bounds == null ? new Rect() : this.animation.animation.bounds, out);
+        copy(this.currentZone.sprites.bounds == null ? new Rect() : this.currentZone.sprites.bounds, out);
     }
 
     public Rect getActionBox(int index) {
@@ -178,7 +178,7 @@ public class Animation {
      * The body box of frame index of the current sequence.
      */
     public void copyActionBox(int index, Rect out) {
-        copy(this.actions[this.frames[this.currentState][index]].bodyRect, out);
+        copy(this.zones[this.frames[this.currentState][index]].bodyRect, out);
     }
 
     private static void copy(Rect from, Rect to) {
@@ -188,19 +188,19 @@ public class Animation {
         to.height = from.height;
     }
 
-    public void translateActions(int id, int newId) {
-        for (int i = 0; i < this.actions.length; i++) {
-            this.actions[i].moveAnimation(id, newId);
+    public void replaceId(int id, int newId) {
+        for (int i = 0; i < this.zones.length; i++) {
+            this.zones[i].replaceId(id, newId);
         }
     }
 
     public void release() {
-        if (this.actions != null) {
-            for (int i = 0; i < this.actions.length; i++) {
-                this.actions[i].dispose();
+        if (this.zones != null) {
+            for (int i = 0; i < this.zones.length; i++) {
+                this.zones[i].dispose();
             }
         }
-        this.actions = null;
-        this.animation = null;
+        this.zones = null;
+        this.currentZone = null;
     }
 }

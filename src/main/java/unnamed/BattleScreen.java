@@ -213,7 +213,7 @@ public class BattleScreen {
             boolean flag = true;
             Animation sprite = (Animation) eff.nextElement();
             // the arrow animation stays loaded
-            if (sprite.loopTarget == MainCanvas.instance.scriptRunner.memory[56]) {
+            if (sprite.slotKey == MainCanvas.instance.scriptRunner.memory[56]) {
                 flag = false;
             }
             if (flag) {
@@ -237,9 +237,9 @@ public class BattleScreen {
             // exitScene retains exactly the animations released here, so the three skip tests must
             // stay the same in both methods.
             if (flag) {
-                int actionCount = sprite.actions.length;
+                int actionCount = sprite.zones.length;
                 for (int i = 0; i < actionCount; i++) {
-                    sprite.actions[i].animation.releaseAll();
+                    sprite.zones[i].sprites.releaseAll();
                 }
             }
         }
@@ -481,7 +481,7 @@ public class BattleScreen {
             boolean flag = true;
             Animation sprite = (Animation) eff.nextElement();
             // the arrow animation stays loaded
-            if (sprite.loopTarget == MainCanvas.instance.scriptRunner.memory[56]) {
+            if (sprite.slotKey == MainCanvas.instance.scriptRunner.memory[56]) {
                 flag = false;
             }
             if (flag) {
@@ -503,9 +503,9 @@ public class BattleScreen {
                 }
             }
             if (flag) {
-                int actionCount = sprite.actions.length;
+                int actionCount = sprite.zones.length;
                 for (int i = 0; i < actionCount; i++) {
-                    sprite.actions[i].animation.acquireAll();
+                    sprite.zones[i].sprites.acquireAll();
                 }
             }
         }
@@ -515,7 +515,7 @@ public class BattleScreen {
             if (enemySprites[i] != null) {
                 // A sprite still held by the effect manager under its loop target is not released
                 // here.
-                if (MainCanvas.instance.gameState.effectManager.get(enemySprites[i].loopTarget) == null) {
+                if (MainCanvas.instance.gameState.effectManager.get(enemySprites[i].slotKey) == null) {
                     enemySprites[i].release();
                 }
                 // enemyUnits[i] is read without a null test, so a slot with a sprite must hold a
@@ -527,7 +527,7 @@ public class BattleScreen {
         }
         for (int i = 0; i < playerUnits.length; i++) {
             if (playerSprites[i] != null) {
-                if (MainCanvas.instance.gameState.effectManager.get(playerSprites[i].loopTarget) == null) {
+                if (MainCanvas.instance.gameState.effectManager.get(playerSprites[i].slotKey) == null) {
                     playerSprites[i].release();
                 }
                 if (playerUnits[i].hidden) {
@@ -629,24 +629,24 @@ public class BattleScreen {
 
         for (int e = 0; e < enemyCount; e++) {
             if (enemyUnits[e] != null) {
-                // Drop table, one entry per k: widths is group + 1 (0 for none), heights is item +
-                // 1, modes is the chance in percent, and xs and ys give the amount range.
+                // Drop table, one entry per k: groups is group + 1 (0 for none), items is item + 1,
+                // chances the chance in percent, and minAmounts and maxAmounts the amount range.
                 FrameData drops = enemyUnits[e].drops;
                 moneyGained += enemyUnits[e].stats.getValue((byte) 12);
                 expGained += enemyUnits[e].stats.getValue((byte) 14);
                 if (drops.count > 0) {
                     for (int k = 0; k < drops.count; k++) {
-                        int group = drops.widths[k] - 1;
+                        int group = drops.groups[k] - 1;
                         if (group >= 0) {
                             // Items of a group are given only while the group is active and has a
                             // limit above 0.
                             if (context.taskGraph.isActive(group)) {
-                                int item = drops.heights[k] - 1;
+                                int item = drops.items[k] - 1;
                                 int limit = context.taskGraph.lookupValue(group, item);
                                 // The drop happens when randomRange(0, 100) is at or below
-                                // modes[k].
-                                if (limit > 0 && MathUtil.randomRange(0, 100) <= drops.modes[k]) {
-                                    int amount = MathUtil.randomRange(drops.xs[k], drops.ys[k]);
+                                // chances[k].
+                                if (limit > 0 && MathUtil.randomRange(0, 100) <= drops.chances[k]) {
+                                    int amount = MathUtil.randomRange(drops.minAmounts[k], drops.maxAmounts[k]);
                                     if (amount > 0) {
                                         // addValue with 0 is used here to read the owned amount.
                                         int owned = context.listMenu.addValue(item, 0);
@@ -665,10 +665,10 @@ public class BattleScreen {
                                     }
                                 }
                             }
-                        } else if (MathUtil.randomRange(0, 100) <= drops.modes[k]) {
-                            int amount = MathUtil.randomRange(drops.xs[k], drops.ys[k]);
+                        } else if (MathUtil.randomRange(0, 100) <= drops.chances[k]) {
+                            int amount = MathUtil.randomRange(drops.minAmounts[k], drops.maxAmounts[k]);
                             if (amount > 0) {
-                                int item = drops.heights[k] - 1;
+                                int item = drops.items[k] - 1;
                                 context.listMenu.addValue(item, amount);
                                 if (amount > 0) {
                                     gained = true;

@@ -5,24 +5,24 @@ import java.io.DataInputStream;
 public class CollisionZone {
     public Rect attackRect;
     public Rect bodyRect;
-    public SpriteSet animation;
+    public SpriteSet sprites;
 
     /**
-     * Reads two rectangles of four shorts each, then the animation. A failed read is swallowed and
+     * Reads two rectangles of four shorts each, then the sprites. A failed read is swallowed and
      * leaves the later fields null.
      */
     public CollisionZone(DataInputStream is) {
         try {
             this.attackRect = new Rect(is.readShort(), is.readShort(), is.readShort(), is.readShort());
             this.bodyRect = new Rect(is.readShort(), is.readShort(), is.readShort(), is.readShort());
-            this.animation = new SpriteSet(is);
+            this.sprites = new SpriteSet(is);
         }
         catch (Exception exception) {
         }
     }
 
-    public void moveAnimation(int offsetX, int offsetY) {
-        this.animation.replaceId(offsetX, offsetY);
+    public void replaceId(int id, int newId) {
+        this.sprites.replaceId(id, newId);
     }
 
     /**
@@ -48,7 +48,7 @@ public class CollisionZone {
     public void dispose() {
         this.attackRect = null;
         this.bodyRect = null;
-        this.animation.dispose();
-        this.animation = null;
+        this.sprites.dispose();
+        this.sprites = null;
     }
 }

@@ -9,25 +9,25 @@ import java.io.IOException;
  */
 public class FrameData {
     public int count;
-    public int[] widths;
-    public int[] heights;
-    public int[] modes;
-    public int[] xs;
-    public int[] ys;
+    public int[] groups;
+    public int[] items;
+    public int[] chances;
+    public int[] minAmounts;
+    public int[] maxAmounts;
 
     public FrameData(DataInputStream in) throws IOException {
         this.count = in.readShort();
-        this.widths = new int[this.count];
-        this.heights = new int[this.count];
-        this.modes = new int[this.count];
-        this.xs = new int[this.count];
-        this.ys = new int[this.count];
+        this.groups = new int[this.count];
+        this.items = new int[this.count];
+        this.chances = new int[this.count];
+        this.minAmounts = new int[this.count];
+        this.maxAmounts = new int[this.count];
         for (int i = 0; i < this.count; i++) {
-            this.widths[i] = in.readShort();
-            this.heights[i] = in.readShort();
-            this.modes[i] = in.readShort();
-            this.xs[i] = in.readShort();
-            this.ys[i] = in.readShort();
+            this.groups[i] = in.readShort();
+            this.items[i] = in.readShort();
+            this.chances[i] = in.readShort();
+            this.minAmounts[i] = in.readShort();
+            this.maxAmounts[i] = in.readShort();
         }
     }
 }

@@ -4,8 +4,8 @@ public class PackedColor {
 	public int rgb;
 	public int slot;
 
-	public PackedColor(int color, int r, int g, int b) {
-		this.slot = color;
+	public PackedColor(int slot, int r, int g, int b) {
+		this.slot = slot;
 
 		setRgb(r, g, b);
 	}

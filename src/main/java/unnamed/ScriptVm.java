@@ -576,7 +576,7 @@ public class ScriptVm {
             case 47:
                 context.effectManager.remove(readValue(0));
                 break;
-            // Arg 0 receives -1 when the effect manager reports finished, -2 when the animation is
+            // Arg 0 receives -1 when the frame's hit box turns active, -2 when the animation is
             // done, and -3 when both hold. Otherwise it receives the frame index read before
             // drawing. The draw result goes to offset 10, which is argument 5.
             case 48:
@@ -587,7 +587,7 @@ public class ScriptVm {
                             readValue(4), readValue(5));
                     writeValue(10, temp);
                     temp = 0;
-                    if (context.effectManager.complete) {
+                    if (context.effectManager.hitFrame) {
                         temp = -1;
                     }
                     if (anim.isFinished()) {

@@ -11,33 +11,33 @@ public class SlotTable {
 
     public IntHashtable cache;
     public int capacity;
-    public boolean complete = false;
+    public boolean hitFrame = false;
 
 
-    public SlotTable(int capacity2) {
-        this.capacity = capacity2;
+    public SlotTable(int capacity) {
+        this.capacity = capacity;
         this.cache = new IntHashtable();
     }
 
 
     /**
-     * Returns null when frame is outside 0..capacity-1. A new Animation is stored only when the
+     * Returns null for resourceId outside 0..capacity-1. A new Animation is stored only when the
      * slot key is absent; one built to replace a null or action-less entry is returned without
      * being put back.
      */
-    public Animation getOrCreate(int slot, int frame) {
+    public Animation getOrCreate(int slot, int resourceId) {
         Animation target;
 
-        if (frame < 0 || frame >= this.capacity)
+        if (resourceId < 0 || resourceId >= this.capacity)
             return null;
 
         if (this.cache.containsKey(slot)) {
             target = (Animation) this.cache.get(slot);
-            if (target == null || target.actions == null) {
-                target = new Animation(frame, slot);
+            if (target == null || target.zones == null) {
+                target = new Animation(resourceId, slot);
             }
         } else {
-            target = new Animation(frame, slot);
+            target = new Animation(resourceId, slot);
             this.cache.put(slot, target);
         }
         return target;
@@ -47,20 +47,20 @@ public class SlotTable {
     /**
      * Only slots already present are replaced; an unknown slot stays absent.
      */
-    public void resetSlot(int slot, int frame) {
-        if (frame < 0 || frame >= this.capacity)
+    public void resetSlot(int slot, int resourceId) {
+        if (resourceId < 0 || resourceId >= this.capacity)
             return;
 
         if (this.cache.containsKey(slot)) {
-            this.cache.put(slot, new Animation(frame, slot));
+            this.cache.put(slot, new Animation(resourceId, slot));
         }
     }
 
 
-    public void updateSlot(int slot, int xOffset, int yOffset) {
+    public void updateSlot(int slot, int id, int newId) {
         if (this.cache.containsKey(slot)) {
             Animation target = (Animation) this.cache.get(slot);
-            target.translateActions(xOffset, yOffset);
+            target.replaceId(id, newId);
         }
     }
 
@@ -83,7 +83,7 @@ public class SlotTable {
      */
     public int draw(Graphics g, int slot, int x, int y, int state, int count) {
         // Reset first so a missing slot reports false.
-        this.complete = false;
+        this.hitFrame = false;
         Animation target = (Animation) this.cache.get(slot);
 
         if (target == null)
@@ -103,7 +103,7 @@ public class SlotTable {
 
         if (target != null) {
             target.setState(state, true);
-            this.complete = target.isCurrentBoxActive();
+            this.hitFrame = target.isCurrentBoxActive();
 
             switch (count) {
                 case -1:
@@ -135,13 +135,13 @@ public class SlotTable {
     }
 
 
-    public Animation lookupOrCreate(int groupId, int frame) {
+    public Animation lookupOrCreate(int groupId, int resourceId) {
         if (groupId == -1)
             return null;
 
         Animation target = get(groupId);
         if (target == null) {
-            target = new Animation(frame, groupId);
+            target = new Animation(resourceId, groupId);
         }
         return target;
     }
@@ -160,7 +160,7 @@ public class SlotTable {
 
 
     /**
-     * Each entry is four values in this order: resourceId, loopTarget, currentState, loop. load
+     * Each entry is four values in this order: resourceId, slotKey, currentState, loop. load
      * reads them back in the same order.
      */
     public void save(DataOutputStream out) throws IOException {
@@ -169,7 +169,7 @@ public class SlotTable {
         while (slots.hasMoreElements()) {
             Animation resource = (Animation) slots.nextElement();
             out.writeInt(resource.resourceId);
-            out.writeInt(resource.loopTarget);
+            out.writeInt(resource.slotKey);
             out.writeInt(resource.currentState);
             out.writeBoolean(resource.loop);
         }
@@ -180,7 +180,7 @@ public class SlotTable {
         int size = in.readInt();
         int resourceId = 0;
         int slotId = 0;
-        int direction = 0;
+        int state = 0;
         int speed = 0;
         boolean loop = false;
         Animation effect = null;
@@ -188,12 +188,12 @@ public class SlotTable {
         for (int i = 0; i < size; i++) {
             resourceId = in.readInt();
             slotId = in.readInt();
-            direction = in.readInt();
+            state = in.readInt();
             loop = in.readBoolean();
-            // The second saved int becomes the slot key and resourceId the frame, which
-            // getOrCreate range-checks against capacity.
+            // The second saved int becomes the slot key, and getOrCreate range-checks resourceId
+            // against capacity.
             effect = getOrCreate(slotId, resourceId);
-            effect.setState(direction, loop);
+            effect.setState(state, loop);
         }
     }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 // 线性链表的结构 (链表在开始的时候有一个对用户无意义的头结点)
 public class SortedNode {
-	public int start;
+	public int index;
 	public int kind;
 	public int key;	// 排序用的键
 
@@ -15,19 +15,19 @@ public class SortedNode {
 	}
 	// 类的带参构造器
 	public SortedNode(int index, byte kind, int key) {
-		this.start = index;
+		this.index = index;
 		this.kind = kind;
 		this.key = key;
 	}
 
 
 	// 按 key 从小到大插入新节点
-	public void insert(int index, byte kind, int info) {
+	public void insert(int index, byte kind, int key) {
 		count++;
-		this.start = index;
+		this.index = index;
 		this.kind = kind;
-		this.key = info;
-		SortedNode s = new SortedNode(index, kind, info);
+		this.key = key;
+		SortedNode s = new SortedNode(index, kind, key);
 		if (this.next == null) {
 			this.next = s;
 			return;

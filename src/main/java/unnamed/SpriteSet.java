@@ -8,7 +8,7 @@ public class SpriteSet
 {
 	public int[] ids;
 	public int[] originalIds;
-	public byte[] offsetX;
+	public byte[] frames;
 	public byte[] offsetY;
 	public byte[] flags;
 	public short[] xPositions;
@@ -29,7 +29,7 @@ public class SpriteSet
 	
 	public void getBounds( int index, Rect out )
 	{
-		ImageManager.getFrameRect( this.ids[ index ], this.offsetX[ index ], tmpBounds );
+		ImageManager.getFrameRect( this.ids[ index ], this.frames[ index ], tmpBounds );
 		out.x = this.xPositions[ index ];
 		out.y = this.yPositions[ index ];
 		out.width = tmpBounds.width;
@@ -38,14 +38,14 @@ public class SpriteSet
 	
 	public void drawAt( int index, Graphics g, int viewX, int viewY )
 	{
-		ImageManager.drawFrame( g, this.ids[ index ], this.offsetX[ index ], this.xPositions[ index ] - viewX, this.yPositions[ index ] - viewY, 0 );
+		ImageManager.drawFrame( g, this.ids[ index ], this.frames[ index ], this.xPositions[ index ] - viewX, this.yPositions[ index ] - viewY, 0 );
 	}
 
 	public void drawClipped( Graphics g, int viewX, int viewY, int viewWidth, int viewHeight )
 	{
 		for( int i = 0; i < this.count; ++i )
 		{
-			ImageManager.getFrameRect( this.ids[ i ], this.offsetX[ i ], tmpBounds );
+			ImageManager.getFrameRect( this.ids[ i ], this.frames[ i ], tmpBounds );
 			if( this.yPositions[ i ] + tmpBounds.height < viewY )
 			{
 				continue;
@@ -60,7 +60,7 @@ public class SpriteSet
 
 			if( MathUtil.rectOverlap( viewX, viewY, viewWidth, viewHeight, this.xPositions[ i ], this.yPositions[ i ], tmpBounds.width, tmpBounds.height ) )
 			{
-				ImageManager.drawFrameClipped( g, this.ids[ i ], this.offsetX[ i ], this.xPositions[ i ] - viewX, this.yPositions[ i ] - viewY, tmpBounds.width, tmpBounds.height, 0 );
+				ImageManager.drawFrameClipped( g, this.ids[ i ], this.frames[ i ], this.xPositions[ i ] - viewX, this.yPositions[ i ] - viewY, tmpBounds.width, tmpBounds.height, 0 );
 			}
 		}
 
@@ -70,8 +70,8 @@ public class SpriteSet
 	{
 		for( int i = 0; i < this.count; ++i )
 		{
-			ImageManager.getFrameRect( this.ids[ i ], this.offsetX[ i ], tmpBounds );
-			ImageManager.drawFrameClipped( g, this.ids[ i ], this.offsetX[ i ], this.xPositions[ i ] + dx, this.yPositions[ i ] + dy, tmpBounds.width, tmpBounds.height, 0 );
+			ImageManager.getFrameRect( this.ids[ i ], this.frames[ i ], tmpBounds );
+			ImageManager.drawFrameClipped( g, this.ids[ i ], this.frames[ i ], this.xPositions[ i ] + dx, this.yPositions[ i ] + dy, tmpBounds.width, tmpBounds.height, 0 );
 		}
 
 	}
@@ -105,7 +105,7 @@ public class SpriteSet
 
         for( int i = 0; i < this.count; ++i )
         {
-            ImageManager.getFrameRect( this.ids[ i ], this.offsetX[ i ], tmpBounds );
+            ImageManager.getFrameRect( this.ids[ i ], this.frames[ i ], tmpBounds );
 
             if( this.bounds == null )
             {
@@ -157,7 +157,7 @@ public class SpriteSet
 		this.releaseAll();
 		this.ids = null;
 		this.originalIds = this.ids;
-		this.offsetX = null;
+		this.frames = null;
 		this.offsetY = null;
 		this.flags = null;
 		this.xPositions = null;
@@ -166,7 +166,7 @@ public class SpriteSet
 	}
 
 	/**
-	 * Each record is 9 bytes: id as unsigned byte, offsetX, offsetY, flags, one ignored byte, then
+	 * Each record is 9 bytes: id as unsigned byte, frames, offsetY, flags, one ignored byte, then
 	 * x and y as shorts. Errors are swallowed and leave any remaining entries zero.
 	 */
 	private void readData( DataInputStream stream )
@@ -176,7 +176,7 @@ public class SpriteSet
 			this.count = stream.readShort();
 			this.ids = new int[ this.count ];
 			this.originalIds = new int[ this.count ];
-			this.offsetX = new byte[ this.count ];
+			this.frames = new byte[ this.count ];
 			this.offsetY = new byte[ this.count ];
 			this.flags = new byte[ this.count ];
 			this.xPositions = new short[ this.count ];
@@ -186,7 +186,7 @@ public class SpriteSet
 			{
 				this.originalIds[ i ] = stream.readUnsignedByte();
 				this.ids[ i ] = this.originalIds[ i ];
-				this.offsetX[ i ] = stream.readByte();
+				this.frames[ i ] = stream.readByte();
 				this.offsetY[ i ] = stream.readByte();
 				this.flags[ i ] = stream.readByte();
 				// skipped byte

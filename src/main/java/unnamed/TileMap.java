@@ -1017,7 +1017,7 @@ public class TileMap {
 			this.currentObject = (Role) en.nextElement();
 			if (this.currentObject.sprite != null) {
 				// Placed objects get their animation set up here the first time they are queued.
-				if (this.currentObject.sprite.animation == null) {
+				if (this.currentObject.sprite.currentZone == null) {
 					this.currentObject.sprite.initAnimation();
 					this.currentObject.refreshSprite();
 				}
@@ -1045,16 +1045,16 @@ public class TileMap {
 		while (nodePtr != null) {
 			switch (nodePtr.kind) {
 			case 0:
-				this.midLayer.drawAt(nodePtr.start, g, offsetX, offsetY);
+				this.midLayer.drawAt(nodePtr.index, g, offsetX, offsetY);
 				break;
 			case 1:
 			case 3:
 				switch (nodePtr.kind) {
 				case 1:
-					current = (Role) this.objects.get(nodePtr.start);
+					current = (Role) this.objects.get(nodePtr.index);
 					break;
 				case 3:
-					current = (Role) this.placedObjects.get(nodePtr.start);
+					current = (Role) this.placedObjects.get(nodePtr.index);
 				case 2:
 				default:
 					break;
@@ -1065,7 +1065,7 @@ public class TileMap {
 				}
 				break;
 			case 2:
-				this.events.drawSprite(nodePtr.start, g, offsetX, offsetY);
+				this.events.drawSprite(nodePtr.index, g, offsetX, offsetY);
 			}
 
 			nodePtr = nodePtr.next;
