@@ -205,10 +205,10 @@ public class BattleScreen {
             context.midiPlayer.closePlayer();
         }
 
-        context.effectManager.cache.prune();
+        context.slotTable.cache.prune();
 
         // release the scripts of every loaded animation that does not take part in the battle
-        Enumeration eff = context.effectManager.cache.elements();
+        Enumeration eff = context.slotTable.cache.elements();
         while (eff.hasMoreElements()) {
             boolean flag = true;
             Animation sprite = (Animation) eff.nextElement();
@@ -315,8 +315,8 @@ public class BattleScreen {
         // Centres the 5-pixel bar on a text line; a 13-pixel font gives 4.
         barOffsetY = (PhoneConfig.fontHeight - 5) >> 1;
 
-        cursorSprite = MainCanvas.instance.gameState.effectManager.get(MainCanvas.instance.scriptRunner.memory[58]);
-        arrowSprite = MainCanvas.instance.gameState.effectManager.get(MainCanvas.instance.scriptRunner.memory[56]);
+        cursorSprite = MainCanvas.instance.gameState.slotTable.get(MainCanvas.instance.scriptRunner.memory[58]);
+        arrowSprite = MainCanvas.instance.gameState.slotTable.get(MainCanvas.instance.scriptRunner.memory[56]);
         // The move animation starts from its first frame.
         arrowSprite.setIndex(0);
 
@@ -473,10 +473,10 @@ public class BattleScreen {
         ImageManager.release(healImage);
         System.gc();
 
-        context.effectManager.cache.prune();
+        context.slotTable.cache.prune();
 
         // retain again the scripts released in enterScene
-        Enumeration eff = context.effectManager.cache.elements();
+        Enumeration eff = context.slotTable.cache.elements();
         while (eff.hasMoreElements()) {
             boolean flag = true;
             Animation sprite = (Animation) eff.nextElement();
@@ -513,25 +513,25 @@ public class BattleScreen {
         // release battle sprites that are not loaded elsewhere and drop hidden units
         for (int i = 0; i < enemyUnits.length; i++) {
             if (enemySprites[i] != null) {
-                // A sprite still held by the effect manager under its loop target is not released
+                // A sprite still held by the slot table under its slot key is not released
                 // here.
-                if (MainCanvas.instance.gameState.effectManager.get(enemySprites[i].slotKey) == null) {
+                if (MainCanvas.instance.gameState.slotTable.get(enemySprites[i].slotKey) == null) {
                     enemySprites[i].release();
                 }
                 // enemyUnits[i] is read without a null test, so a slot with a sprite must hold a
                 // unit.
                 if (enemyUnits[i].hidden) {
-                    context.monsterStore.remove(enemyUnits[i].groupId);
+                    context.entityManager.remove(enemyUnits[i].groupId);
                 }
             }
         }
         for (int i = 0; i < playerUnits.length; i++) {
             if (playerSprites[i] != null) {
-                if (MainCanvas.instance.gameState.effectManager.get(playerSprites[i].slotKey) == null) {
+                if (MainCanvas.instance.gameState.slotTable.get(playerSprites[i].slotKey) == null) {
                     playerSprites[i].release();
                 }
                 if (playerUnits[i].hidden) {
-                    context.monsterStore.remove(playerUnits[i].groupId);
+                    context.entityManager.remove(playerUnits[i].groupId);
                 }
             }
         }
@@ -688,7 +688,7 @@ public class BattleScreen {
 
             // Stat 12 goes only to the unit whose group id is in memory[0]; targetUnit is set back
             // to null afterwards.
-            MainCanvas.targetUnit = context.monsterStore.get(gameState.memory[0]);
+            MainCanvas.targetUnit = context.entityManager.get(gameState.memory[0]);
 
             tmpValue = MainCanvas.targetUnit.getStat((byte) 12);
 
@@ -2046,7 +2046,7 @@ public class BattleScreen {
                                     // readValue 0 to 2 give the animation, its state and how often
                                     // to play it. The first play starts here, so a count of 3
                                     // leaves 2 repeats.
-                                    MainCanvas.effectPlayer = context.effectManager.get(gameState.readValue(0));
+                                    MainCanvas.effectPlayer = context.slotTable.get(gameState.readValue(0));
                                     MainCanvas.effectRepeats = gameState.readValue(2) - 1;
                                     MainCanvas.effectPlayer.setState(gameState.readValue(1), false);
                                     break;

@@ -19,7 +19,7 @@ public class EntityManager {
 
     /**
      * resourceId must be in 0..capacity-1, otherwise null. An existing groupId is moved and
-     * turned, and resourceId is ignored. Its sprite is filled from effectManager only if it had
+     * turned, and resourceId is ignored. Its sprite is filled from slotTable only if it had
      * none and that slot exists.
      */
     public Role register(int groupId, int resourceId, int xPos, int yPos, byte direction, int spriteId) {
@@ -32,7 +32,7 @@ public class EntityManager {
             target.posY = yPos;
             target.direction = direction;
             if (target.sprite == null) {
-                sprite = ScriptVm.instance.context.effectManager.get(spriteId);
+                sprite = ScriptVm.instance.context.slotTable.get(spriteId);
                 if (sprite != null) {
                     target.spriteId = spriteId;
                     target.sprite = sprite;

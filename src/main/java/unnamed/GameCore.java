@@ -19,10 +19,10 @@ public class GameCore
     public int[] headerValues;
     public ImageManager imageCache;
     public ItemCache itemStore;
-    public EntityManager monsterStore;
+    public EntityManager entityManager;
     public TaskGraph taskGraph;
     public SceneManager sceneManager;
-    public SlotTable effectManager;
+    public SlotTable slotTable;
     public MidiPlayer midiPlayer;
     public ScoreTable colorTable;
     public WidgetRegistry widgetRegistry;
@@ -42,8 +42,8 @@ public class GameCore
         phoneConfig = new PhoneConfig();
         roleNameTable = new RoleNameTable();
         imageCache = new ImageManager();
-        effectManager = new SlotTable(headerValues[2]);
-        monsterStore = new EntityManager(headerValues[3]);
+        slotTable = new SlotTable(headerValues[2]);
+        entityManager = new EntityManager(headerValues[3]);
         sceneManager = new SceneManager(headerValues[1]);
         itemStore = new ItemCache(headerValues[5]);
         taskGraph = new TaskGraph();
@@ -69,15 +69,15 @@ public class GameCore
             sceneManager.clearScene();
             sceneManager = null;
         }
-        if(monsterStore != null)
+        if(entityManager != null)
         {
-            monsterStore.dispose();
-            monsterStore = null;
+            entityManager.dispose();
+            entityManager = null;
         }
-        if(effectManager != null)
+        if(slotTable != null)
         {
-            effectManager.dispose();
-            effectManager = null;
+            slotTable.dispose();
+            slotTable = null;
         }
         if(itemStore != null)
         {
@@ -97,8 +97,8 @@ public class GameCore
         // Runs after the subsystems are disposed and drops every cached image regardless of
         // reference counts.
         ImageManager.releaseAll();
-        effectManager = new SlotTable(headerValues[2]);
-        monsterStore = new EntityManager(headerValues[3]);
+        slotTable = new SlotTable(headerValues[2]);
+        entityManager = new EntityManager(headerValues[3]);
         sceneManager = new SceneManager(headerValues[1]);
         itemStore = new ItemCache(headerValues[5]);
         taskGraph = new TaskGraph();
@@ -109,10 +109,10 @@ public class GameCore
 
     public Role getSelectedEntry()
     {
-        if(monsterStore == null)
+        if(entityManager == null)
             return null;
         else
-            return monsterStore.get(headerValues[6]);
+            return entityManager.get(headerValues[6]);
     }
 
     private void loadHeader()

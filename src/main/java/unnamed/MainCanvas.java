@@ -285,7 +285,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 switch (SoundManager.getState(false)) {
                     case 3:
                         if (PhoneConfig.consumeKeyGroup(8, true)) {
-                            selectedUnit = this.gameState.monsterStore.get(0);
+                            selectedUnit = this.gameState.entityManager.get(0);
                             targetUnit = SceneManager.currentScene.findBlocker(selectedUnit);
                             if (targetUnit != null) {
                                 SceneManager.currentScene.visible = false;
@@ -505,8 +505,8 @@ public class MainCanvas extends Canvas implements Runnable {
                     break;
                 case 1:
                     this.scriptRunner.resetAll();
-                    selectedUnit = this.gameState.monsterStore.get(this.scriptRunner.memory[0]);
-                    targetUnit = this.gameState.monsterStore.get(this.scriptRunner.memory[1]);
+                    selectedUnit = this.gameState.entityManager.get(this.scriptRunner.memory[0]);
+                    targetUnit = this.gameState.entityManager.get(this.scriptRunner.memory[1]);
                     selectedUnit.setDirection((byte)-1);
                     startTalk(selectedUnit, targetUnit);
                     selectedUnit = null;
@@ -552,8 +552,8 @@ public class MainCanvas extends Canvas implements Runnable {
         switch (this.scriptRunner.memory[47]) {
             case 1:
             case -2:
-                this.gameState.effectManager.resetSlot(0, this.scriptRunner.memory[11]);
-                this.gameState.monsterStore.assignSprite(this.scriptRunner.memory[0], 0);
+                this.gameState.slotTable.resetSlot(0, this.scriptRunner.memory[11]);
+                this.gameState.entityManager.assignSprite(this.scriptRunner.memory[0], 0);
                 switch (this.scriptRunner.memory[47]) {
                     case 1:
                         this.scriptRunner.memory[47] = 0;
@@ -565,8 +565,8 @@ public class MainCanvas extends Canvas implements Runnable {
                 return;
             case 0:
             case -1:
-                this.gameState.effectManager.resetSlot(0, this.scriptRunner.memory[49]);
-                this.gameState.monsterStore.assignSprite(this.scriptRunner.memory[0], 0);
+                this.gameState.slotTable.resetSlot(0, this.scriptRunner.memory[49]);
+                this.gameState.entityManager.assignSprite(this.scriptRunner.memory[0], 0);
                 switch (this.scriptRunner.memory[47]) {
                     case 0:
                         this.scriptRunner.memory[47] = 1;
@@ -648,7 +648,7 @@ public class MainCanvas extends Canvas implements Runnable {
         switch (SoundManager.getState(false)) {
             case 3:
                 // In the map state a key release stops role 0 with step direction -1.
-                this.gameState.monsterStore.applyAction(0, -1);
+                this.gameState.entityManager.applyAction(0, -1);
                 break;
             default:
                 break;
@@ -765,19 +765,19 @@ public class MainCanvas extends Canvas implements Runnable {
                     // map to step directions 1, 0, 2 and 3.
                     if (PhoneConfig.consumeKeyGroup(1, false)) {
                         this.stepCounter += 1;
-                        step = this.gameState.monsterStore.applyAction(this.scriptRunner.memory[0], 1);
+                        step = this.gameState.entityManager.applyAction(this.scriptRunner.memory[0], 1);
                     }
                     else if (PhoneConfig.consumeKeyGroup(0, false)) {
                         this.stepCounter += 1;
-                        step = this.gameState.monsterStore.applyAction(this.scriptRunner.memory[0], 0);
+                        step = this.gameState.entityManager.applyAction(this.scriptRunner.memory[0], 0);
                     }
                     else if (PhoneConfig.consumeKeyGroup(2, false)) {
                         this.stepCounter += 1;
-                        step = this.gameState.monsterStore.applyAction(this.scriptRunner.memory[0], 2);
+                        step = this.gameState.entityManager.applyAction(this.scriptRunner.memory[0], 2);
                     }
                     else if (PhoneConfig.consumeKeyGroup(4, false)) {
                         this.stepCounter += 1;
-                        step = this.gameState.monsterStore.applyAction(this.scriptRunner.memory[0], 3);
+                        step = this.gameState.entityManager.applyAction(this.scriptRunner.memory[0], 3);
                     }
                     // -10 and -9 are special step results. -10 always runs scene script 3 with the
                     // scene's pendingId in memory[1]. The state moves to 22 only if enterScript
@@ -795,7 +795,7 @@ public class MainCanvas extends Canvas implements Runnable {
                             // raises stat 12 by memory[46] instead of running scene script 3.
                             if ((this.scriptRunner.memory[47] != 0) && (this.scriptRunner.memory[47] != -1)) {
                                 SceneManager.currentScene.removeObject(SceneManager.currentScene.focusIndex);
-                                selectedUnit = this.gameState.monsterStore.get(this.scriptRunner.memory[0]);
+                                selectedUnit = this.gameState.entityManager.get(this.scriptRunner.memory[0]);
                                 int j = selectedUnit.getStat((byte)12) + this.scriptRunner.memory[46];
                                 // Saturate on overflow
                                 if (j < 0)
@@ -811,7 +811,7 @@ public class MainCanvas extends Canvas implements Runnable {
                             break;
                         default: {
                             int triggered = 0;
-                            targetUnit = this.gameState.monsterStore.get(0);
+                            targetUnit = this.gameState.entityManager.get(0);
                             if (targetUnit != null) {
                                 roleBounds = targetUnit.sprite.boundsAt(targetUnit.posX, targetUnit.posY);
                                 Enumeration triggerEnumeration = SceneManager.currentScene.triggerTable.entries.elements();
@@ -826,7 +826,7 @@ public class MainCanvas extends Canvas implements Runnable {
                                         ScriptVm.instance.pendingIndex = currentHotspot.scriptId;
                                         this.scriptRunner.memory[2] = currentHotspot.scriptId;
                                         this.scriptRunner.enterScript(SceneManager.currentScene.scripts[1]);
-                                        selectedUnit = this.gameState.monsterStore.get(this.scriptRunner.memory[0]);
+                                        selectedUnit = this.gameState.entityManager.get(this.scriptRunner.memory[0]);
                                         selectedUnit.setDirection((byte)-1);
                                         // The hotspot script is run once here. Results 7 to 14 are
                                         // the ones that ask the loop for more frames, so the state
@@ -940,7 +940,7 @@ public class MainCanvas extends Canvas implements Runnable {
                                     this.scriptRunner.resetAll();
                                     this.gameState.sceneManager.loadScene(mapId);
                                     SceneManager.currentScene.scrollToTile(viewX, viewY);
-                                    selectedUnit = this.gameState.monsterStore.get(0);
+                                    selectedUnit = this.gameState.entityManager.get(0);
                                     selectedUnit.posX = playerX;
                                     selectedUnit.posY = playerY;
                                     selectedUnit.setDirection(playerDirection);
@@ -972,7 +972,7 @@ public class MainCanvas extends Canvas implements Runnable {
                                     break;
                                 case 14:
                                     subState = 6;
-                                    effectPlayer = this.gameState.effectManager.get(this.scriptRunner.readValue(0));
+                                    effectPlayer = this.gameState.slotTable.get(this.scriptRunner.readValue(0));
                                     // The first play starts here, so the count read from operand 2
                                     // is reduced by one. Example: 3 gives 2 replays in subState 6.
                                     effectRepeats = this.scriptRunner.readValue(2) - 1;
@@ -1017,7 +1017,7 @@ public class MainCanvas extends Canvas implements Runnable {
                             battleScreen = null;
                             System.gc();
                             Thread.yield();
-                            selectedUnit = this.gameState.monsterStore.get(this.scriptRunner.memory[0]);
+                            selectedUnit = this.gameState.entityManager.get(this.scriptRunner.memory[0]);
                             selectedUnit.setDirection((byte)-1);
                             if (SceneManager.currentScene != null) {
                                 SceneManager.currentScene.backLayer.acquireAll();

@@ -131,7 +131,7 @@ public class Role {
 			effectState = stream.readInt();
 			effectPos = stream.readInt();
 			effectTime = stream.readLong();
-			effect = MainCanvas.instance.gameState.effectManager.get(animId);
+			effect = MainCanvas.instance.gameState.slotTable.get(animId);
 		}
 		int previousLevel = level;
 		refreshSprite();
@@ -153,7 +153,7 @@ public class Role {
 		this.loops = loops;
 		effectPos = 0;
 		effectTime = 0L;
-		effect = MainCanvas.instance.gameState.effectManager.get(animId);
+		effect = MainCanvas.instance.gameState.slotTable.get(animId);
 	}
 
 	/**
@@ -169,7 +169,7 @@ public class Role {
 			case -1:
 				return;
 			default:
-				sprite = MainCanvas.instance.gameState.effectManager.get(spriteId);
+				sprite = MainCanvas.instance.gameState.slotTable.get(spriteId);
 		}
 		if (sprite == null) {
 			return;
@@ -241,8 +241,8 @@ public class Role {
 			// marks hostile, state 1 friendly, and there is no marker for neither.
 			if (MainCanvas.instance.scriptRunner.memory[0] != groupId) {
 				Animation marker;
-				if (MainCanvas.instance.gameState.taskGraph.hasActiveOwner(MainCanvas.instance.gameState.monsterStore.get(MainCanvas.instance.scriptRunner.memory[0]), groupId)) {
-					marker = MainCanvas.instance.gameState.effectManager.get(MainCanvas.instance.scriptRunner.memory[44]);
+				if (MainCanvas.instance.gameState.taskGraph.hasActiveOwner(MainCanvas.instance.gameState.entityManager.get(MainCanvas.instance.scriptRunner.memory[0]), groupId)) {
+					marker = MainCanvas.instance.gameState.slotTable.get(MainCanvas.instance.scriptRunner.memory[44]);
 					if (marker != null) {
 						marker.setStateByCode((byte) 2);
 						sprite.copyFrameBox(offset);
@@ -250,8 +250,8 @@ public class Role {
 								posX - cameraX + (offset.x + (offset.width >> 1)),
 								posY - cameraY - offset.height);
 					}
-				} else if (MainCanvas.instance.gameState.taskGraph.hasCandidate(MainCanvas.instance.gameState.monsterStore.get(MainCanvas.instance.scriptRunner.memory[0]), groupId)) {
-					marker = MainCanvas.instance.gameState.effectManager.get(MainCanvas.instance.scriptRunner.memory[44]);
+				} else if (MainCanvas.instance.gameState.taskGraph.hasCandidate(MainCanvas.instance.gameState.entityManager.get(MainCanvas.instance.scriptRunner.memory[0]), groupId)) {
+					marker = MainCanvas.instance.gameState.slotTable.get(MainCanvas.instance.scriptRunner.memory[44]);
 					if (marker != null) {
 						marker.setStateByCode((byte) 1);
 						sprite.copyFrameBox(offset);
@@ -722,7 +722,7 @@ public class Role {
 		} else {
 			collider = SceneManager.currentScene.findAdjacentObject(this, step, dir, true);
 			if (collider != -1) {
-				collidedRole = MainCanvas.instance.gameState.monsterStore.get(collider);
+				collidedRole = MainCanvas.instance.gameState.entityManager.get(collider);
 				targetRole = collidedRole;
 				// A collided role with result 1 always blocks with -10. Results 0 and 2 block only
 				// while role collision is on.

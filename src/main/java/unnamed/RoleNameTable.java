@@ -33,7 +33,7 @@ public class RoleNameTable {
 	 * Returns 1 when there is no role table or no role at playerIds[3].
 	 */
 	public static int getStat(byte stat) {
-		if (MainCanvas.instance.gameState.monsterStore == null) {
+		if (MainCanvas.instance.gameState.entityManager == null) {
 			return 1;
 		}
 		Role role = MainCanvas.instance.gameState.getSelectedEntry();

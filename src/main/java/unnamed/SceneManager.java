@@ -137,7 +137,7 @@ public class SceneManager {
         int objectCount = dis.readInt();
         for (int i = 0; i < objectCount; i++) {
             int gid = dis.readInt();
-            currentScene.addObject(gid, MainCanvas.instance.gameState.monsterStore.get(gid));
+            currentScene.addObject(gid, MainCanvas.instance.gameState.entityManager.get(gid));
         }
         int triggerCount = dis.readInt();
         for (int i2 = 0; i2 < triggerCount; i2++) {

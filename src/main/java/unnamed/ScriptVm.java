@@ -396,7 +396,7 @@ public class ScriptVm {
                     for (int i = 0; i < count; i++) {
                         if (scene.events.roleIds[i] >= 0 && scene.placedObjects.containsKey(scene.events.groupIds[i])) {
                             if (scene.events.touchScripts[i] == null) {
-                                scene.events.updateAnimation(scene, context.monsterStore.get(scene.events.groupIds[i]), i);
+                                scene.events.updateAnimation(scene, context.entityManager.get(scene.events.groupIds[i]), i);
                             } else {
                                 inNestedRun = true;
                                 callScript(scene.events.touchScripts[i]);
@@ -570,24 +570,24 @@ public class ScriptVm {
                 }
             case 46:
                 {
-                    context.effectManager.getOrCreate(readValue(0), readValue(1));
+                    context.slotTable.getOrCreate(readValue(0), readValue(1));
                     break;
                 }
             case 47:
-                context.effectManager.remove(readValue(0));
+                context.slotTable.remove(readValue(0));
                 break;
             // Arg 0 receives -1 when the frame's hit box turns active, -2 when the animation is
             // done, and -3 when both hold. Otherwise it receives the frame index read before
             // drawing. The draw result goes to offset 10, which is argument 5.
             case 48:
                 {
-                    Animation anim = context.effectManager.get(readValue(1));
+                    Animation anim = context.slotTable.get(readValue(1));
                     temp2 = anim.currentIndex;
-                    temp = context.effectManager.draw(context.imageCache.getBufferGraphics(), readValue(1), readValue(2), readValue(3),
+                    temp = context.slotTable.draw(context.imageCache.getBufferGraphics(), readValue(1), readValue(2), readValue(3),
                             readValue(4), readValue(5));
                     writeValue(10, temp);
                     temp = 0;
-                    if (context.effectManager.hitFrame) {
+                    if (context.slotTable.hitFrame) {
                         temp = -1;
                     }
                     if (anim.isFinished()) {
@@ -604,39 +604,39 @@ public class ScriptVm {
                     break;
                 }
             case 49:
-                context.effectManager.updateSlot(readValue(0), readValue(1), readValue(2));
+                context.slotTable.updateSlot(readValue(0), readValue(1), readValue(2));
                 break;
             case 50:
                 {
-                    context.monsterStore.register(readValue(0), readValue(1), readValue(2), readValue(3), (byte) readValue(4),
+                    context.entityManager.register(readValue(0), readValue(1), readValue(2), readValue(3), (byte) readValue(4),
                             readValue(5));
                     break;
                 }
             case 51:
-                context.monsterStore.assignSprite(readValue(0), readValue(1));
+                context.entityManager.assignSprite(readValue(0), readValue(1));
                 break;
             case 52:
                 temp = readValue(0);
-                SceneManager.currentScene.addObject(temp, context.monsterStore.get(temp));
+                SceneManager.currentScene.addObject(temp, context.entityManager.get(temp));
                 break;
             case 53:
-                temp = context.monsterStore.applyAction(readValue(1), readValue(2));
+                temp = context.entityManager.applyAction(readValue(1), readValue(2));
                 writeValue(0, temp);
                 break;
             case 54:
                 SceneManager.currentScene.removeObject(readValue(0));
                 break;
             case 55:
-                context.monsterStore.setProperty(readValue(0), (byte) readValue(1), readValue(2));
+                context.entityManager.setProperty(readValue(0), (byte) readValue(1), readValue(2));
                 break;
             case 56:
-                writeValue(0, context.monsterStore.getProperty(readValue(1), (byte) readValue(2)));
+                writeValue(0, context.entityManager.getProperty(readValue(1), (byte) readValue(2)));
                 break;
             case 57:
-                context.monsterStore.get(readValue(0)).setEffect(readValue(1), readValue(2), readValue(3));
+                context.entityManager.get(readValue(0)).setEffect(readValue(1), readValue(2), readValue(3));
                 break;
             case 58:
-                context.monsterStore.remove(readValue(0));
+                context.entityManager.remove(readValue(0));
                 break;
             // Copies lastIndex + 1 items into memory from the address in arg 1 and stores
             // lastIndex in arg 0. A lastIndex of -1 copies nothing.
@@ -668,7 +668,7 @@ public class ScriptVm {
                 writeValue(0, temp);
                 break;
             case 65:
-                context.taskGraph.activate(context.monsterStore.get(0), readValue(0));
+                context.taskGraph.activate(context.entityManager.get(0), readValue(0));
                 break;
             case 69:
                 context.taskGraph.deactivate(readValue(0));
@@ -873,7 +873,7 @@ public class ScriptVm {
             case 104:
                 widget = context.widgetRegistry.createDetached(readStringAt(2), MainCanvas.panelX + 5, MainCanvas.panelY + 5,
                         MainCanvas.panelWidth - 10, MainCanvas.panelHeight, -1, -1, -1, 0, 0, 0, 0, 0);
-                speaker = context.monsterStore.get(readValue(0));
+                speaker = context.entityManager.get(readValue(0));
                 return 7;
             case 105:
                 waitFrames = readValue(0);
@@ -958,14 +958,14 @@ public class ScriptVm {
                 temp2 = 4 + temp * 4;
                 MainCanvas.battleScreen = new BattleScreen(readValue(1), readValue(2), temp, readValue(temp2));
                 for (int i = 0; i < temp; i++) {
-                    MainCanvas.battleScreen.playerSprites[i] = context.effectManager.lookupOrCreate(readValue(6 + i * 4), readValue(7 + i * 4));
-                    MainCanvas.battleScreen.playerUnits[i] = context.monsterStore.findOrCreate(readValue(4 + i * 4), readValue(5 + i * 4));
+                    MainCanvas.battleScreen.playerSprites[i] = context.slotTable.lookupOrCreate(readValue(6 + i * 4), readValue(7 + i * 4));
+                    MainCanvas.battleScreen.playerUnits[i] = context.entityManager.findOrCreate(readValue(4 + i * 4), readValue(5 + i * 4));
                 }
                 temp = temp2 + 1;
                 for (int i = 0; i < MainCanvas.battleScreen.enemyUnits.length; i++) {
-                    MainCanvas.battleScreen.enemySprites[i] = context.effectManager.lookupOrCreate(readValue(temp + 2 + i * 4),
+                    MainCanvas.battleScreen.enemySprites[i] = context.slotTable.lookupOrCreate(readValue(temp + 2 + i * 4),
                             readValue(temp + 3 + i * 4));
-                    MainCanvas.battleScreen.enemyUnits[i] = context.monsterStore.findOrCreate(readValue(temp + i * 4),
+                    MainCanvas.battleScreen.enemyUnits[i] = context.entityManager.findOrCreate(readValue(temp + i * 4),
                             readValue(temp + 1 + i * 4));
                 }
                 advance();
@@ -973,7 +973,7 @@ public class ScriptVm {
                 SoundManager.advance();
                 return 15;
             case 114:
-                actionBox = context.effectManager.get(readValue(1)).getActionBox(readValue(2));
+                actionBox = context.slotTable.get(readValue(1)).getActionBox(readValue(2));
                 writeIndexed(0, actionBox.x, 0);
                 writeIndexed(0, actionBox.y, 1);
                 break;
@@ -1086,8 +1086,8 @@ public class ScriptVm {
                 dataOutputStream.writeInt(this.memory[i]);
             }
             this.context.listMenu.save(dataOutputStream);
-            this.context.effectManager.save(dataOutputStream);
-            this.context.monsterStore.save(dataOutputStream);
+            this.context.slotTable.save(dataOutputStream);
+            this.context.entityManager.save(dataOutputStream);
             this.context.taskGraph.save(dataOutputStream);
             this.context.sceneManager.saveState(dataOutputStream);
             this.context.imageCache.save(dataOutputStream);
@@ -1129,8 +1129,8 @@ public class ScriptVm {
                 this.memory[i] = dataInputStream.readInt();
             }
             this.context.listMenu.load(dataInputStream);
-            this.context.effectManager.load(dataInputStream);
-            this.context.monsterStore.load(dataInputStream);
+            this.context.slotTable.load(dataInputStream);
+            this.context.entityManager.load(dataInputStream);
             this.context.taskGraph.restore(dataInputStream);
             this.context.sceneManager.loadState(dataInputStream);
             this.context.imageCache.load(dataInputStream);

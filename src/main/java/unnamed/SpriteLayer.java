@@ -48,7 +48,7 @@ public class SpriteLayer {
 	// Methods
 	// 获取精灵在映射中的矩形
 	public Rect getBox(int index) {
-		Animation s = MainCanvas.instance.gameState.effectManager.get(spriteIds[index]);
+		Animation s = MainCanvas.instance.gameState.slotTable.get(spriteIds[index]);
 		return s.boundsAt(xs[index], ys[index]);
 	}
 
@@ -61,7 +61,7 @@ public class SpriteLayer {
 		Animation sprite = null;
 
 		for(int i = offset; i < num; i++) {
-			sprite = MainCanvas.instance.gameState.effectManager.get(spriteIds[i]);
+			sprite = MainCanvas.instance.gameState.slotTable.get(spriteIds[i]);
 			if(visible[i])
 			// 仅在精灵的可见框与矩形区域有重叠时绘制，跳过所有其他精灵
 			if(MathUtil.rectOverlap(regX, regY, regW, regH, xs[i] + boxes[i].x,
@@ -97,7 +97,7 @@ public class SpriteLayer {
 		// Only negative role ids are drawn here; load stores the id minus one, so a file value of 0
 		// is drawn.
 		if(visible[index] && roleIds[index] < 0) {
-			currentSprite = MainCanvas.instance.gameState.effectManager.get(spriteIds[index]);
+			currentSprite = MainCanvas.instance.gameState.slotTable.get(spriteIds[index]);
 			if(currentSprite != null) currentSprite.draw(g, xs[index] - regX, ys[index] - regY);
 		}
 	}

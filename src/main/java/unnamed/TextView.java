@@ -472,7 +472,7 @@ public class TextView {
 					textPosition = previousPosition + depthPart.length() + 1;
 					depthValueIdx = Integer.parseInt(depthPart);
 
-					Role role = context.monsterStore.get(followChain(
+					Role role = context.entityManager.get(followChain(
 							categoryIndex, depthValueIdx));
 
 					previousPosition = textPosition;

@@ -1223,7 +1223,7 @@ public class TileMap {
 		if (vm.busy) {
 			for (int i = 0; i < count; ++i) {
 				if (this.events.roleIds[i] >= 0) {
-					monster = vm.context.monsterStore.get(this.events.groupIds[i]);
+					monster = vm.context.entityManager.get(this.events.groupIds[i]);
 					if (monster != null) {
 						monster.hitScript = this.events.hitScripts[i];
 						monster.exitScript = this.events.exitScripts[i];
@@ -1246,11 +1246,11 @@ public class TileMap {
 		} else {
 			for (int i = 0; i < count; ++i) {
 				if (this.events.roleIds[i] < 0) {
-					vm.context.effectManager.getOrCreate(this.events.spriteIds[i], this.events.types[i]);
+					vm.context.slotTable.getOrCreate(this.events.spriteIds[i], this.events.types[i]);
 				} else {
-					vm.context.effectManager.getOrCreate(this.events.spriteIds[i], this.events.types[i]);
+					vm.context.slotTable.getOrCreate(this.events.spriteIds[i], this.events.types[i]);
 					// Each event here must have at least one frame, whose alpha picks the direction.
-					monster = vm.context.monsterStore.register(this.events.groupIds[i], this.events.roleIds[i],
+					monster = vm.context.entityManager.register(this.events.groupIds[i], this.events.roleIds[i],
 							this.events.xs[i], this.events.ys[i], normalizeDirection(this.events.frames[i][0].alpha),
 							this.events.spriteIds[i]);
 					switch (this.events.flags[i]) {
@@ -1309,10 +1309,10 @@ public class TileMap {
 
 		for (int i = 0; i < count; ++i) {
 			if (this.events.roleIds[i] < 0) {
-				vm.context.effectManager.remove(this.events.spriteIds[i]);
+				vm.context.slotTable.remove(this.events.spriteIds[i]);
 			} else {
-				vm.context.monsterStore.remove(this.events.groupIds[i]);
-				vm.context.effectManager.remove(this.events.spriteIds[i]);
+				vm.context.entityManager.remove(this.events.groupIds[i]);
+				vm.context.slotTable.remove(this.events.spriteIds[i]);
 			}
 		}
 

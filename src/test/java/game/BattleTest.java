@@ -51,7 +51,7 @@ public class BattleTest {
     }
 
     static Object player() throws Exception {
-        return Emu.call(Emu.field(Emu.canvas, "gameState.monsterStore"), "get", 0);
+        return Emu.call(Emu.field(Emu.canvas, "gameState.entityManager"), "get", 0);
     }
 
     static int stat(Object role, int code) throws Exception {
@@ -174,7 +174,7 @@ public class BattleTest {
         assertNotNull(Emu.field(music, "player"));
         assertNotNull("map buffer rebuilt", Emu.field(Emu.type("SceneManager"), "currentScene.buffer"));
         assertNull("battle.scr went on after op 113 and removed its cursor slot",
-                Emu.call(Emu.field(Emu.canvas, "gameState.effectManager"), "get", 10));
+                Emu.call(Emu.field(Emu.canvas, "gameState.slotTable"), "get", 10));
     }
 
     /** Numbers as op 88 draws them: every digit past a smaller width, and a signed number filling a larger one. */

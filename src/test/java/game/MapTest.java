@@ -12,7 +12,7 @@ public class MapTest {
         assertTrue("title", Emu.waitState(32));
         Emu.key(-5);
         assertTrue("map state after n.scr", Emu.waitState(3));
-        Object player = Emu.call(Emu.field(Emu.canvas, "gameState.monsterStore"), "get", 0);
+        Object player = Emu.call(Emu.field(Emu.canvas, "gameState.entityManager"), "get", 0);
         assertEquals("start y", 80, Emu.field(player, "posY"));
         Emu.hold(-1, 2);
         int y = (Integer) Emu.field(player, "posY");

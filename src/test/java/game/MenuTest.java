@@ -36,7 +36,7 @@ public class MenuTest {
     }
 
     static Object player() throws Exception {
-        return Emu.call(Emu.field(Emu.canvas, "gameState.monsterStore"), "get", 0);
+        return Emu.call(Emu.field(Emu.canvas, "gameState.entityManager"), "get", 0);
     }
 
     static int money() throws Exception {

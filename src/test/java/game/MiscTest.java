@@ -52,7 +52,7 @@ public class MiscTest {
         assertEquals("the up zone moved it back", 0, Emu.memory()[100]);
         tap(88, 100);
         assertTrue("a tap on the play area is fire: new game", Emu.waitState(3));
-        Object player = Emu.call(Emu.field(Emu.canvas, "gameState.monsterStore"), "get", 0);
+        Object player = Emu.call(Emu.field(Emu.canvas, "gameState.entityManager"), "get", 0);
         Emu.call(Emu.canvas, "pointerPressed", 62, bar);
         Emu.frames(3);
         Emu.call(Emu.canvas, "pointerReleased", 62, bar);

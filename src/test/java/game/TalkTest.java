@@ -26,7 +26,7 @@ public class TalkTest {
     }
 
     static Object store() throws Exception {
-        return Emu.field(Emu.canvas, "gameState.monsterStore");
+        return Emu.field(Emu.canvas, "gameState.entityManager");
     }
 
     /** Puts the player at (x, y) facing dir, through the same setter as op 55. */
