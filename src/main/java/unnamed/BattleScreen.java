@@ -205,7 +205,7 @@ public class BattleScreen {
             context.midiPlayer.closePlayer();
         }
 
-        context.slotTable.cache.prune();
+        context.slotTable.cache.rehash();
 
         // release the scripts of every loaded animation that does not take part in the battle
         Enumeration eff = context.slotTable.cache.elements();
@@ -473,7 +473,7 @@ public class BattleScreen {
         ImageManager.release(healImage);
         System.gc();
 
-        context.slotTable.cache.prune();
+        context.slotTable.cache.rehash();
 
         // retain again the scripts released in enterScene
         Enumeration eff = context.slotTable.cache.elements();

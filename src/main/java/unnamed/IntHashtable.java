@@ -53,7 +53,7 @@ public class IntHashtable {
             return old;
         }
         if (this.count >= this.buckets.length * 3 / 4) {
-            prune();
+            rehash();
         }
         int index = (key & 0x7FFFFFFF) % this.buckets.length;
         this.buckets[index] = new HashEntry(key, key, value, this.buckets[index]);
@@ -90,7 +90,7 @@ public class IntHashtable {
     /**
      * Rehashes into twice as many buckets.
      */
-    public void prune() {
+    public void rehash() {
         HashEntry[] old = this.buckets;
         this.buckets = new HashEntry[old.length * 2 + 1];
         for (int i = 0; i < old.length; i++) {

@@ -9,7 +9,7 @@ public class ScoreTable
 {
 	public IntHashtable store = new IntHashtable();
 	
-	public int addValue( int slot, int red, int green, int blue )
+	public int setRgb( int slot, int red, int green, int blue )
 	{
 		Object unused = null;
 		PackedColor entry;

@@ -521,7 +521,7 @@ public class ScriptVm {
                 break;
             case 35:
                 {
-                    context.colorTable.addValue(readValue(0), readValue(1), readValue(2), readValue(3));
+                    context.colorTable.setRgb(readValue(0), readValue(1), readValue(2), readValue(3));
                     break;
                 }
             case 36:

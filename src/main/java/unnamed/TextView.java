@@ -427,7 +427,7 @@ public class TextView {
 					if (taskData == null) {
 						depthPart = "null";
 					} else {
-						depthPart = formatRecord(taskData,
+						depthPart = formatTask(taskData,
 								followChain(categoryIndex, depthValue), 0);
 					}
 
@@ -488,7 +488,7 @@ public class TextView {
 					if (role == null)
 						depthPart = "null";
 					else {
-						depthPart = formatField(role,
+						depthPart = formatRole(role,
 								followChain(categoryIndex, depthValue), 0);
 					}
 
@@ -549,7 +549,7 @@ public class TextView {
 					if (item == null)
 						depthPart = "null";
 					else {
-						depthPart = formatVariable(item,
+						depthPart = formatItem(item,
 								followChain(categoryIndex, depthValue));
 					}
 
@@ -940,7 +940,7 @@ public class TextView {
 			this.atEnd = true;
 	}
 
-	public static String formatVariable(GoodsItem item, int type) {
+	public static String formatItem(GoodsItem item, int type) {
 		String result = null;
 
 		switch (type) {
@@ -961,25 +961,25 @@ public class TextView {
 		return result;
 	}
 
-	public static String formatField(Role status, int type, int index) {
+	public static String formatRole(Role role, int type, int index) {
 		String result = null;
 
 		switch (type) {
 		case -1:
 			// Callers in this class always pass index 0.
-			result = status.nameList[index];
+			result = role.nameList[index];
 			break;
 		case 0:
-			result = status.stats.getName((byte) 0, false);
+			result = role.stats.getName((byte) 0, false);
 			break;
 		default:
-			result = "" + status.getStat((byte) type);
+			result = "" + role.getStat((byte) type);
 		}
 
 		return result;
 	}
 
-	public static String formatRecord(TaskData task, int type, int index) {
+	public static String formatTask(TaskData task, int type, int index) {
 		String result = "";
 
 		// An unknown type, or a missing spawn or exit array, gives "".
