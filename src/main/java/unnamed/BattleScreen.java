@@ -2199,13 +2199,13 @@ public class BattleScreen {
         // Centres the text line in the button: (30 - 12) / 2 = 9 with a 12-pixel font.
         int cy = drawY + ((ICON_SIZE - PhoneConfig.fontHeight) >> 1);
 
-        int sc = 17;// Graphics.TOP | Graphics.HCENTER
+        int textAnchor = Graphics.TOP | Graphics.HCENTER;
 
         if (menuIndex == index) {
             // selected button
-            ResourceLoader.drawOutlinedChar(g, menuIcons[index], cx, cy, COLOR_SHADOW, COLOR_FOCUS_TEXT, sc);
+            ResourceLoader.drawOutlinedChar(g, menuIcons[index], cx, cy, COLOR_SHADOW, COLOR_FOCUS_TEXT, textAnchor);
         } else {
-            ResourceLoader.drawOutlinedChar(g, menuIcons[index], cx, cy, COLOR_SHADOW, COLOR_TEXT, sc);
+            ResourceLoader.drawOutlinedChar(g, menuIcons[index], cx, cy, COLOR_SHADOW, COLOR_TEXT, textAnchor);
         }
     }
 

@@ -77,7 +77,7 @@ public class ImageManager {
     }
     // anchor 0 defaults to TOP | LEFT
     if (flag == 0) {
-        flag = 16 | 4;
+        flag = Graphics.TOP | Graphics.LEFT;
     }
     // Mask 0x72 keeps the vertical anchor bits VCENTER (2), TOP (16), BOTTOM (32) and BASELINE
     // (64). BASELINE is handled like BOTTOM, and a 20 pixel high frame with VCENTER moves up 10.
@@ -137,7 +137,7 @@ public class ImageManager {
         }
         // anchor 0 defaults to TOP | LEFT
         if (z1 == 0) {
-            z1 = 16 | 4;
+            z1 = Graphics.TOP | Graphics.LEFT;
         }
         switch (z1 & 0x72) { 
           case 2:

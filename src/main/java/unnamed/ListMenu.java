@@ -220,9 +220,9 @@ public class ListMenu
         ImageManager.drawFrame(g, ScriptVm.instance.memory[54], 0, menuX + 1, menuY + 1, 0);
         // Anchors 24 (TOP|RIGHT), 36 (BOTTOM|LEFT) and 40 (BOTTOM|RIGHT) keep each corner piece
         // inside its corner.
-        ImageManager.drawFrame(g, ScriptVm.instance.memory[54], 1, menuX + menuWidth - 1, menuY + 1, 24);
-        ImageManager.drawFrame(g, ScriptVm.instance.memory[54], 2, menuX + 1, menuY + menuHeight - 1, 36);
-        ImageManager.drawFrame(g, ScriptVm.instance.memory[54], 3, menuX + menuWidth - 1, menuY + menuHeight - 1, 40);
+        ImageManager.drawFrame(g, ScriptVm.instance.memory[54], 1, menuX + menuWidth - 1, menuY + 1, Graphics.TOP | Graphics.RIGHT);
+        ImageManager.drawFrame(g, ScriptVm.instance.memory[54], 2, menuX + 1, menuY + menuHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+        ImageManager.drawFrame(g, ScriptVm.instance.memory[54], 3, menuX + menuWidth - 1, menuY + menuHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
         // drawFrame left the clip at the last corner frame, so the clip is widened back to the
         // menu.
         g.setClip(menuX, menuY, menuWidth, menuHeight);
@@ -249,21 +249,21 @@ public class ListMenu
             // This overwrites selectedItem, so after painting it holds the last drawn row's item.
             selectedItem = MainCanvas.instance.gameState.itemStore.getOrAcquire(visibleIds[j1], false);
             // Anchor 17 is TOP|HCENTER, so text is centred on the offset.
-            g.drawString(selectedItem.name, i + nameTextOffset, j + 2, 17);
+            g.drawString(selectedItem.name, i + nameTextOffset, j + 2, Graphics.TOP | Graphics.HCENTER);
             // Mode 15 shows the stored amount, mode 13 shows attribute 4, and any other mode shows
             // attribute 12.
             switch(displayMode)
             {
             case 15:
-                g.drawString(new StringBuffer().append("").append(values[visibleIds[j1]]).toString(), i + itemNameWidth + 2 + valueTextOffset, j + 2, 17);
+                g.drawString(new StringBuffer().append("").append(values[visibleIds[j1]]).toString(), i + itemNameWidth + 2 + valueTextOffset, j + 2, Graphics.TOP | Graphics.HCENTER);
                 break;
 
             case 13:
-                g.drawString(new StringBuffer().append("").append(selectedItem.getAttribute((byte)4)).toString(), i + itemNameWidth + 2 + valueTextOffset, j + 2, 17);
+                g.drawString(new StringBuffer().append("").append(selectedItem.getAttribute((byte)4)).toString(), i + itemNameWidth + 2 + valueTextOffset, j + 2, Graphics.TOP | Graphics.HCENTER);
                 break;
 
             default:
-                g.drawString(new StringBuffer().append("").append(selectedItem.getAttribute((byte)12)).toString(), i + itemNameWidth + 2 + valueTextOffset, j + 2, 17);
+                g.drawString(new StringBuffer().append("").append(selectedItem.getAttribute((byte)12)).toString(), i + itemNameWidth + 2 + valueTextOffset, j + 2, Graphics.TOP | Graphics.HCENTER);
                 break;
             }
             j += rowHeight;

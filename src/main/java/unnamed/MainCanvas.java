@@ -108,9 +108,9 @@ public class MainCanvas extends Canvas implements Runnable {
         ImageManager.drawBox(paramGraphics, panelX - 2, panelY - 2, panelWidth + 4, panelHeight + 4, 14067808, false);
         ImageManager.drawBox(paramGraphics, panelX - 1, panelY - 1, panelWidth + 2, panelHeight + 2, 4592652, false);
         ImageManager.drawFrame(paramGraphics, ScriptVm.instance.memory[54], 0, panelX - 1, panelY - 1, 0);
-        ImageManager.drawFrame(paramGraphics, ScriptVm.instance.memory[54], 1, panelX + panelWidth + 2, panelY - 1, 24);
-        ImageManager.drawFrame(paramGraphics, ScriptVm.instance.memory[54], 2, panelX - 1, panelY + panelHeight + 2, 36);
-        ImageManager.drawFrame(paramGraphics, ScriptVm.instance.memory[54], 3, panelX + panelWidth + 1, panelY + panelHeight + 2, 40);
+        ImageManager.drawFrame(paramGraphics, ScriptVm.instance.memory[54], 1, panelX + panelWidth + 2, panelY - 1, Graphics.TOP|Graphics.RIGHT);
+        ImageManager.drawFrame(paramGraphics, ScriptVm.instance.memory[54], 2, panelX - 1, panelY + panelHeight + 2, Graphics.BOTTOM|Graphics.LEFT);
+        ImageManager.drawFrame(paramGraphics, ScriptVm.instance.memory[54], 3, panelX + panelWidth + 1, panelY + panelHeight + 2, Graphics.BOTTOM|Graphics.RIGHT);
     }
     public void drawUnitName(Graphics paramGraphics, Role paramRole) {
         if (paramRole != null) {
@@ -133,7 +133,7 @@ public class MainCanvas extends Canvas implements Runnable {
             paramGraphics.setClip(0, 0, PhoneConfig.width, PhoneConfig.height);
             paramGraphics.setColor(16644519);
             // Anchor 17 is TOP|HCENTER, which centres the name in its box.
-            paramGraphics.drawString(this.menuText, panelX + (this.menuWidth >> 1), this.menuY + menuPadding, 17);
+            paramGraphics.drawString(this.menuText, panelX + (this.menuWidth >> 1), this.menuY + menuPadding, Graphics.TOP|Graphics.HCENTER);
         }
     }
     /**

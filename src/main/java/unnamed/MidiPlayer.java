@@ -34,11 +34,11 @@ public final class MidiPlayer implements Runnable {
             this.player.setLoopCount(loops);
             this.player.realize();
             // wait until REALIZED
-            while (this.player.getState() != 200) {
+            while (this.player.getState() != Player.REALIZED) {
             }
             this.player.prefetch();
             // wait until PREFETCHED
-            while (this.player.getState() != 300) {
+            while (this.player.getState() != Player.PREFETCHED) {
             }
             this.currentTrack = trackIndex;
             this.loopCount = loops;
@@ -91,8 +91,8 @@ public final class MidiPlayer implements Runnable {
         if (this.player == null) {
             return;
         }
-        // 400 is Player.STARTED; only a started player is stopped.
-        if (this.player.getState() == 400) {
+        // Only a started player is stopped.
+        if (this.player.getState() == Player.STARTED) {
             try {
                 this.player.stop();
             }

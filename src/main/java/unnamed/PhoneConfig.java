@@ -67,9 +67,8 @@ public class PhoneConfig {
     public static int touchRightWidth = 20;
     public static int touchButtonWidth = 0;
     static {
-        // MIDP constants: system face, plain style, large (16) and small (8) sizes.
-        largeFont = Font.getFont(0, 0, 16);
-        smallFont = Font.getFont(0, 0, 8);
+        largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = smallFont.getHeight();
         // Width of one full-width CJK glyph in the small font, for layout that measures wide
         // characters.

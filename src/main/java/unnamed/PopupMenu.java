@@ -304,14 +304,14 @@ public class PopupMenu {
         ImageManager.drawBox(graphics, this.x - 6 + 1, this.y - 6 + 1, this.innerWidth + 12 - 2, this.height + 12 - 2, 14067808, false);
         ImageManager.drawBox(graphics, this.x - 6 + 2, this.y - 6 + 2, this.innerWidth + 12 - 3, this.height + 12 - 3, 4592652, false);
         ImageManager.drawFrame(graphics, ScriptVm.instance.memory[54], 0, this.x - 6 + 1, this.y - 6 + 1, 0);
-        ImageManager.drawFrame(graphics, ScriptVm.instance.memory[54], 1, this.x + this.innerWidth + 6, this.y - 6 + 1, 24);
-        ImageManager.drawFrame(graphics, ScriptVm.instance.memory[54], 2, this.x - 6 + 1, this.y + this.height + 6, 36);
-        ImageManager.drawFrame(graphics, ScriptVm.instance.memory[54], 3, this.x + this.innerWidth + 6, this.y + this.height + 6, 40);
+        ImageManager.drawFrame(graphics, ScriptVm.instance.memory[54], 1, this.x + this.innerWidth + 6, this.y - 6 + 1, Graphics.TOP | Graphics.RIGHT);
+        ImageManager.drawFrame(graphics, ScriptVm.instance.memory[54], 2, this.x - 6 + 1, this.y + this.height + 6, Graphics.BOTTOM | Graphics.LEFT);
+        ImageManager.drawFrame(graphics, ScriptVm.instance.memory[54], 3, this.x + this.innerWidth + 6, this.y + this.height + 6, Graphics.BOTTOM | Graphics.RIGHT);
 
         graphics.setClip(0, 0, PhoneConfig.width, PhoneConfig.height);
         if (this.hasText) {
             for (int i = 0; i < this.lines.length; ++i) {
-                graphics.drawString(this.lines[i], x + (this.innerWidth >> 1), n, 17);
+                graphics.drawString(this.lines[i], x + (this.innerWidth >> 1), n, Graphics.TOP | Graphics.HCENTER);
                 n += PhoneConfig.fontHeight;
             }
             // Leaves a 3-pixel gap between the text and the items.
@@ -332,7 +332,7 @@ public class PopupMenu {
                     // Reads items scrollOffset through scrollOffset+columns-1, so at least that
                     // many items must exist.
                     this.lastItem = (String) this.items.elementAt(j + this.scrollOffset);
-                    graphics.drawString(this.lastItem, n3 + (this.contentWidth >> 1), n, 17);
+                    graphics.drawString(this.lastItem, n3 + (this.contentWidth >> 1), n, Graphics.TOP | Graphics.HCENTER);
                     n3 += this.contentWidth + 3;
                 }
             }
@@ -348,7 +348,7 @@ public class PopupMenu {
                 graphics.fillRoundRect(x, n2, this.contentWidth, PhoneConfig.fontHeight, 5, 5);
                 graphics.setColor(16644519);
                 this.lastItem = (String) this.items.elementAt(k + this.scrollOffset);
-                graphics.drawString(this.lastItem, x + (this.contentWidth >> 1), n2, 17);
+                graphics.drawString(this.lastItem, x + (this.contentWidth >> 1), n2, Graphics.TOP | Graphics.HCENTER);
                 n2 += PhoneConfig.fontHeight + 3;
             }
         }

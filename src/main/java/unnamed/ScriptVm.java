@@ -748,13 +748,13 @@ public class ScriptVm {
             case 82:
                 {
                     Calendar now = Calendar.getInstance();
-                    writeIndexed(0, now.get(1), 0);
-                    writeIndexed(0, now.get(2) + 1, 1);
-                    writeIndexed(0, now.get(5), 2);
-                    writeIndexed(0, now.get(11), 3);
-                    writeIndexed(0, now.get(12), 4);
-                    writeIndexed(0, now.get(13), 5);
-                    writeIndexed(0, now.get(7), 6);
+                    writeIndexed(0, now.get(Calendar.YEAR), 0);
+                    writeIndexed(0, now.get(Calendar.MONTH) + 1, 1);
+                    writeIndexed(0, now.get(Calendar.DAY_OF_MONTH), 2);
+                    writeIndexed(0, now.get(Calendar.HOUR_OF_DAY), 3);
+                    writeIndexed(0, now.get(Calendar.MINUTE), 4);
+                    writeIndexed(0, now.get(Calendar.SECOND), 5);
+                    writeIndexed(0, now.get(Calendar.DAY_OF_WEEK), 6);
                     break;
                 }
             // Advances before saving, so the position moves past this instruction whatever the

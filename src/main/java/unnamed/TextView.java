@@ -783,7 +783,7 @@ public class TextView {
 						this.y, 0);
 
 				ImageManager.drawFrame(g, this.borderIcon, 8, drawX, this.y
-						+ this.height, 36);
+						+ this.height, Graphics.BOTTOM | Graphics.LEFT);
 
 				drawX += this.tileWidth;
 			}
@@ -797,16 +797,16 @@ public class TextView {
 				ImageManager.drawFrame(g, this.borderIcon, 5, this.x,
 						drawY, 0);
 
-				ImageManager.drawFrame(g, this.borderIcon, 7, this.x + this.width, drawY, 24);
+				ImageManager.drawFrame(g, this.borderIcon, 7, this.x + this.width, drawY, Graphics.TOP | Graphics.RIGHT);
 
 				drawY += this.tileHeight;
 			}
 
 			// The corners go last so they cover the ends of the edge tiles. Anchor 40 is
 			// BOTTOM|RIGHT.
-			ImageManager.drawFrame(g, this.borderIcon, 1, this.x + this.width, this.y, 24);
-			ImageManager.drawFrame(g, this.borderIcon, 2, this.x, this.y + this.height, 36);
-			ImageManager.drawFrame(g, this.borderIcon, 3, this.x + this.width, this.y + this.height, 40);
+			ImageManager.drawFrame(g, this.borderIcon, 1, this.x + this.width, this.y, Graphics.TOP | Graphics.RIGHT);
+			ImageManager.drawFrame(g, this.borderIcon, 2, this.x, this.y + this.height, Graphics.BOTTOM | Graphics.LEFT);
+			ImageManager.drawFrame(g, this.borderIcon, 3, this.x + this.width, this.y + this.height, Graphics.BOTTOM | Graphics.RIGHT);
 			ImageManager.drawFrame(g, this.borderIcon, 0, this.x, this.y, 0);
 		}
 
