@@ -99,21 +99,21 @@ public class MainCanvas extends Canvas implements Runnable {
         SoundManager.setState((byte) 1);
     }
 
-    public void drawPanel(Graphics paramGraphics) {
+    public void drawPanel(Graphics g) {
         // A fill and then three one-pixel outlines at 3, 2 and 1 pixels out. The last corner
         // arguments equal the Graphics anchor sums TOP|RIGHT (24), BOTTOM|LEFT (36) and
         // BOTTOM|RIGHT (40).
-        ImageManager.drawBox(paramGraphics, panelX, panelY, panelWidth, panelHeight, 10378810, true);
-        ImageManager.drawBox(paramGraphics, panelX - 3, panelY - 3, panelWidth + 6, panelHeight + 6, 15918516, false);
-        ImageManager.drawBox(paramGraphics, panelX - 2, panelY - 2, panelWidth + 4, panelHeight + 4, 14067808, false);
-        ImageManager.drawBox(paramGraphics, panelX - 1, panelY - 1, panelWidth + 2, panelHeight + 2, 4592652, false);
-        ImageManager.drawFrame(paramGraphics, ScriptVm.instance.memory[54], 0, panelX - 1, panelY - 1, 0);
-        ImageManager.drawFrame(paramGraphics, ScriptVm.instance.memory[54], 1, panelX + panelWidth + 2, panelY - 1, Graphics.TOP|Graphics.RIGHT);
-        ImageManager.drawFrame(paramGraphics, ScriptVm.instance.memory[54], 2, panelX - 1, panelY + panelHeight + 2, Graphics.BOTTOM|Graphics.LEFT);
-        ImageManager.drawFrame(paramGraphics, ScriptVm.instance.memory[54], 3, panelX + panelWidth + 1, panelY + panelHeight + 2, Graphics.BOTTOM|Graphics.RIGHT);
+        ImageManager.drawBox(g, panelX, panelY, panelWidth, panelHeight, 10378810, true);
+        ImageManager.drawBox(g, panelX - 3, panelY - 3, panelWidth + 6, panelHeight + 6, 15918516, false);
+        ImageManager.drawBox(g, panelX - 2, panelY - 2, panelWidth + 4, panelHeight + 4, 14067808, false);
+        ImageManager.drawBox(g, panelX - 1, panelY - 1, panelWidth + 2, panelHeight + 2, 4592652, false);
+        ImageManager.drawFrame(g, ScriptVm.instance.memory[54], 0, panelX - 1, panelY - 1, 0);
+        ImageManager.drawFrame(g, ScriptVm.instance.memory[54], 1, panelX + panelWidth + 2, panelY - 1, Graphics.TOP|Graphics.RIGHT);
+        ImageManager.drawFrame(g, ScriptVm.instance.memory[54], 2, panelX - 1, panelY + panelHeight + 2, Graphics.BOTTOM|Graphics.LEFT);
+        ImageManager.drawFrame(g, ScriptVm.instance.memory[54], 3, panelX + panelWidth + 1, panelY + panelHeight + 2, Graphics.BOTTOM|Graphics.RIGHT);
     }
-    public void drawUnitName(Graphics paramGraphics, Role paramRole) {
-        if (paramRole != null) {
+    public void drawUnitName(Graphics g, Role role) {
+        if (role != null) {
             // menuY and menuHeight are computed on first use, with 0 meaning not yet set. Example:
             // fontHeight 12 and padding 4 give a height of 20 and a box ending 5 px above the
             // panel.
@@ -125,74 +125,74 @@ public class MainCanvas extends Canvas implements Runnable {
             {
                 this.menuHeight = (PhoneConfig.fontHeight + (menuPadding << 1));
             }
-            this.menuText = paramRole.stats.getName((byte)0, false);
+            this.menuText = role.stats.getName((byte)0, false);
             this.menuWidth = (PhoneConfig.smallFont.stringWidth(this.menuText) + (menuPadding << 1));
-            ImageManager.drawShape(paramGraphics, panelX, this.menuY, this.menuWidth, this.menuHeight, 3407900, true, 0, 0, PhoneConfig.cornerArc, PhoneConfig.cornerArc);
-            ImageManager.drawShape(paramGraphics, panelX + 1, this.menuY + 1, this.menuWidth - 2, this.menuHeight - 2, 15918516, false, 0, 0, PhoneConfig.cornerArc, PhoneConfig.cornerArc);
-            ImageManager.drawShape(paramGraphics, panelX, this.menuY, this.menuWidth, this.menuHeight, 1579032, false, 0, 0, PhoneConfig.cornerArc, PhoneConfig.cornerArc);
-            paramGraphics.setClip(0, 0, PhoneConfig.width, PhoneConfig.height);
-            paramGraphics.setColor(16644519);
+            ImageManager.drawShape(g, panelX, this.menuY, this.menuWidth, this.menuHeight, 3407900, true, 0, 0, PhoneConfig.cornerArc, PhoneConfig.cornerArc);
+            ImageManager.drawShape(g, panelX + 1, this.menuY + 1, this.menuWidth - 2, this.menuHeight - 2, 15918516, false, 0, 0, PhoneConfig.cornerArc, PhoneConfig.cornerArc);
+            ImageManager.drawShape(g, panelX, this.menuY, this.menuWidth, this.menuHeight, 1579032, false, 0, 0, PhoneConfig.cornerArc, PhoneConfig.cornerArc);
+            g.setClip(0, 0, PhoneConfig.width, PhoneConfig.height);
+            g.setColor(16644519);
             // Anchor 17 is TOP|HCENTER, which centres the name in its box.
-            paramGraphics.drawString(this.menuText, panelX + (this.menuWidth >> 1), this.menuY + menuPadding, Graphics.TOP|Graphics.HCENTER);
+            g.drawString(this.menuText, panelX + (this.menuWidth >> 1), this.menuY + menuPadding, Graphics.TOP|Graphics.HCENTER);
         }
     }
     /**
-     * A null label is skipped. When the flag is set, TextView draws with both black and white.
+     * A null label is skipped. When outlined is set, TextView draws with both black and white.
      * Otherwise plain black text is drawn.
      */
-    public void drawMenuLabels(Graphics paramGraphics, String paramString1, String paramString2, boolean paramBoolean) {
-        paramGraphics.setColor(0);
-        paramGraphics.setClip(0, 0, PhoneConfig.width, PhoneConfig.height);
-        if (paramString1 != null) {
-            if (paramBoolean) {
-                TextView.drawString(paramGraphics, paramString1, 5, PhoneConfig.height - 5, 0, 16777215, Graphics.BOTTOM|Graphics.LEFT);
+    public void drawMenuLabels(Graphics g, String leftLabel, String rightLabel, boolean outlined) {
+        g.setColor(0);
+        g.setClip(0, 0, PhoneConfig.width, PhoneConfig.height);
+        if (leftLabel != null) {
+            if (outlined) {
+                TextView.drawString(g, leftLabel, 5, PhoneConfig.height - 5, 0, 16777215, Graphics.BOTTOM|Graphics.LEFT);
             } else {
-                paramGraphics.drawString(paramString1, 5, PhoneConfig.height - 5, Graphics.BOTTOM|Graphics.LEFT);
+                g.drawString(leftLabel, 5, PhoneConfig.height - 5, Graphics.BOTTOM|Graphics.LEFT);
             }
         }
-        if (paramString2 != null) {
-            if (paramBoolean) {
-                TextView.drawString(paramGraphics, paramString2, PhoneConfig.width - 5, PhoneConfig.height - 5, 0, 16777215, Graphics.BOTTOM|Graphics.RIGHT);
+        if (rightLabel != null) {
+            if (outlined) {
+                TextView.drawString(g, rightLabel, PhoneConfig.width - 5, PhoneConfig.height - 5, 0, 16777215, Graphics.BOTTOM|Graphics.RIGHT);
             } else {
-                paramGraphics.drawString(paramString2, PhoneConfig.width - 5, PhoneConfig.height - 5, Graphics.BOTTOM|Graphics.RIGHT);
+                g.drawString(rightLabel, PhoneConfig.width - 5, PhoneConfig.height - 5, Graphics.BOTTOM|Graphics.RIGHT);
             }
         }
     }
 
-    public void paint(Graphics paramGraphics) {
+    public void paint(Graphics g) {
         byte b = SoundManager.getState(false);
-        ImageManager.drawBox(paramGraphics, 0, 0, PhoneConfig.width, PhoneConfig.height, 0, true);
+        ImageManager.drawBox(g, 0, 0, PhoneConfig.width, PhoneConfig.height, 0, true);
         switch (b) {
             case 1:
-                paramGraphics.setColor(16777215);
-                paramGraphics.drawString("游戏暂停", PhoneConfig.halfWidth, PhoneConfig.halfHeight - 5, Graphics.BOTTOM|Graphics.HCENTER);
-                paramGraphics.drawString("按任意键继续", PhoneConfig.halfWidth, PhoneConfig.halfHeight, Graphics.TOP|Graphics.HCENTER);
+                g.setColor(16777215);
+                g.drawString("游戏暂停", PhoneConfig.halfWidth, PhoneConfig.halfHeight - 5, Graphics.BOTTOM|Graphics.HCENTER);
+                g.drawString("按任意键继续", PhoneConfig.halfWidth, PhoneConfig.halfHeight, Graphics.TOP|Graphics.HCENTER);
                 break;
             case 3:
                 if (SceneManager.currentScene != null) {
-                    SceneManager.currentScene.paint(paramGraphics, 0, 0);
+                    SceneManager.currentScene.paint(g, 0, 0);
                 }
                 // With memory[43] zero only the left label is shown.
                 if (this.scriptRunner.memory[43] == 0) {
-                    drawMenuLabels(paramGraphics, "菜单", null, true); break;
+                    drawMenuLabels(g, "菜单", null, true); break;
                 } else {
-                    drawMenuLabels(paramGraphics, "菜单", "系统", true); break;
+                    drawMenuLabels(g, "菜单", "系统", true); break;
                 }
             case 4:
-                paramGraphics.setColor(16777215);
-                paramGraphics.drawString("读取中...", PhoneConfig.width - 5, PhoneConfig.height - 5, Graphics.BOTTOM|Graphics.RIGHT);
+                g.setColor(16777215);
+                g.drawString("读取中...", PhoneConfig.width - 5, PhoneConfig.height - 5, Graphics.BOTTOM|Graphics.RIGHT);
                 break;
             case 22:
             case 24:
             case 45:
                 if (SceneManager.currentScene != null) {
-                    SceneManager.currentScene.paint(paramGraphics, 0, 0);
+                    SceneManager.currentScene.paint(g, 0, 0);
                 }
                 switch (subState) {
                     case 1:
-                        drawPanel(paramGraphics);
-                        this.gameState.widgetRegistry.draw(paramGraphics, this.scriptRunner.widget, pendingAdvance);
-                        drawUnitName(paramGraphics, this.scriptRunner.speaker);
+                        drawPanel(g);
+                        this.gameState.widgetRegistry.draw(g, this.scriptRunner.widget, pendingAdvance);
+                        drawUnitName(g, this.scriptRunner.speaker);
                         // pendingAdvance reaches draw for a single paint and is then
                         // cleared. One key press therefore advances the widget once.
                         pendingAdvance = 0;
@@ -200,23 +200,23 @@ public class MainCanvas extends Canvas implements Runnable {
                     case 4:
                     case 5:
                         if (optionMenu != null) {
-                            optionMenu.paint(paramGraphics);
+                            optionMenu.paint(g);
                         }
                         break;
                     default:
                         if (this.scriptRunner.memory[43] == 0) {
-                            drawMenuLabels(paramGraphics, "菜单", null, true); break;
+                            drawMenuLabels(g, "菜单", null, true); break;
                         } else {
-                            drawMenuLabels(paramGraphics, "菜单", "系统", true); break;
+                            drawMenuLabels(g, "菜单", "系统", true); break;
                         }
                 }
                 break;
             case 29:
-                battleScreen.paintAt(paramGraphics, 0, 0);
+                battleScreen.paintAt(g, 0, 0);
                 break;
             case 32:
             case 52:
-                this.gameState.imageCache.bufferGraphics = paramGraphics;
+                this.gameState.imageCache.bufferGraphics = g;
                 // In states 32 and 52 the script runs inside paint. imageCache.graphics points at
                 // the paint Graphics first, so the script's drawing goes to the screen.
                 switch (this.scriptRunner.runScript()) {
@@ -229,13 +229,13 @@ public class MainCanvas extends Canvas implements Runnable {
                 break;
             case 53:
                 if (SceneManager.currentScene != null) {
-                    SceneManager.currentScene.paint(paramGraphics, 0, 0);
+                    SceneManager.currentScene.paint(g, 0, 0);
                 }
                 if ((this.scriptRunner.currentCode == null) || (this.scriptRunner.currentHandle == null)) {
                     GameLet.instance.notifyDestroyed();
                     break;
                 }
-                this.gameState.imageCache.bufferGraphics = paramGraphics;
+                this.gameState.imageCache.bufferGraphics = g;
                 // In state 53 the current code is rewound every frame, so runMain replays it from
                 // its start on each paint.
                 this.scriptRunner.currentCode.position = 0;
@@ -254,12 +254,12 @@ public class MainCanvas extends Canvas implements Runnable {
         if (PhoneConfig.touchBar != 0) {
             // The clip is extended by touchHeight because the touch bar image sits below the
             // canvas height.
-            paramGraphics.setClip(0, 0, PhoneConfig.width, PhoneConfig.height + PhoneConfig.touchHeight);
-            paramGraphics.drawImage(this.touchImage, 0, PhoneConfig.height, 0);
+            g.setClip(0, 0, PhoneConfig.width, PhoneConfig.height + PhoneConfig.touchHeight);
+            g.drawImage(this.touchImage, 0, PhoneConfig.height, 0);
         }
     }
 
-    public void keyPressed(int paramInt) {
+    public void keyPressed(int keyCode) {
         switch (SoundManager.getState(false)) {
             case 1:
                 // Any key leaves the pause. Music restarts only when registers[30] is non-zero, as
@@ -277,7 +277,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 }
                 return;
             default:
-                this.gameState.phoneConfig.pressKey(paramInt);
+                this.gameState.phoneConfig.pressKey(keyCode);
                 // registers[2] and registers[3] are the script's pressed and released flags. A
                 // release sets them the other way round.
                 this.scriptRunner.registers[2] = 1;
@@ -473,8 +473,8 @@ public class MainCanvas extends Canvas implements Runnable {
      * memory[1] tells menu.scr how the menu was opened: 0 for key 32, 1 for key 64, 2 for anything
      * else (the system menu passes -1).
      */
-    public void openMenu(int paramInt) {
-        switch (paramInt) {
+    public void openMenu(int key) {
+        switch (key) {
             case 32:
                 this.scriptRunner.memory[1] = 0;
                 break;
@@ -619,16 +619,16 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     // The release is handed to the game loop, which dispatches it after the next frame.
-    public void keyReleased(int paramInt)
+    public void keyReleased(int keyCode)
     {
         // Only one release is buffered. A second release that arrives before the loop flushes the
         // first dispatches the older one at once and keeps the new one, so no release is dropped.
         if (keyHeld) {
             dispatchKey(heldKey);
-            heldKey = paramInt;
+            heldKey = keyCode;
         } else {
             keyHeld = true;
-            heldKey = paramInt;
+            heldKey = keyCode;
         }
     }
 
@@ -641,8 +641,8 @@ public class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void dispatchKey(int paramInt) {
-        this.gameState.phoneConfig.releaseKey(paramInt);
+    public void dispatchKey(int keyCode) {
+        this.gameState.phoneConfig.releaseKey(keyCode);
         this.scriptRunner.registers[2] = 0;
         this.scriptRunner.registers[3] = 1;
         switch (SoundManager.getState(false)) {
@@ -656,19 +656,19 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     // Taps on the touch bar below the canvas become key codes; taps on the play area act as zone 5's key.
-    public void pointerPressed(int paramInt1, int paramInt2) {
+    public void pointerPressed(int x, int y) {
         if (PhoneConfig.touchBar != 0) {
             byte b = 0;
-            if (paramInt2 >= PhoneConfig.height) {
-                if (paramInt1 <= PhoneConfig.touchLeftWidth) {
+            if (y >= PhoneConfig.height) {
+                if (x <= PhoneConfig.touchLeftWidth) {
                     this.pointerZone = 0;
-                } else if (paramInt1 >= PhoneConfig.width - PhoneConfig.touchRightWidth) {
+                } else if (x >= PhoneConfig.width - PhoneConfig.touchRightWidth) {
                     this.pointerZone = 6;
                 } else {
                     // Middle bar zones are numbered from 1 by button width. Example:
                     // touchLeftWidth 40 and touchButtonWidth 32 put x = 100 in zone (60 / 32) + 1
                     // = 2. Results above 5 use zone 6's key.
-                    this.pointerZone = ((paramInt1 - PhoneConfig.touchLeftWidth) / PhoneConfig.touchButtonWidth + 1);
+                    this.pointerZone = ((x - PhoneConfig.touchLeftWidth) / PhoneConfig.touchButtonWidth + 1);
                 }
                 switch (this.pointerZone) {
                     case 0:
@@ -700,11 +700,11 @@ public class MainCanvas extends Canvas implements Runnable {
             keyPressed(b);
         }
     }
-    public void pointerDragged(int paramInt1, int paramInt2) {
-        this.gameState.phoneConfig.setTouchPosition(paramInt1, paramInt2);
+    public void pointerDragged(int x, int y) {
+        this.gameState.phoneConfig.setTouchPosition(x, y);
     }
 
-    public void pointerReleased(int paramInt1, int paramInt2) {
+    public void pointerReleased(int x, int y) {
         byte b = 0;
         if (PhoneConfig.touchBar != 0) {
             // The zone recorded on press is mapped to the same key code for the release.
