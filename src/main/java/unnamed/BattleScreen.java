@@ -385,8 +385,7 @@ public class BattleScreen {
             gameState.enterScript(ref);
             rewindScript(ref);
         }
-        int result = gameState.runIfLoaded(ref.script.scriptName);
-        return result;
+        return gameState.runIfLoaded(ref.script.scriptName);
     }
 
     // restarts the turn delay of every unit

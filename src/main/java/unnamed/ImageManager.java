@@ -219,8 +219,7 @@ public class ImageManager {
         if (refCounts[m1] == 0) {
             images[m1] = loadImage(m1);
         }
-        int[] tmp = refCounts;
-        tmp[m1] = tmp[m1] + 1;
+        refCounts[m1]++;
         return true;
     } 
   }
@@ -229,10 +228,9 @@ public class ImageManager {
     if (isInvalid(m1)) {
         return false;
     } else {
-        int[] tmp = refCounts;
         // At zero the image and its grid are dropped. The count is forced back to 0, so extra
         // releases never leave it negative.
-        if (--tmp[m1] <= 0) {
+        if (--refCounts[m1] <= 0) {
             images[m1] = null;
             refCounts[m1] = 0;
             if (cellGrids[m1] != null) {

@@ -228,8 +228,6 @@ public class ListMenu
         g.setClip(menuX, menuY, menuWidth, menuHeight);
         int i = menuX + 10;
         int j = menuY + 10;
-        int k = i + 2;
-        int l = 0;
         for(int i1 = 0; i1 < rowsPerPage; i1++)
         {
             int j1 = pageOffset + i1;

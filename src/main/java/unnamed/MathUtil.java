@@ -30,9 +30,8 @@ public final class MathUtil {
 	 * @return int 随机数
 	 */
 	public static final int randomBelow(int ceil) {
-		int rand = nextRandom();
 		// ceil must be positive; 0 throws ArithmeticException.
-		return MathUtil.abs(rand % ceil);
+		return MathUtil.abs(nextRandom() % ceil);
 	}
 
 	/**

@@ -158,13 +158,10 @@ public class PopupMenu {
         this.type = arg;
         this.width = 0;
         this.totalHeight = 0;
-        int n2 = 0;
         this.contentWidth = 0;
-        int n20 = 0;
 
         if (this.hasText) {
-            n20 = 3;
-            this.totalHeight = n20 + PhoneConfig.fontHeight * this.lines.length;
+            this.totalHeight = 3 + PhoneConfig.fontHeight * this.lines.length;
             this.totalHeight += 3;
             if (this.lines.length == 1) {
                 this.width = PhoneConfig.smallFont.stringWidth(this.lines[0]) + 20;

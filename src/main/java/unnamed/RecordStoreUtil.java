@@ -41,10 +41,8 @@ public final class RecordStoreUtil {
 	}
 
 	public static RecordStore openStore(String record) {
-		RecordStore rs = null;
 		try {
-			rs = RecordStore.openRecordStore(record, true);
-			return rs;
+			return RecordStore.openRecordStore(record, true);
 		} catch (Exception ex) {
 			return null;
 		}

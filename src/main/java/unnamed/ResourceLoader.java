@@ -81,7 +81,6 @@ public class ResourceLoader {
     public static String[] split(String s, char delim) {
         // Null input returns null. An empty string returns one empty element.
         if(s == null) return null;
-        Object[] sArray = null;
         
         Vector vString = new Vector();
         StringBuffer strBuf = new StringBuffer();
@@ -99,7 +98,7 @@ public class ResourceLoader {
         }
         vString.addElement(strBuf.toString());
         String[] resultArray = new String[vString.size()];
-        vString.copyInto((Object[]) resultArray);
+        vString.copyInto(resultArray);
         return resultArray;
     }
 

@@ -133,11 +133,7 @@ public class Role {
 			effectTime = stream.readLong();
 			effect = MainCanvas.instance.gameState.slotTable.get(animId);
 		}
-		int previousLevel = level;
 		refreshSprite();
-		if (previousLevel == level) {
-		}
-		int i = 0;
 		int statCount = stream.readInt();
 		for (int k = 0; k < statCount; k++) {
 			stats.values[k] = stream.readInt();

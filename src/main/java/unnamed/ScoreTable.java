@@ -11,7 +11,6 @@ public class ScoreTable
 	
 	public int setRgb( int slot, int red, int green, int blue )
 	{
-		Object unused = null;
 		PackedColor entry;
 		if( this.store.containsKey( slot ) )
 		{
@@ -30,7 +29,6 @@ public class ScoreTable
 	
 	public int setValue( int slot, int value )
 	{
-		Object unused = null;
 		PackedColor entry;
 		if( this.store.containsKey( slot ) )
 		{

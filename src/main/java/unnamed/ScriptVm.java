@@ -212,14 +212,12 @@ public class ScriptVm {
         if (currentCode == null || currentCode.instructions == null) {
             return -2;
         }
-        int nextIndex = 0;
         int result = -1;
         while (true) {
             if (currentCode.position >= currentCode.instructions.length)
                 break;
 
-            nextIndex = currentOp();
-            int opType = executeOp(nextIndex);
+            int opType = executeOp(currentOp());
             switch (opType) {
                 case 0:
                 case 2:
@@ -1005,15 +1003,13 @@ public class ScriptVm {
         if (currentCode == null || currentCode.instructions == null) {
             return -1;
         }
-        int nextIndex = 0;
         int opType = 0;
         while (true) {
             if (currentCode.position >= currentCode.instructions.length) {
                 break;
             }
 
-            nextIndex = currentOp();
-            opType = executeOp(nextIndex);
+            opType = executeOp(currentOp());
             switch (opType) {
                 case 0:
                     game.destroyApp(true);
@@ -1302,7 +1298,6 @@ public class ScriptVm {
      * Ops that already moved position return 1, 5 or 6, so the loops do not call this again.
      */
     public void advance() {
-        Script script = this.currentCode;
-        script.position += 2;
+        this.currentCode.position += 2;
     }
 }

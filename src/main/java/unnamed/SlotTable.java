@@ -181,7 +181,6 @@ public class SlotTable {
         int resourceId = 0;
         int slotId = 0;
         int state = 0;
-        int speed = 0;
         boolean loop = false;
         Animation effect = null;
 

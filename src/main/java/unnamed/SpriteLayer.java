@@ -354,7 +354,6 @@ public class SpriteLayer {
 				if(spriteIds[i] == -1) {
 					spriteIds[i] = tmpId--;
 				}
-				Object dummy = null;
 				String tmpString;
 				// 依次读取四个脚本名
 				tmpString = ResourceLoader.readUtf16String(in);

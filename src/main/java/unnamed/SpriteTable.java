@@ -20,8 +20,7 @@ public class SpriteTable
 
     public Trigger getEntry(int i)
     {
-        Integer i1 = new Integer(i);
-        return (Trigger)entries.get(i1);
+        return (Trigger)entries.get(new Integer(i));
     }
 
     public void putEntry(int i, int j, int k, int l, int i1, String s)

@@ -381,7 +381,6 @@ public class TaskGraph
 		this.nodes = new TaskData[ this.size ];
 		this.states = new byte[ this.size ];
 		this.activeIds = new int[ this.size ];
-		int counter = 0;
 
 		for( int i = 0; i < this.size; ++i )
 		{

@@ -333,7 +333,6 @@ public class TextView {
 					// Without a marker list the token is still consumed, but no color is recorded.
 					if (markers != null) {
 						categoryIndex = followChain(categoryIndex, depthValueIdx);
-						Integer.toString(categoryIndex);
 
 						// minX is the line index, minY the column the color starts at, maxY the
 						// marker's own list index, and maxX the color.

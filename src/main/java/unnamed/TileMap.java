@@ -951,7 +951,6 @@ public class TileMap {
 	public void updateDrawQueue() {
 		SortedNode.count = 0;
 		this.drawQueue.clear();
-		int drawCount = 0;
 		if (this.viewRect == null) {
 			this.viewRect = Rect.of(this.viewX, this.viewY, PhoneConfig.width, PhoneConfig.height);
 		} else {
@@ -976,7 +975,6 @@ public class TileMap {
 			if (MathUtil.rectsIntersect(this.viewRect, this.tmpRect)) {
 				this.midLayer.getBounds(i, this.tmpRect2);
 				this.drawQueue.insert(i, (byte) 0, this.tmpRect2.y + this.tmpRect2.height);
-				++drawCount;
 			}
 		}
 
@@ -989,7 +987,6 @@ public class TileMap {
 						this.events.boxes[i].width, this.events.boxes[i].height)) {
 					this.drawQueue.insert(i, (byte) 2,
 							this.events.ys[i] + this.events.boxes[i].y + this.events.boxes[i].height);
-					++drawCount;
 				}
 			}
 		}
@@ -1010,8 +1007,6 @@ public class TileMap {
 			this.drawQueue.insert(this.currentObject.groupId, (byte) 1, this.currentObject.posY);
 		}
 
-		drawCount = 0;
-
 		en = this.placedObjects.elements();
 		while (en.hasMoreElements()) {
 			this.currentObject = (Role) en.nextElement();
@@ -1031,7 +1026,6 @@ public class TileMap {
 				}
 
 				this.drawQueue.insert(this.currentObject.groupId, (byte) 3, this.currentObject.posY);
-				++drawCount;
 			}
 		}
 
@@ -1094,8 +1088,6 @@ public class TileMap {
 				dO_y = this.centerOffsetY - vY;
 			}
 
-			int preShakeX = 0;
-			int preShakeY = 0;
 			int actShakeX;
 			if (this.shaking) {
 				actShakeX = MathUtil.randomRange(0, 4);

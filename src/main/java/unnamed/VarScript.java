@@ -109,7 +109,6 @@ public class VarScript {
 			int length = expressions[i].length;	// 表达式数组的长度
 			int result = resolveValue(expressions[i][index], expressions[i][index + 1]);
 			index += 2;
-			int operator = 0;
 			if (length == 2) {
 				inputs[i] = result;
 			} else {

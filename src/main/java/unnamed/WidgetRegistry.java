@@ -46,9 +46,7 @@ public class WidgetRegistry {
      * Built like getOrCreate but not registered, so remove and clear never release it.
      */
     public TextView createDetached(String name, int x, int y, int width, int height, int maxChars, int charWidth, int lineSpacing, int param0, int clipX, int clipY, int clipWidth, int clipHeight) {
-        TextView view = null;
-        view = new TextView(this.context, name, x, y, width, height, maxChars, charWidth, lineSpacing, 0, -1, 0, -2, false, clipX, clipY, clipWidth, clipHeight);
-        return view;
+        return new TextView(this.context, name, x, y, width, height, maxChars, charWidth, lineSpacing, 0, -1, 0, -2, false, clipX, clipY, clipWidth, clipHeight);
     }
 
 
@@ -70,8 +68,6 @@ public class WidgetRegistry {
         }
 
         if (align != 0) {
-            int j = 0;
-            int k = 0;
             // Selects the vertical anchor bits. VCENTER (2) lifts by half the text height, BOTTOM
             // (32) or BASELINE (64) by all of it, and TOP (16) leaves y.
             switch (align & 0x72) {
