@@ -63,8 +63,8 @@ public class EntityManager {
     public int applyAction(int groupId, int code) {
         current = (Role) this.objects.get(groupId);
         if (code < -1) {
-            int frame = MathUtil.abs(code) - 2;
-            current.sprite.setState(frame, true);
+            int state = MathUtil.abs(code) - 2;
+            current.sprite.setState(state, true);
             return -1;
         }
 

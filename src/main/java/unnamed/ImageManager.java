@@ -317,22 +317,22 @@ public class ImageManager {
   }
 
   // frame 10 or 11 holds the sign glyph for non-negative or negative values
-  public static final void drawNumber(Graphics g1, int m1, int pid, int x1, int y1, boolean flag, int i1, boolean flag1, boolean flag2, int z1) {
+  public static final void drawNumber(Graphics g1, int m1, int value, int x1, int y1, boolean flag, int i1, boolean flag1, boolean flag2, int z1) {
     // flag draws left to right from x1, otherwise right to left ending at x1. i1 is a minimum
     // width, flag1 fills the padding with frame 0, and flag2 adds the sign frame. For 42 with
     // flag2, digits become 2, 4, 10 and j1 is 3.
-    boolean flag3 = pid < 0;
+    boolean negative = value < 0;
     int j1 = 0;
-    if (flag3) {
-      pid = -pid;
+    if (negative) {
+      value = -value;
     }
     // Digits are stored least significant first, so 305 gives 5, 0, 3.
-    for (int k1 = 10; pid >= k1; pid /= k1) {
-        digits[j1++] = pid % 10;
+    for (int radix = 10; value >= radix; value /= radix) {
+        digits[j1++] = value % 10;
     }
-    digits[j1] = pid;
+    digits[j1] = value;
     if (flag2) {
-        if (flag3) {
+        if (negative) {
           digits[++j1] = 11;
         } else {
           digits[++j1] = 10;

@@ -58,7 +58,7 @@ public class MainCanvas extends Canvas implements Runnable {
         instance = this;
         this.gameState = new GameCore(GameLet.instance, instance);
         this.conditionChecker = new SmsSender(GameLet.instance);
-        if ((PhoneConfig.mapFlags > 0) && (PhoneConfig.mapCount == 0)) {
+        if ((PhoneConfig.fullScreen > 0) && (PhoneConfig.mapCount == 0)) {
             setFullScreenMode(true);
         }
         // The touch bar image loads only when touchBar is non-zero. A load failure leaves

@@ -50,7 +50,7 @@ public class PhoneConfig {
      */
     public static int lastMask = 0;
     public static byte mapCount;
-    public static byte mapFlags;
+    public static byte fullScreen;
     public static byte mapMode;
     public static byte touchBar;
     public static Font largeFont;
@@ -392,7 +392,7 @@ public class PhoneConfig {
             PhoneConfig.halfHeight = (short)(PhoneConfig.height >> 1);
             PhoneConfig.mapMode = is.readByte();
             PhoneConfig.mapCount = is.readByte();
-            PhoneConfig.mapFlags = is.readByte();
+            PhoneConfig.fullScreen = is.readByte();
             PhoneConfig.touchBar = is.readByte();
             PhoneConfig.keyCodeE = is.readByte();
             PhoneConfig.keyCodeF = is.readByte();

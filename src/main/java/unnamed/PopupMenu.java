@@ -154,8 +154,8 @@ public class PopupMenu {
      * Call after setText and after all items are added. Text adds 3 pixels above and below its
      * lines.
      */
-    public void measure(byte arg) {
-        this.type = arg;
+    public void measure(byte type) {
+        this.type = type;
         this.width = 0;
         this.totalHeight = 0;
         this.contentWidth = 0;

@@ -12,16 +12,16 @@ public final class Rect {
 	public Rect() {
 	}
 
-	public Rect(int s, int t, int width, int height) {
-		this.x = s;
-		this.y = t;
+	public Rect(int x, int y, int width, int height) {
+		this.x = x;
+		this.y = y;
 		this.width = width;
 		this.height = height;
 	}
 
 	// 创建返回一个 Rect对象
-	public static final Rect of(int s, int t, int width, int height) {
-		return new Rect(s, t, width, height);
+	public static final Rect of(int x, int y, int width, int height) {
+		return new Rect(x, y, width, height);
 	}
 
 	/**

@@ -34,7 +34,7 @@ public class DataGen {
     public static void main(String[] args) throws IOException {
         Out.root = new File(args.length > 0 ? args[0] : "src/main/resources");
         new Out().i(0).i(2).i(16).i(8).i(0).i(ITEM_COUNT).i(ROLE_PLAYER).save("GM.gmp");
-        // screen 176x220 full screen (mapFlags 1), touch bar on (touchBar 1: /touch.png under a
+        // screen 176x220 full screen (fullScreen 1), touch bar on (touchBar 1: /touch.png under a
         // play area made shorter by its height); keys E..W as in DESIGN.md
         Out phone = new Out().b(0).b(0).b(0).b(0).packed("phone").s(176).s(220).b(0).b(0).b(1).b(1);
         for (int key : new int[] {-6, -7, -5, -1, -2, -3, -4, '1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '0', '#'}) {
