@@ -152,6 +152,7 @@ public class MenuTest {
         Emu.hold(RIGHT, 4);
         assertTrue("moved", x != (Integer) Emu.field(player(), "posX"));
         entry(5);                                       // sell the 草药 (1), first in the list
+        assertTrue("sell screen", Emu.waitState(53));
         Emu.key(FIRE);
         assertEquals(count - 1, owned(1));
         Emu.key(SOFT2);
